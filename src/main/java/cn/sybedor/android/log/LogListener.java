@@ -1,0 +1,6 @@
+package cn.sybedor.android.log;
+
+public interface LogListener {
+	
+	void onLog(int level, String tag, String msg, Throwable t);
+}

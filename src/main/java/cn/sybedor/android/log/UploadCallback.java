@@ -1,0 +1,6 @@
+package cn.sybedor.android.log;
+
+public interface UploadCallback {
+	
+	void onUploadResult(boolean succed, String file);
+}

@@ -1,0 +1,20 @@
+package com.ksyun.family;
+
+import android.content.DialogInterface;
+
+/**
+ * Retry button: closes the dialog, then calls the activity's pageDurationParams.
+ */
+class InviteDialogRetryListener implements DialogInterface.OnClickListener {
+	final InviteMemberActivity activity;
+
+	InviteDialogRetryListener(InviteMemberActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		activity.pageDurationParams();
+	}
+}

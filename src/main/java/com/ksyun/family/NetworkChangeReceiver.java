@@ -1,0 +1,36 @@
+package com.ksyun.family;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.sybedor.android.utils.PreferenceStore;
+
+class NetworkChangeReceiver extends BroadcastReceiver {
+    final BasicActivity activity;
+
+    NetworkChangeReceiver(BasicActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Acts only on connectivity broadcasts and ignores every other action. The stored flag is read
+     * before it is overwritten, so the toast depends on what the previous broadcast stored.
+     */
+    public void onReceive(Context context, Intent intent) {
+        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            // A missing noConnectivity extra counts as connected.
+            boolean disconnected = intent.getBooleanExtra("noConnectivity", false);
+            PreferenceStore preferenceStore = PreferenceStore.getInstance(this.activity.getApplicationContext());
+            boolean stillConnected = preferenceStore.getBoolean("network_available", false);
+            if (!stillConnected) {
+                // 只在连接中断时提示一次
+                if (disconnected) {
+                    this.activity.showToast(R.string.msg_network_error);
+                }
+            }
+            this.activity.onConnectivityChanged(disconnected);
+            preferenceStore.editor().putBoolean("network_available", disconnected).commit();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.ksyun.family.babymsg;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.ksyun.family.R;
+import com.ksyun.family.dialog.NoteSubmitCallback;
+
+class CommentSubmitListener implements NoteSubmitCallback {
+	final BabyMessageListActivity activity;
+
+	CommentSubmitListener(BabyMessageListActivity a) {
+		activity = a;
+	}
+
+	@Override
+	public void onSubmit(String note, View sendBtn) {
+		// Offline returns quietly; an empty note shows a prompt and keeps dialog 9004 open.
+		if (!activity.checkNetwork(true)) {
+			return;
+		}
+		if (TextUtils.isEmpty(note)) {
+			activity.showToast(R.string.msg_input_content);
+			return;
+		}
+		activity.dismissDialog(9004);
+		activity.versionChecker.addComment(activity.getApplicationContext(), 
+				activity.getHandler(), activity.accountStore.getAccountValue(),
+				activity.accountStore.getAccountSetting(), 
+				String.valueOf(activity.selectedMessage.getMessageId()), 
+				note, 
+				String.valueOf(activity.selectedMessage.getLastCommentTime()));
+		
+		// pendingComment mirrors the submitted note locally and takes the message's last comment
+		// time and member name, not the current time.
+		activity.pendingComment = new Comment();
+		activity.pendingComment.setContent(note);
+		activity.pendingComment.setCommentTime(activity.selectedMessage.getLastCommentTime());
+		activity.pendingComment.setMemberName(activity.selectedMessage.getMemberName());
+		long mobile = activity.accountStore.getMobile();
+		activity.pendingComment.setMobileNumber(mobile);
+		activity.pendingComment.setUserMobile(activity.accountStore.getUserMobile());
+		// Hides the soft keyboard using the send button's window token.
+		InputMethodManager imm = (InputMethodManager) activity
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(sendBtn.getWindowToken(),
+				InputMethodManager.HIDE_NOT_ALWAYS);
+	}
+
+}

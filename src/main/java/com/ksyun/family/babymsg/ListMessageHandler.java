@@ -1,0 +1,85 @@
+package com.ksyun.family.babymsg;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.ksyun.family.R;
+
+import cn.sybedor.android.log.LogUtil;
+
+class ListMessageHandler extends Handler {
+	final BabyMessageListActivity activity;
+	
+	ListMessageHandler(BabyMessageListActivity a) {
+		activity = a;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		// Loads the message list from the network when connected, otherwise from the cached copy.
+		case 2002:
+			activity.loading = true;
+			String s7 = null;
+			if (activity.checkNetwork(false)) {
+				s7 = activity.getCachedMessages();
+				// The loading view appears only when the empty view is hidden and there is no
+				// cached list to show.
+				if (activity.emptyView.getVisibility() != View.VISIBLE) {
+					if (TextUtils.isEmpty(s7)) {
+						activity.emptyLoadingView.setVisibility(View.VISIBLE);
+					}
+				}
+				String s1 = activity.getCurrentAccount();
+		    	String s2 = activity.getAccountValue(s1);
+		    	String s3 = activity.getAccountSetting(s1);
+				activity.versionChecker.loadMessages(activity.getApplicationContext(), 
+						activity.getHandler(), s2, s3, String.valueOf(-1),
+						activity.pageSize >= 1000 ? 
+								activity.pageSize : 1000);
+				LogUtil.debug("BabyListActivity", "load msgs from network");
+			} else {
+				s7 = activity.getCachedMessages();
+				if (!TextUtils.isEmpty(s7)) {
+					activity.handleMessageList(s7);
+					activity.emptyLoadingView.setVisibility(View.GONE);
+				}
+				LogUtil.debug("BabyListActivity", "load msgs from local");
+			}
+			
+			break;
+		case 2006:
+			activity.loadingView.setVisibility(View.VISIBLE);
+			break;
+		case 2007:
+			activity.loadingView.setVisibility(View.GONE);
+			break;
+		case 2008:
+			activity.listView.onRefreshComplete();
+			break;
+		case 2005:
+			// Turns a message index into a list row by adding 2, so index 0 selects row 2; rows
+			// outside the list are ignored.
+			int position = msg.arg1 + 2;
+			if (position >= 0 && position < activity.messages.size() + 2) {
+				activity.listView.setSelection(position);
+			}
+			break;
+		case 2003:
+			activity.showToast(activity.getString(R.string.save_success, msg.obj));
+			activity.reportEvent(activity.app.getStoredMobile(),
+					"save_message", "success");
+			break;
+		case 2004:
+			activity.showToast(R.string.save_fail);
+			activity.reportEvent(activity.app.getStoredMobile(),
+					"save_message", "fail");
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,63 @@
+package com.ksyun.family.babymsg;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.io.File;
+
+class MediaHandler extends Handler {
+    final BabyMessageAdapter host;
+
+    MediaHandler(BabyMessageAdapter srcHost) {
+        host = srcHost;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        super.handleMessage(message);
+
+        // obj is always treated as a MessageViewHolder.
+        MessageViewHolder holder = (MessageViewHolder) message.obj;
+
+        switch (message.what) {
+        case 1002:
+            // arg1 is the progress and arg2 the position the download started for. A holder
+            // rebound to another row gets its bar hidden instead.
+            if (holder != null && holder.progress == message.arg2 && holder.uploadBar != null){
+            	holder.uploadBar.setVisibility(View.VISIBLE);
+            	holder.uploadBar.setProgress(message.arg1);
+            }
+            else
+                holder.uploadBar.setVisibility(View.INVISIBLE);
+
+            break;
+
+        case 1001:
+            // The finish message is ignored once the holder shows a different row.
+            if (holder == null || holder.progress != message.arg2) {
+                return;
+            }
+
+            if (holder.uploadBar != null) {
+                holder.uploadBar.setVisibility(View.INVISIBLE);
+                
+                String path = message.getData().getString("extra_path");
+                // Opens the video viewer only while the holder is still marked downloading and
+                // "extra_path" names an existing file.
+                if (holder.downloading && !TextUtils.isEmpty(path)) {
+                    File file = new File(path);
+                    if (file != null && file.exists() && file.isFile()) {
+                        Intent pickIt = new Intent(Intent.ACTION_VIEW);
+                        pickIt.setDataAndType(Uri.fromFile(file), "video/*");
+                        host.context.startActivity(pickIt);
+                    }
+                }
+            }
+            break;
+        }
+    }
+}

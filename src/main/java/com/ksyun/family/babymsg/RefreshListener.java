@@ -1,0 +1,20 @@
+package com.ksyun.family.babymsg;
+
+import com.ksyun.family.widget.RefreshCallback;
+
+class RefreshListener implements RefreshCallback {
+	final BabyMessageListActivity activity;
+	
+	RefreshListener(BabyMessageListActivity a) {
+		activity = a;
+	}
+
+	@Override
+	public void onRefresh() {
+		activity.checkNetwork(true);
+    	activity.pageDuration();
+        // 2002 makes the list handler reload from the network or the cache.
+        activity.listHandler.sendEmptyMessage(2002);
+	}
+
+}

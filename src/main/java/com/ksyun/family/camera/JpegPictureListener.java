@@ -1,0 +1,25 @@
+package com.ksyun.family.camera;
+
+import android.hardware.Camera;
+
+/**
+ * Null JPEG data is dropped and nothing is saved. Otherwise SavePhotoTask receives the bytes.
+ */
+class JpegPictureListener implements Camera.PictureCallback {
+	
+	final CameraActivity activity;
+
+	JpegPictureListener(CameraActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onPictureTaken(byte[] data, Camera camera) {
+		if (data != null) {
+			final SavePhotoTask task = new SavePhotoTask(activity, data);
+			task.execute();
+		}
+
+	}
+
+}

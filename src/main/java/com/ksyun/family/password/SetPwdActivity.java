@@ -1,0 +1,85 @@
+package com.ksyun.family.password;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.ksyun.family.R;
+import com.ksyun.family.transfer.TaskResult;
+
+/**
+ * Sets the password: new password entered twice, then sent with the signed-in account's mobile and
+ * token.
+ */
+public class SetPwdActivity extends PwdBaseActivity {
+
+    @Override
+    protected String getReferPage() {
+        return "set_pwd";
+    }
+
+    @Override
+    protected void initTitleBar() {
+        newPwdEdit.setVisibility(View.VISIBLE);
+        verifyPwdEdit.setVisibility(View.VISIBLE);
+        setTitle(R.string.set_password);
+        // showInfo also makes the info text visible.
+        showInfo(R.string.info_set_your_pwd);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+
+        switch (v.getId()) {
+            case R.id.ok: {
+                // The dialog is shown before validation, so the failing branch must dismiss it.
+                showProgressDialog();
+                String newPwd = newPwdEdit.getText().toString();
+                String verifyPwd = verifyPwdEdit.getText().toString();
+                if (checkNewPwdInputs(newPwd, verifyPwd)) {
+                    String currentAccount = getCurrentAccount();
+                    String mobile = getAccountValue(currentAccount);
+                    String token = getAccountSetting(currentAccount);
+                    PwdApi.setPwd(getApplicationContext(), getHandler(),
+                            mobile, token, newPwd);
+                } else {
+                    dismissProgressDialog();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onSuccess(TaskResult result, int type) {
+        dismissProgressDialog();
+
+        switch (type) {
+            case 90210: {
+                setResult(Activity.RESULT_OK);
+                // Sets the account flag to false, the reverse of ClearPwdActivity.
+                setAccountFlag(false);
+                reportPageState(StatsHelper.getMobile(), "set_pwd",
+                        "success");
+
+                finish();
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void handleFailure(TaskResult result, int type) {
+        super.handleFailure(result, type);
+
+        switch (type) {
+            // Only type 90210 is counted as a failed set_pwd; the base handler still runs for
+            // every type.
+            case 90210:
+                reportPageState(StatsHelper.getMobile(), "set_pwd",
+                        "fail");
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.ksyun.family.service;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Fallback config used when no configured class can be loaded.
+ */
+class DefaultServiceConfig extends ServiceConfig {
+
+    DefaultServiceConfig(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getStoragePath() {
+        String defRoot = "Sybedor";
+        File path = new File(Environment.getExternalStorageDirectory(), defRoot);
+        return path.getPath();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.ksyun.family.service;
+
+/**
+ * Posted by scheduleStopCheck() and reruns the idle check once the delay expires.
+ */
+class KeepAliveTask implements Runnable {
+    final KscService service;
+
+    KeepAliveTask(KscService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        service.stopIfIdle();
+    }
+}

@@ -1,0 +1,41 @@
+package com.ksyun.family.service;
+
+import android.app.Notification;
+import android.content.Context;
+
+import cn.sybedor.android.util.StorageUtils;
+
+/**
+ * Base for the class named by the KSC_MID_CONFIG meta-data. Defaults: no notification, no sub
+ * services, idle timeout 0, foreground off.
+ */
+public abstract class ServiceConfig {
+    protected final Context context;
+
+    public ServiceConfig(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Passed on unchanged by KscService when switching to foreground.
+     */
+    public Notification createNotification(KscService service) {
+        return null;
+    }
+
+    public String getStoragePath() {
+        return StorageUtils.getStorageDir(context, false).toString();
+    }
+
+    public String[] getSubServiceNames() {
+        return null;
+    }
+
+    public long getIdleTimeout() {
+        return 0;
+    }
+
+    public boolean isForegroundSupported() {
+        return false;
+    }
+}

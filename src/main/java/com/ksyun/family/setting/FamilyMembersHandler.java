@@ -1,0 +1,42 @@
+package com.ksyun.family.setting;
+
+import android.os.Handler;
+import android.os.Message;
+
+class FamilyMembersHandler extends Handler {
+    final FamilyMembersActivity activity;
+
+    FamilyMembersHandler(FamilyMembersActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            // Offline, the list is kept as is; online it is cleared before querying, so rows
+            // vanish until the reply's parseMembers posts 2001.
+            case 2002: {
+                if (activity.checkNetwork(false)) {
+                    activity.members.clear();
+                    String userKey = activity.getCurrentAccount();
+                    String familyId = activity.getAccountValue(userKey);
+                    String accessKey = activity.getAccountSetting(userKey);
+                    activity.versionChecker.queryMembers(activity.getApplicationContext(),
+                            activity.getHandler(), familyId,
+                            accessKey);
+                }
+                break;
+            }
+
+            case 2001: {
+                // Redraws from the shared members list.
+                activity.adapter.notifyDataSetChanged();
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.ksyun.family.setting;
+
+import com.ksyun.family.sms.SmsSendCallback;
+
+/**
+ * SMS send result: success calls pageDuration, and every failure code shows the same dialog.
+ */
+class MembersCallback implements SmsSendCallback {
+    final FamilyMembersActivity activity;
+
+    MembersCallback(FamilyMembersActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess() {
+        this.activity.pageDuration();
+    }
+
+    @Override
+    public void onFailure(int code) {
+        this.activity.showSendSmsFailDialog();
+    }
+
+}

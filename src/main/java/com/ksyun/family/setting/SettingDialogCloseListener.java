@@ -1,0 +1,19 @@
+package com.ksyun.family.setting;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that only dismisses and changes no activity state.
+ */
+class SettingDialogCloseListener implements DialogInterface.OnClickListener {
+    final SettingActivity activity;
+
+    SettingDialogCloseListener(SettingActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+}

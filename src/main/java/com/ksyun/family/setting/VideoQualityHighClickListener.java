@@ -1,0 +1,20 @@
+package com.ksyun.family.setting;
+
+import android.content.DialogInterface;
+
+class VideoQualityHighClickListener implements DialogInterface.OnClickListener {
+    final SettingActivity activity;
+
+    VideoQualityHighClickListener(SettingActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // Saves quality 1 for this option.
+        this.activity.saveVideoQuality(1, false);
+        // Message 2001 runs pageDuration and pageDurationParams on the handler.
+        activity.handler11.sendEmptyMessage(2001);
+    }
+
+}

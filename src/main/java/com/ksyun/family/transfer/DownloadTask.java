@@ -1,0 +1,111 @@
+package com.ksyun.family.transfer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.ksyun.family.babymsg.BabyMessage;
+import com.ksyun.family.util.BitmapLoader;
+import com.ksyun.family.util.BitmapLruCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.p;
+
+public class DownloadTask extends ReportTask {
+
+    private DownloadListener listener;
+    private String token;
+    private String fileName;
+    private String saveDir;
+    private String url;
+    private boolean cacheAsImage;
+
+    public DownloadTask(Context context, Handler h, int taskId, String t, String fileName, String saveDir, String url, DownloadListener l, boolean cacheAsImage) {
+        super(context, h, taskId);
+        token = t;
+        this.fileName = fileName;
+        this.saveDir = saveDir;
+        File f = new File(saveDir);
+        if (f.exists() || !f.isDirectory()) {
+            f.mkdirs();
+        }
+        listener = l;
+        this.url = url;
+        this.showError = false;
+        this.cacheAsImage = cacheAsImage;
+    }
+
+    @Override
+    protected void performRequest() {
+        InputStream is = null;
+        FileOutputStream fs = null;
+
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(token)) {
+            Log.d("KscDownloadTask", "can not download fileName" + fileName + ",token=" + token);
+        }
+        File tempFile = new File(saveDir + File.separator + fileName + ".temp");
+        try {
+            final File file = new File(saveDir + File.separator + fileName);
+
+            org.apache.http.impl.client.h client = new org.apache.http.impl.client.h();
+            org.apache.http.client.b.c get = new org.apache.http.client.b.c(url);
+            p response = client.a(get);
+            if (response.a().b() == 200) {
+                is = response.b().e();
+
+                fs = new FileOutputStream(tempFile);
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer, 0, 1024)) != -1) {
+                    fs.write(buffer, 0, len);
+                }
+                fs.flush();
+                tempFile.renameTo(file);
+                if (listener != null) {
+                    if (cacheAsImage) {
+                        BitmapLruCache cacheHelper = BitmapLruCache.getInstance();
+                        String accessKey = BabyMessage.stripAccessKey(url);
+                        if (TextUtils.isEmpty(accessKey) || cacheHelper.getBitmap(accessKey) == null) {
+                            BitmapLoader loader = new BitmapLoader(context);
+                            Bitmap bitmap = loader.decodeSampled(file, -1, -1, ImageView.ScaleType.CENTER);
+                            cacheHelper.putBitmap(accessKey, bitmap);
+                        }
+                    }
+
+                    listener.onDownloadSuccess(file.getAbsolutePath());
+                }
+            } else if (listener != null) {
+                listener.onDownloadFailure(url);
+            }
+        } catch (Throwable e1) {
+            e1.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.ksyun.family.transfer;
+
+public enum ErrorType {
+    APP_ERROR, SERVER_ERROR;
+}

@@ -1,0 +1,78 @@
+package com.ksyun.family.transfer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.p;
+import org.json.JSONObject;
+
+public class HttpTask extends ReportTask {
+
+
+    private String url;
+    private Map extraParams;
+    private List params;
+    private HttpHelper requestSigner;
+    private AppInfo httpConfig;
+
+    public HttpTask(Context context, String url, List params, Handler handler, int taskId) {
+        this(context, url, params,handler, taskId, null);
+
+    }
+    public HttpTask(Context context, String url, List params, Handler handler, int taskId, Map extraParams) {
+        super(context, handler, taskId);
+        this.url = url;
+        this.params = params;
+        this.extraParams = extraParams;
+        requestSigner = new HttpHelper();
+        httpConfig = AppInfo.getInstance(this.context);
+    }
+
+    private void handleResponse(String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            if ("ok".equals(json.getString("result"))) {
+                reportSuccess(url);
+            }
+        } catch (Throwable e) {
+            Log.i("KscHttpTask", "report", e);
+        }
+    }
+
+    @Override
+    protected void performRequest() {
+        final TaskResult taskResult = new TaskResult();
+        try {
+            if (null == extraParams) {
+                extraParams = new HashMap();
+            }
+            extraParams.put("yos", String.valueOf("and"));
+            extraParams.put("yov", String.valueOf(httpConfig.osVersion));
+            extraParams.put("yav", httpConfig.versionName);
+            extraParams.put("ycc", String.valueOf(httpConfig.channel));
+
+            p res = requestSigner.post(url, extraParams, params);
+            String responseBody = requestSigner.readResponse(res);
+            taskResult.setCode(res.a().b());
+            taskResult.setData(responseBody);
+            sendResult(10001, taskResult, handler);
+            if (res.a().b() == 200) {
+                handleResponse(responseBody);
+            }
+        } catch (ConnectTimeoutException e) {
+            taskResult.setCode(10002);
+            taskResult.setError(e);
+            taskResult.setErrorType(ErrorType.APP_ERROR);
+        } catch (Throwable e) {
+            taskResult.setError(e);
+            taskResult.setErrorType(ErrorType.APP_ERROR);
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.ksyun.family.util;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.util.LruCache;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
+public class BitmapLruCache extends LruCache<String, Bitmap> {
+    private static BitmapLruCache instance;
+
+    // Get max available VM memory, exceeding this amount will throw an
+    // OutOfMemory exception. Stored in kilobytes as LruCache takes an
+    // int in its constructor.
+    private static final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+
+    // Use 1/8th of the available memory for this memory cache.
+    private static final int cacheSize = maxMemoryKb / 8;
+
+    private BitmapLruCache(int maxMemoryInKB) {
+        super(maxMemoryInKB);
+    }
+
+    public static BitmapLruCache getInstance() {
+        synchronized (BitmapLruCache.class) {
+            if (instance == null) {
+                synchronized (BitmapLruCache.class) {
+                    instance = new BitmapLruCache(cacheSize);
+                }
+            }
+        }
+        return instance;
+    }
+
+    protected int sizeOfBitmap(String k, Bitmap v) {
+        int byteCount = Build.VERSION.SDK_INT >= 12 ? v.getByteCount() / 1024 : super.sizeOf(k, v);
+        return byteCount;
+    }
+
+    @Override
+    protected int sizeOf(String k, Bitmap v) {
+        return sizeOfBitmap(k, v);
+    }
+}
