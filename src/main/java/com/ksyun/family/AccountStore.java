@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 /**
  * The shared store holds the current "mobile". Each account's data lives in a store keyed by that
@@ -23,7 +23,7 @@ public class AccountStore {
 	public void saveMobile(String carrierNumber) {
 		if (!TextUtils.isEmpty(carrierNumber)) {
 			PreferenceStore pref = PreferenceStore.getInstance(context);
-			SharedPreferences.Editor edit = pref.getEditor();
+			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("mobile", carrierNumber);
 			edit.commit();
 		}
@@ -92,7 +92,7 @@ public class AccountStore {
 	public void setAppellation(String appellation) {
 		String mobile = getMobile();
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		SharedPreferences.Editor edit = pref.getEditor();
+		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("appellation", appellation);
 		edit.commit();
 	}
@@ -100,7 +100,7 @@ public class AccountStore {
 	public void setFamilyName(String familyName) {
 		String mobile = getMobile();
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		SharedPreferences.Editor edit = pref.getEditor();
+		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("family_name", familyName);
 		edit.commit();
 	}
@@ -111,7 +111,7 @@ public class AccountStore {
 	 */
 	public void clearAccount(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		SharedPreferences.Editor edit = pref.getEditor();
+		SharedPreferences.Editor edit = pref.edit();
 		edit.remove("mobile");
 		edit.remove("family_id");
 		edit.remove("token");
@@ -127,7 +127,7 @@ public class AccountStore {
 	public void saveAccount(String mobile, String familyId, String token, String appellation, String familyName, long memberId) {
 		saveMobile(mobile);
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		SharedPreferences.Editor edit = pref.getEditor();
+		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("mobile", mobile);
 		edit.putString("family_id", familyId);
 		edit.putLong("member_id", memberId);
@@ -143,7 +143,7 @@ public class AccountStore {
 	public void setNoPassword(boolean noPwd) {
 		String mobile = getMobile();
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		SharedPreferences.Editor edit = pref.getEditor();
+		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("no_pwd", noPwd);
 		edit.commit();
 	}

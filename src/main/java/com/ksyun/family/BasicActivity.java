@@ -33,7 +33,7 @@ import android.widget.TextView;
 import cn.sybedor.android.log.AbsReport;
 import cn.sybedor.android.log.LogUtil;
 import cn.sybedor.android.log.ReportStore;
-import cn.sybedor.android.utils.NetworkUtil;
+import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.adapter.MenuGridAdapter;
@@ -222,8 +222,8 @@ public abstract class BasicActivity extends Activity implements
      * Preferences are stored per account. This one is keyed by the mobile the caller passes in.
      */
     protected void clearMessagesJson(String mobile) {
-        SharedPreferences.Editor prefs = PreferenceStore.get(this, mobile)
-                .editor();
+        SharedPreferences.Editor prefs = PreferenceStore.getInstance(this, mobile)
+                .edit();
         prefs.remove("msgs_json");
         prefs.commit();
     }
@@ -234,14 +234,14 @@ public abstract class BasicActivity extends Activity implements
      */
     protected void saveLastestId(int lastestCmdId) {
         String mobile = app.getStoredMobile();
-        SharedPreferences.Editor prefs = PreferenceStore.get(
-                getApplicationContext(), mobile).editor();
+        SharedPreferences.Editor prefs = PreferenceStore.getInstance(
+                getApplicationContext(), mobile).edit();
         prefs.putInt("lastest_id", lastestCmdId);
         prefs.commit();
     }
 
     protected int getLastestId() {
-        PreferenceStore prefs = PreferenceStore.get(getApplicationContext(),
+        PreferenceStore prefs = PreferenceStore.getInstance(getApplicationContext(),
                 app.getStoredMobile());
         return prefs.getInt("lastest_id", -1);
     }
@@ -251,22 +251,22 @@ public abstract class BasicActivity extends Activity implements
      */
     protected void saveMembersJson(String json) {
         String mobile = getCurrentAccount();
-        SharedPreferences.Editor prefs = PreferenceStore.get(
-                getApplicationContext(), mobile).editor();
+        SharedPreferences.Editor prefs = PreferenceStore.getInstance(
+                getApplicationContext(), mobile).edit();
         prefs.putString("members_json", json);
         prefs.commit();
     }
 
     protected void clearMembersJson(String mobile) {
-        SharedPreferences.Editor prefs = PreferenceStore.get(this, mobile)
-                .editor();
+        SharedPreferences.Editor prefs = PreferenceStore.getInstance(this, mobile)
+                .edit();
         prefs.remove("members_json");
         prefs.commit();
     }
 
     public void saveVideoQuality(int quality, boolean tipReset) {
-        SharedPreferences.Editor prefs = PreferenceStore.get(
-                getApplicationContext(), getCurrentAccount()).editor();
+        SharedPreferences.Editor prefs = PreferenceStore.getInstance(
+                getApplicationContext(), getCurrentAccount()).edit();
         prefs.putInt("video_quality", quality);
         prefs.commit();
         if (tipReset) {
@@ -303,7 +303,7 @@ public abstract class BasicActivity extends Activity implements
      * first. Otherwise the stored 0 or 1 is used directly.
      */
     public void captureVideo(int request) {
-        PreferenceStore prefs = PreferenceStore.get(getApplicationContext(),
+        PreferenceStore prefs = PreferenceStore.getInstance(getApplicationContext(),
                 getCurrentAccount());
         int quality = prefs.getInt("video_quality", -1);
         if (quality < 0) {
@@ -461,7 +461,7 @@ public abstract class BasicActivity extends Activity implements
      * missing.
      */
     public boolean checkNetwork(boolean required) {
-        boolean available = NetworkUtil.isNetworkAvailable(getApplicationContext());
+        boolean available = NetworkUtils.isNetworkAvailable(getApplicationContext());
         if (!available && required) {
             showToast(R.string.msg_network_unavailable);
         }
@@ -798,7 +798,7 @@ public abstract class BasicActivity extends Activity implements
     // checks at most once a day unless forced
     protected void checkVersion(boolean force) {
         PreferenceStore prefs = PreferenceStore
-                .get(this);
+                .getInstance(this);
         long lastCheckTime = prefs.getLong(
                 "last_check_version_time", 0);
         final long currentTime = System.currentTimeMillis();
@@ -807,7 +807,7 @@ public abstract class BasicActivity extends Activity implements
         if (force || (currentTime > lastCheckTime + 86400000)) {
             versionChecker.checkUpdate(getApplicationContext(),
                     getHandler());
-            prefs.editor()
+            prefs.edit()
                     .putLong("last_check_version_time",
                             currentTime).commit();
         }

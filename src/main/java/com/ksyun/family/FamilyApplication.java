@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.base.BaseApplication;
 import com.ksyun.family.builder.LocalDatabase;
@@ -124,7 +124,7 @@ public class FamilyApplication extends BaseApplication {
     }
 
     protected String loadMobile() {
-        return PreferenceStore.getPreferences(getApplicationContext()).getString("mobile", null);
+        return PreferenceStore.getInstance(getApplicationContext()).getString("mobile", null);
     }
 
     public NotificationHelper getPushHelper() {

@@ -160,7 +160,7 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 
 			String signature = getAccountSetting(account);
 
-			VersionChecker.initFamily(getApplicationContext(),
+			versionChecker.initFamily(getApplicationContext(),
 					getHandler(), phone, babyName, String.valueOf(gender), signature, roleName);
 			break;
 		}

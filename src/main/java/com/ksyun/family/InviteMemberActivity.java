@@ -120,7 +120,7 @@ public class InviteMemberActivity extends BasicActivity implements
 		String signature = getAccountSetting(account);
 
 		// Sends the whole list, including members without a phone.
-		VersionChecker.inviteMembers(getApplicationContext(),
+		versionChecker.inviteMembers(getApplicationContext(),
 				getHandler(), phone, signature, members);
 	}
 
@@ -309,7 +309,7 @@ public class InviteMemberActivity extends BasicActivity implements
 			String phone = getAccountValue(account);
 
 			String signature = getAccountSetting(account);
-			VersionChecker.requestSmsText(getApplicationContext(),
+			versionChecker.requestSmsText(getApplicationContext(),
 					getHandler(), phone, signature);
 		}
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.babymsg.BabyMessageListActivity;
 import com.ksyun.family.transfer.TaskResult;
@@ -181,7 +181,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 			// Without network, the app enters offline only if a token is stored for the typed
 			// mobile. This check runs before the number is validated.
 			if (!checkNetworkOrPrompt()) {
-				String token = PreferenceStore.getAccountPreferences(
+				String token = PreferenceStore.getInstance(
 						getApplicationContext(), mobile).getString("token", null);
 				if (!TextUtils.isEmpty(token))
 					enterOfflineMode();
@@ -198,7 +198,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 			// onResume send the same 2001.
 			handler3.sendEmptyMessageDelayed(2001, 10 * 1000);
 			getCurrentAccount();
-			VersionChecker.login(getApplicationContext(),
+			versionChecker.login(getApplicationContext(),
 					getHandler(), mobile, FamilyApplication.initProcessInfo().getMobile());
 			break;
 		}

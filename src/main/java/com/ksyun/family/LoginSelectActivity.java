@@ -239,11 +239,11 @@ public class LoginSelectActivity extends AccountActivity {
                         break;
                     }
                     if (!TextUtils.isEmpty(deviceId)) {
-                        FileUploader.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
+                        versionChecker.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
                                 AnalyticsTracker.getCurrentAccount());
                     } else if (TextUtils.isEmpty(smsCode) || TextUtils.isEmpty(mobile)) {
                         this.showToast(R.string.msg_quick_register_fail);
-                        FileUploader.requestRegisterCode(this, getHandler());
+                        versionChecker.requestRegisterCode(this, getHandler());
                     } else {
                         this.showProgressDialog();
                         retryCount = 0;
@@ -271,7 +271,7 @@ public class LoginSelectActivity extends AccountActivity {
         // registration takes the SMS path instead.
         this.deviceId = PhoneUtils.normalizePhone(TelephonyUtils.getPhoneNumber(this.getApplicationContext()));
         // Fetched at start so mobile and smsCode can be ready before the quick-register tap.
-        FileUploader.requestRegisterCode(this, getHandler());
+        versionChecker.requestRegisterCode(this, getHandler());
         LoginStateManager.addListener(loginListener);
         checkVersion(false);
     }

@@ -23,7 +23,7 @@ class LoginSelectHandler extends Handler {
 			break;
 		case 2002:
 			activity.versionChecker.submitRegistration(
-					activity.getApplicationContext(),
+					activity.getApplicationContext(), activity.getHandler(),
 					activity.getCurrentAccount(), null, activity.app.getDeviceId());
 			break;
 		}

@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
-import cn.sybedor.android.preference.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.babymsg.BabyMessageListActivity;
 import com.ksyun.family.data.AppInfoReport;
@@ -74,7 +74,7 @@ public class LogoActivity extends AccountActivity {
         // Offline, a saved token for the account opens the message list directly with an offline
         // notice. With no token the user goes to login select.
         if (!checkNetwork(false)) {
-            String token = PreferenceStore.getNamed(this.getApplicationContext(), account).getString(
+            String token = PreferenceStore.getInstance(this.getApplicationContext(), account).getString(
                     "token", null);
             if (TextUtils.isEmpty(token)) {
                 this.pageDurationParams();
@@ -87,7 +87,7 @@ public class LogoActivity extends AccountActivity {
             } else {
                 // Online with a stored account value, logs in with the token as request 9999.
                 // Success opens the message list; failure falls back to login select.
-                FileUploader.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
+                versionChecker.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
                         FamilyApplication.getInstance().getMobile(), 9999);
             }
         }
@@ -150,7 +150,7 @@ public class LogoActivity extends AccountActivity {
     }
 
     private boolean isFirstTimeGuide() {
-        SharedPreferences prefs = PreferenceStore.getDefault(this);
+        SharedPreferences prefs = PreferenceStore.getInstance(this);
         // Defaults to true, so the guide shows until the flag is stored as false.
         return prefs.getBoolean("first_time_guide", true);
     }

@@ -3,7 +3,7 @@ package com.ksyun.family;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.data.AppInfoReport;
 
@@ -22,7 +22,7 @@ class LogoInitTask extends AsyncTask<Void, Void, Void> {
 		// The flag is committed before the shortcut and logger steps, so this block runs at most
 		// once even if those steps fail.
 		if (pref.getBoolean("first_time_launch", true)) {
-			SharedPreferences.Editor edit = pref.getEditor();
+			SharedPreferences.Editor edit = pref.edit();
 			edit.putBoolean("first_time_launch", false);
 			edit.commit();
 			activity.createShortcut();

@@ -30,7 +30,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                 }
             }
             this.activity.onConnectivityChanged(disconnected);
-            preferenceStore.editor().putBoolean("network_available", disconnected).commit();
+            preferenceStore.edit().putBoolean("network_available", disconnected).commit();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.sybedor.android.preference.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.babymsg.BabyMessageListActivity;
 import com.ksyun.family.data.AppInfoReport;
@@ -168,14 +168,14 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
                 } else {
                     this.showProgressDialog();
                     final FamilyApplication app = FamilyApplication.getInstance();
-                    FileUploader.registerWithCode(this.getApplicationContext(),
+                    versionChecker.registerWithCode(this.getApplicationContext(),
                             this.getHandler(), mobile, app.getMobile(),
                             verifyCode, mobile + System.currentTimeMillis());
                 }
                 break;
             case R.id.send_phone_code:
                 this.showProgressDialog();
-                FileUploader.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
+                versionChecker.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
                 break;
         }
     }
@@ -188,7 +188,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
         sendCodeButton = (Button) this.findViewById(R.id.send_phone_code);
         infoBottom = (TextView) this.findViewById(R.id.info_bottom);
         // Preferences are named by the mobile, so each number keeps its own send time.
-        prefs = PreferenceStore.getNamed(this.getApplicationContext(), mobile);
+        prefs = PreferenceStore.getInstance(this.getApplicationContext(), mobile);
         long current = System.currentTimeMillis();
         // On opening, a code is sent automatically unless one was sent less than 60 s ago; in that
         // case the countdown resumes instead.
@@ -197,7 +197,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
             sendCodeButton.setText(R.string.get_phone_code);
             infoBottom.setVisibility(View.INVISIBLE);
             infoBottom.setText(null);
-            FileUploader.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
+            versionChecker.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
         } else {
             countdownHandler.sendEmptyMessage(1000);
             infoBottom.setText(getString(R.string.info_send_verify_code, mobile));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.transfer.TaskResult;
 import com.ksyun.family.util.ViewState;
@@ -48,7 +48,7 @@ public class UserGuideActivity extends BasicActivity {
 	private void pageDuration() {
 		PreferenceStore pref = PreferenceStore
 				.getInstance(getApplicationContext());
-		pref.getEditor().putBoolean("first_time_guide", false).commit();
+		pref.edit().putBoolean("first_time_guide", false).commit();
 		Intent intent = new Intent(this, LoginSelectActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

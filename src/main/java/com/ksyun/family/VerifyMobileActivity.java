@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.sybedor.android.prefs.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.transfer.TaskResult;
 import com.ksyun.family.util.JsonUtils;
@@ -157,15 +157,13 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 				return;
 			}
 			showProgressDialog();
-			versionChecker.submitVerifyCode(getApplicationContext(),
-			        getCurrentAccount(), verifyCode, mobile);
-			versionChecker.requestVerifyCode(getApplicationContext(), getCurrentAccount(),
+			versionChecker.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(),
 					mobile, app.getDeviceId(), verifyCode);
 			break;
 			
 		case R.id.send_phone_code:
 			showProgressDialog();
-			versionChecker.requestVerifyCode(getApplicationContext(), getCurrentAccount(), mobile);
+			versionChecker.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(), mobile);
 			break;
 		}
 	}

@@ -14,6 +14,7 @@ import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.android.utils.HttpUtils;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.StorageUtils;
+import cn.sybedor.android.utils.SystemProperties;
 import cn.sybedor.android.utils.ZipUtils;
 
 import java.io.BufferedReader;
@@ -120,7 +121,7 @@ public class LogController implements LogListener {
 		File zipFile = new File(logFile.getParent(), doname);
 		try {
 			ZipUtils.zip(zipFile, logFiles);
-			String url = "http://log-upload.example:8080/checkup.do?type=android";
+			String url = SystemProperties.get("ksc.log.upload.url", "http://log-upload.example:8080/checkup.do?type=android");
 			HttpUtils.uploadFile(url, "Filedata", zipFile);
 			
 			callback.onUploadResult(true, zipFile.getName());
@@ -164,7 +165,7 @@ public class LogController implements LogListener {
 			return ;
 		
 		String content = "";
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			content = report.buildReport(context, account);
 			InetAddress dst = InetAddress
 					.getByName("analysis.example");

@@ -18,6 +18,10 @@ public final class LogUtil {
 		return printLog(Log.DEBUG, tag, msg, null);
 	}
 	
+	public static int debug(String tag, String msg, Throwable t) {
+		return printLog(Log.DEBUG, tag, msg, t);
+	}
+	
 	public static int info(String tag, String msg) {
 		return printLog(Log.INFO, tag, msg, null);
 	}

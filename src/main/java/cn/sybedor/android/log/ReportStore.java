@@ -3,9 +3,9 @@ package cn.sybedor.android.log;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.sybedor.android.utils.ContextUtils;
-import cn.sybedor.android.utils.InfoType;
-import cn.sybedor.android.utils.NetworkHelper;
+import cn.sybedor.android.utils.EnvInfo;
+import cn.sybedor.android.utils.EnvKey;
+import cn.sybedor.android.utils.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -110,7 +110,7 @@ public class ReportStore {
 				s.replaceAll("\n", "\u001b");
 				s.replaceAll("\r", "\u001b");
 				result = s;
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				LogUtil.warn("ReportFactory", "Failed save report. type:"
 						+ report.type, e);
 			}
@@ -123,10 +123,10 @@ public class ReportStore {
 	 * stored.
 	 */
 	public void send(AbsReport report) {
-		if (report.isUdpDirectSend() && NetworkHelper.isNetworkAvailable(context)) {
+		if (report.isUdpDirectSend() && NetworkUtils.isNetworkAvailable(context)) {
 			sendUdp(report);
 		}
-		if (report.isTcpDirectSend() && NetworkHelper.isNetworkAvailable(context)) {
+		if (report.isTcpDirectSend() && NetworkUtils.isNetworkAvailable(context)) {
 			sendTcp(report);
 		}
 		if (report.isNeedStore()) {
@@ -255,8 +255,8 @@ public class ReportStore {
 	 * no longer than the package.
 	 */
 	private static String getProcessSuffix(Context context) {
-		String processName = ContextUtils.getInfo(context, InfoType.PROCESS_NAME);
-		String appPackage = ContextUtils.getInfo(context, InfoType.APP_PACKAGE);
+		String processName = EnvInfo.get(context, EnvKey.PROCESS_NAME);
+		String appPackage = EnvInfo.get(context, EnvKey.APP_PACKAGE);
 		int dpLen = appPackage == null ? 0 : appPackage.length();
 		return (processName == null || processName.length() <= dpLen) ?
 				"" : processName.substring(dpLen + 1);

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
-import cn.sybedor.android.utils.NetworkHelper;
+import cn.sybedor.android.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -307,7 +307,7 @@ public class ReportWriter extends Handler {
 
 	private void sendUdpPacket(AbsReport report) throws IOException {
 		// Network state is checked again because it may have changed while the message was queued.
-		if (report != null && report.isUdpDirectSend() && NetworkHelper.isNetworkAvailable(context)) {
+		if (report != null && report.isUdpDirectSend() && NetworkUtils.isNetworkAvailable(context)) {
 			String data = report.getSendStr(context, true);
 			DatagramSocket udpSock = new DatagramSocket();
 			try {

@@ -3,6 +3,7 @@ package cn.sybedor.android.log;
 import android.content.Context;
 
 import cn.sybedor.android.utils.HttpUtils;
+import cn.sybedor.android.utils.SystemProperties;
 
 final class TcpSender extends Thread {
 
@@ -22,7 +23,7 @@ final class TcpSender extends Thread {
 		// ends the loop.
 		while (tryCount < 3) {
 			try {
-				HttpUtils.sendData("http://info.example", data, "client; android");
+				HttpUtils.sendData(SystemProperties.get("ksc.report.url", "http://info.example"), data, "client; android");
 				tryCount = 3;
 			} catch (Throwable e) {
 				LogUtil.info("ReportWriter", "Failed send tcp data.", e);

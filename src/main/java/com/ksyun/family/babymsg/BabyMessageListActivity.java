@@ -497,13 +497,13 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	 */
 	protected String getMessagesJson() {
 		String account = getCurrentAccount();
-		cn.sybedor.android.c.n store = cn.sybedor.android.c.n.a(getApplicationContext(), account);
+		cn.sybedor.android.utils.PreferenceStore store = cn.sybedor.android.utils.PreferenceStore.getInstance(getApplicationContext(), account);
 		return store.getString("msgs_json", null);
 	}
 
 	private void saveMessagesJson(String json) {
 		String account = getCurrentAccount();
-		SharedPreferences.Editor editor = cn.sybedor.android.c.n.a(this, account).a();
+		SharedPreferences.Editor editor = cn.sybedor.android.utils.PreferenceStore.getInstance(this, account).edit();
 		editor.putString("msgs_json", json);
 		editor.commit();
 	}
@@ -623,7 +623,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 							cursor.moveToFirst();
 							int idx = cursor.getColumnIndex(proj[0]);
 							String path = cursor.getString(idx);
-							cn.sybedor.android.c.f.a(new File(path),new File(destName),new File(path).length());
+							cn.sybedor.android.utils.FileUtils.copy(new File(path),new File(destName),new File(path).length());
 							cursor.close();
 						}
 					}
@@ -732,7 +732,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		String account = getCurrentAccount();
 		String bolckName = getAccountValue(account);
 		String ticket = getAccountSetting(account);
-		MessageRequests.requestAccountInfo(getApplicationContext(), getHandler(), bolckName, ticket);
+		versionChecker.requestAccountInfo(getApplicationContext(), getHandler(), bolckName, ticket);
 	}
 	
 	/**
@@ -744,7 +744,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		String account = getCurrentAccount();
 		String bolckName = getAccountValue(account);
 		String ticket = getAccountSetting(account);
-		MessageRequests.queryCount(getApplicationContext(), getHandler(), bolckName, ticket, String.valueOf(mToken), REQUEST_GET_REQUESTS_COUNT);
+		versionChecker.queryCount(getApplicationContext(), getHandler(), bolckName, ticket, String.valueOf(mToken), REQUEST_GET_REQUESTS_COUNT);
 	}
 
 
@@ -753,7 +753,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		String account = getCurrentAccount();
 		String blockName = getAccountValue(account);
 		String ticket = getAccountSetting(account);
-		MessageRequests.createMessage(getApplicationContext(), getHandler(), blockName, ticket, desc, action, addition,
+		versionChecker.createMessage(getApplicationContext(), getHandler(), blockName, ticket, desc, action, addition,
 				path, chTime, savTime);
 	}
 
@@ -773,7 +773,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
 			getCurrentAccount();
-			MessageRequests.downloadMedia(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
+			versionChecker.downloadMedia(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
 					"video/mpeg", new DownloadCompleteListener(this, msg));
 		}
 	}
@@ -961,22 +961,22 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	 * Returns -1 when no guide state has been stored.
 	 */
 	final int getShownGuide() {
-		cn.sybedor.android.c.n store = cn.sybedor.android.c.n.a(getApplicationContext());
+		cn.sybedor.android.utils.PreferenceStore store = cn.sybedor.android.utils.PreferenceStore.getInstance(getApplicationContext());
 		return store.getInt("shown_guide", -1);
 	}
 
 	private void setShownGuide(int status) {
-		SharedPreferences.Editor editor = cn.sybedor.android.c.n.a(getApplicationContext()).a();
+		SharedPreferences.Editor editor = cn.sybedor.android.utils.PreferenceStore.getInstance(getApplicationContext()).edit();
 		editor.putInt("shown_guide", status).commit();
 	}
 
 	private boolean isFirstTime() {
-		cn.sybedor.android.c.n store = cn.sybedor.android.c.n.a(this);
+		cn.sybedor.android.utils.PreferenceStore store = cn.sybedor.android.utils.PreferenceStore.getInstance(this);
 		boolean isFirstTime = store.getBoolean("first_time", true);
 		if (isFirstTime) {
-			SharedPreferences.Editor editor = store.a();
+			SharedPreferences.Editor editor = store.edit();
 			editor.putBoolean("first_time", false).commit();
-			cn.sybedor.android.log.b.c("BabyListActivity", "is frist time");
+			cn.sybedor.android.log.LogUtil.debug("BabyListActivity", "is frist time");
 		}
 		return isFirstTime;
 	}
@@ -990,7 +990,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		String account = getCurrentAccount();
 		String blockName = getAccountValue(account);
 		String ticket = getAccountSetting(account);
-		MessageRequests.queryCount(getApplicationContext(), getHandler(), blockName, ticket, String.valueOf(mToken), REQUEST_GET_MESSAGE_COUNT);
+		versionChecker.queryCount(getApplicationContext(), getHandler(), blockName, ticket, String.valueOf(mToken), REQUEST_GET_MESSAGE_COUNT);
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class BabyMessageTimelineActivity extends BasicActivity  {
 		boolean show = prefs.getBoolean("shown_mask", true);
 		// The flag is cleared on the first visit even when the timeline is not empty. After that
 		// the mask never appears.
-		prefs.editor().putBoolean("shown_mask", false).commit();
+		prefs.edit().putBoolean("shown_mask", false).commit();
 		return show && emptyView.getVisibility() == View.VISIBLE;
 	}
 	

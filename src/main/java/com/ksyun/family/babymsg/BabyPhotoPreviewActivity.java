@@ -197,7 +197,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         // The same dstName goes into both the upload and the image URL, so the two must stay in
         // step.
         String dstName = System.currentTimeMillis() + ".jpeg";
-        MessageRequests.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", pid, 90081);
+        versionChecker.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", pid, 90081);
 
         // Each side takes the larger of the fixed minimum and the shared size. Example: imageWidth
         // 480 gives 640, and imageWidth 720 gives 720.
@@ -208,8 +208,8 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         babyMessage.setThumbnailUrl(url + "&KSSAccessKeyId=");
         Log.d("BabyNodeActivity", url);
 
-        File dest = new File(FamilyDirs.getStorageDir() + cn.sybedor.android.c.p.a(url));
-        cn.sybedor.android.c.f.a(file, dest, file.length());
+        File dest = new File(FamilyDirs.getStorageDir() + cn.sybedor.android.utils.Md5Utils.getMd5(url));
+        cn.sybedor.android.utils.FileUtils.copy(file, dest, file.length());
     }
 
     /**
@@ -246,7 +246,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         sentMessage.setCreateTime(TimeUtils.dateFormat.format(new Date(System.currentTimeMillis())));
         sentMessage.setCustomSizeImageUrl(babyMessage.getCustomSizeImageUrl());
         sentMessage.setThumbnailUrl(babyMessage.getThumbnailUrl());
-        MessageRequests.createMessage(getApplicationContext(), getHandler(), token, didNo, audioUrl, imageUrl, videoUrl, text, videoDuration, audioDuration);
+        versionChecker.createMessage(getApplicationContext(), getHandler(), token, didNo, audioUrl, imageUrl, videoUrl, text, videoDuration, audioDuration);
     }
 
     private BabyMessage sentMessage;
@@ -272,7 +272,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         String token = getAccountValue(eid);
         String pid = getAccountSetting(eid);
         String dstName = file.getName();
-        MessageRequests.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", pid, 90082);
+        versionChecker.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", pid, 90082);
     }
 
     @Override
@@ -412,7 +412,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
 
             // pick new photo
             File file = new File(filePath);
-            cn.sybedor.android.c.f.a(file, tempFile, file.length());
+            cn.sybedor.android.utils.FileUtils.copy(file, tempFile, file.length());
 
             // The copy into tempFile may fail, so its existence is checked before loading.
             if (tempFile == null || !tempFile.exists())

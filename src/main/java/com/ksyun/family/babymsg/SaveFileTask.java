@@ -5,7 +5,7 @@ import android.os.Message;
 
 import java.io.File;
 
-import cn.sybedor.android.util.FileUtils;
+import cn.sybedor.android.utils.FileUtils;
 
 class SaveFileTask extends AsyncTask<Void, Void, Boolean> {
 	private File sourceFile;

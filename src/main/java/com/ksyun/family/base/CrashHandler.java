@@ -14,10 +14,10 @@ import java.util.Date;
  * temp log that the next launch uploads, then calls the app hook and the previous handler.
  */
 class CrashHandler implements Thread.UncaughtExceptionHandler {
-    final FamilyApplication2 app;
+    final BaseApplication app;
     private final Thread.UncaughtExceptionHandler defaultHandler;
 
-    public CrashHandler(FamilyApplication2 application, Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler) {
+    public CrashHandler(BaseApplication application, Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler) {
         this.app = application;
         this.defaultHandler = defaultUncaughtExceptionHandler;
     }
@@ -25,12 +25,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
         LogUtil.error("UncaughtException-" + thread.getName(), e.getMessage(), e);
-        if (FamilyApplication2.debug) {
+        if (BaseApplication.debug) {
             PrintStream writer = null;
             try {
                 // Append mode, so the debug log keeps every crash.
                 writer = new PrintStream(new FileOutputStream(
-                        FamilyApplication2.crashLogPath, true), false);
+                        BaseApplication.crashLogPath, true), false);
                 writer.print("#====== ");
                 writer.print(new Date().toGMTString());
                 writer.println(" ======");
@@ -58,7 +58,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
             // 509 == 0775 (rwxrwxr-x)
-            FileUtils.setPermissions(FamilyApplication2.crashLogPath, 509, 0, 0);
+            FileUtils.setPermissions(BaseApplication.crashLogPath, 509, 0, 0);
         }
 
         PrintStream tmpWriter = null;

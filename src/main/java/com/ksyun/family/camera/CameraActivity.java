@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.sybedor.android.log.LogUtil;
-import cn.sybedor.android.util.FileUtils;
-import cn.sybedor.android.util.SdCardUtils;
+import cn.sybedor.android.utils.FileUtils;
+import com.ksyun.family.util.StorageUtils;
 
 import com.ksyun.family.BasicActivity;
 import com.ksyun.family.R;
@@ -129,7 +129,7 @@ public class CameraActivity extends BasicActivity implements
 		try {
 			photoFile = new File(photoDir, "camera.jpg");
 			if (photoFile.exists() || !photoFile.isFile()) {
-				FileUtils.reset(photoFile);
+				FileUtils.delete(photoFile);
 			}
 			bos = new BufferedOutputStream(new FileOutputStream(photoFile));
 			bos.write(data);
@@ -390,7 +390,7 @@ public class CameraActivity extends BasicActivity implements
 	final void takePicture() {
 		state = CameraState.SNAPSHOT_IN_PROGRESS;
 		snapshotStartTime = System.currentTimeMillis();
-		if (!SdCardUtils.isAvailable()) {
+		if (!StorageUtils.isExternalStorageMounted()) {
 			showToast(R.string.sdcard_invalid);
 			return;
 		}

@@ -2,7 +2,7 @@ package com.ksyun.family.log;
 
 import android.os.Environment;
 
-import cn.sybedor.android.c.q;
+import cn.sybedor.android.utils.SystemProperties;
 
 import com.ksyun.family.data.FamilyAbsReport;
 
@@ -25,7 +25,7 @@ public class CrashReport extends FamilyAbsReport {
      * Built once when the class loads, so a later change of the external storage directory is not
      * picked up.
      */
-    public static String CRASH_TEMP_LOG = q.a("ksc.app.log.crash.tmp",
+    public static String CRASH_TEMP_LOG = SystemProperties.get("ksc.app.log.crash.tmp",
             Environment.getExternalStorageDirectory() + "/.ksc_crash_log.tmp");
 
     public CrashReport(String appVersion, String userName, String logInfo) {

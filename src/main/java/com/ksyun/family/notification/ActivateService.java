@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.sybedor.android.c.n;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.AccountStore;
 import com.ksyun.family.LogoActivity;
@@ -117,8 +117,8 @@ public class ActivateService extends IntentService {
         int hour = Integer.valueOf(format.format(new Date(currentTime)));
         // 18 - 21
         if (hour >= 18 && hour <= 21) {
-            n musSp = n
-                    .a(getApplicationContext(), mobile);
+            PreferenceStore musSp = PreferenceStore
+                    .getInstance(getApplicationContext(), mobile);
             String membersJson = musSp.getString("members_json", null);
             String messagesJson = musSp.getString("msgs_json", null);
 

@@ -44,7 +44,7 @@ public class ClearPwdActivity extends PwdBaseActivity {
                     String currentAccount = getCurrentAccount();
                     String mobile = getAccountValue(currentAccount);
                     String token = getAccountSetting(currentAccount);
-                    PwdApi.clearPwd(getApplicationContext(), getHandler(), mobile, token,
+                    versionChecker.clearPwd(getApplicationContext(), getHandler(), mobile, token,
                             newPwd);
                 } else {
                     dismissProgressDialog();

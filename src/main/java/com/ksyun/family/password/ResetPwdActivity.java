@@ -65,14 +65,14 @@ public class ResetPwdActivity extends PwdBaseActivity {
                 String token = getAccountSetting(currentAccount);
                 if (notForceReset) {
                     if (checkResetPwdInputs(oldPwd, newPwd, verifyPwd)) {
-                        PwdApi.changePwd(getApplicationContext(), getHandler(),
+                        versionChecker.changePwd(getApplicationContext(), getHandler(),
                                 mobile, token, oldPwd, newPwd);
                     } else {
                         dismissProgressDialog();
                     }
                 } else {
                     if (checkNewPwdInputs(newPwd, verifyPwd)) {
-                        PwdApi.resetPwd(getApplicationContext(), getHandler(),
+                        versionChecker.resetPwd(getApplicationContext(), getHandler(),
                                 mobile, token, this.mobile,
                                 verifyCode, newPwd);
                     } else {

@@ -40,7 +40,7 @@ public class SetPwdActivity extends PwdBaseActivity {
                     String currentAccount = getCurrentAccount();
                     String mobile = getAccountValue(currentAccount);
                     String token = getAccountSetting(currentAccount);
-                    PwdApi.setPwd(getApplicationContext(), getHandler(),
+                    versionChecker.setPwd(getApplicationContext(), getHandler(),
                             mobile, token, newPwd);
                 } else {
                     dismissProgressDialog();

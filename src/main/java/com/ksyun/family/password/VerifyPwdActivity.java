@@ -44,7 +44,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                 showProgressDialog();
                 String pwd = newPwdEdit.getText().toString();
                 if (checkPwdNotEmpty(pwd)) {
-                    PwdApi.verifyPwd(getApplicationContext(), getHandler(),
+                    versionChecker.verifyPwd(getApplicationContext(), getHandler(),
                             mobile, pwd,
                             FamilyApplication.getInstance().getMobile());
                 } else {

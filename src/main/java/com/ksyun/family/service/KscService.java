@@ -13,9 +13,9 @@ import android.support.v4.app.ab;
 import android.text.TextUtils;
 
 import cn.sybedor.android.log.LogUtil;
-import cn.sybedor.android.util.ApplicationHolder;
-import cn.sybedor.android.util.PropertyUtils;
-import cn.sybedor.android.util.ReflectUtils;
+import cn.sybedor.android.utils.ContextHolder;
+import cn.sybedor.android.utils.SystemProperties;
+import cn.sybedor.android.utils.ReflectUtils;
 
 import com.ksyun.family.provider.KssProvider;
 import com.ksyun.family.service.subservice.ReportService;
@@ -39,7 +39,7 @@ public class KscService extends ab implements SubService {
     /**
      * Read once per process, when the class is loaded.
      */
-    private static final boolean midLogEnabled = PropertyUtils.getBoolean("ksc.mid.log.serv", false);
+    private static final boolean midLogEnabled = SystemProperties.getBoolean("ksc.mid.log.serv", false);
     /**
      * Starts at -1 so the first monitor id is 0. The value -1 means "no monitor".
      */
@@ -100,7 +100,7 @@ public class KscService extends ab implements SubService {
      * Calls the static createProvider(KssProvider, String) of the named sub service class. Returns
      * null for an empty name, a missing method or a failing call. Throws for an unknown name.
      */
-    public static Collection createProvider(String serviceName, KssProvider provider, String extra) {
+    public static Collection createSubServiceProvider(String serviceName, KssProvider provider, String extra) {
         if (TextUtils.isEmpty(serviceName)) {
             return null;
         }
@@ -531,7 +531,7 @@ public class KscService extends ab implements SubService {
     public void onCreate() {
         super.onCreate();
         config = ServiceConfigFactory.getConfig(this);
-        ApplicationHolder.init(getApplication());
+        ContextHolder.init(getApplication());
         // Guards against a second create without an intervening destroy.
         if (!started) {
             started = true;

@@ -20,13 +20,13 @@ class KscServiceHandler extends Handler {
             case 21000: {
                     SubService receiver = (SubService) msg.obj;
                     Intent intent = msg.getData().getParcelable("KscService.INTENT");
-                    service.onSendAction(receiver, intent);
+                    KscService.access$500(service, receiver, intent);
                 }
                 break;
             // 21001 expects the Intent itself in obj.
             case 21001: {
                     Intent intent = (Intent) msg.obj;
-                    service.onSendEvent(intent);
+                    KscService.access$400(service, intent);
                 }
                 // falls through
             default:

@@ -30,7 +30,7 @@ public class NamedHandler extends  Handler {
         } finally {
             // Runs in finally so each startMonitor is always paired with finishMonitor, even when
             // dispatch throws.
-            KscService.finishMonitor(idf);
+            KscService.access$200(idf);
         }
     }
 }

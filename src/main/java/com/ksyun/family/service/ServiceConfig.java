@@ -3,7 +3,7 @@ package com.ksyun.family.service;
 import android.app.Notification;
 import android.content.Context;
 
-import cn.sybedor.android.util.StorageUtils;
+import cn.sybedor.android.utils.StorageUtils;
 
 /**
  * Base for the class named by the KSC_MID_CONFIG meta-data. Defaults: no notification, no sub
@@ -24,7 +24,7 @@ public abstract class ServiceConfig {
     }
 
     public String getStoragePath() {
-        return StorageUtils.getStorageDir(context, false).toString();
+        return StorageUtils.getAppDir(context, false).toString();
     }
 
     public String[] getSubServiceNames() {

@@ -91,7 +91,7 @@ public class ServiceManagerClient {
      * 将服务增加到 服务关联进程中
      * @param service 
      */
-    public void addService2(IBinder service) {
+    public void addService(IBinder service) {
         // Registers under the binder's own interface descriptor. RemoteException is logged;
         // IllegalStateException from requireManager propagates.
         try {
@@ -104,7 +104,7 @@ public class ServiceManagerClient {
     /**
      * 清除服务，只有采用了服务关联进程才可以进行调用
      */
-    public void clearAll2(){
+    public void clearAll(){
         // Works only with the in-process manager; a proxy obtained through binding is rejected.
         IServiceManager manager = requireManager();
         if (!(manager instanceof ServiceManagerNative)) {

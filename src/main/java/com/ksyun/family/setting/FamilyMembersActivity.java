@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.sybedor.android.preference.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 /**
  * 
@@ -450,7 +450,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         // 初始化成员数据，有本地缓存时先显示缓存，延迟1秒再与服务器同步
         String userKey = getCurrentAccount();
         // The per-account cache written by parseMembers under "members_json".
-        String messages = PreferenceStore.getPreferences(getApplicationContext(), userKey)
+        String messages = PreferenceStore.getInstance(getApplicationContext(), userKey)
                 .getString("members_json", null);
         if (!TextUtils.isEmpty(messages)) {
             parseMembers(messages);

@@ -13,7 +13,7 @@ import com.ksyun.family.BasicActivity;
 import com.ksyun.family.R;
 import com.ksyun.family.transfer.TaskResult;
 
-import cn.sybedor.android.preference.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 /**
  * 设置界面
@@ -40,7 +40,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
      * 显示当前视频质量设置
      */
     final void pageDurationParams() {
-        SharedPreferences pref = PreferenceStore.getPreferences(getApplicationContext(),
+        SharedPreferences pref = PreferenceStore.getInstance(getApplicationContext(),
                 getCurrentAccount());
         // 0 shows low, 1 shows high; anything else, including the -1 for a missing key, shows the
         // select-before-record text.

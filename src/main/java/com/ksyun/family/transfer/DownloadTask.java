@@ -72,7 +72,7 @@ public class DownloadTask extends ReportTask {
                     if (cacheAsImage) {
                         BitmapLruCache cacheHelper = BitmapLruCache.getInstance();
                         String accessKey = BabyMessage.stripAccessKey(url);
-                        if (TextUtils.isEmpty(accessKey) || cacheHelper.getBitmap(accessKey) == null) {
+                        if (!TextUtils.isEmpty(accessKey) && cacheHelper.getBitmap(accessKey) == null) {
                             BitmapLoader loader = new BitmapLoader(context);
                             Bitmap bitmap = loader.decodeSampled(file, -1, -1, ImageView.ScaleType.CENTER);
                             cacheHelper.putBitmap(accessKey, bitmap);

@@ -57,8 +57,6 @@ public class ErrorMessages {
 				R.string.ERROR_CODE_SERVER_UPDATING);
 		errorStrings.put(900,
 				R.string.ERROR_CODE_NO_PASSWORD);
-		errorStrings.put(10001,
-				R.string.ERROR_CODE_HOST_CONNECT_REFUSED);
 		errorStrings.put(10002,
 				R.string.ERROR_CODE_HOST_CONNECT_TIMEOUT);
 		errorStrings.put(570,

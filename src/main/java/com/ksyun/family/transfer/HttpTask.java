@@ -69,9 +69,11 @@ public class HttpTask extends ReportTask {
             taskResult.setCode(10002);
             taskResult.setError(e);
             taskResult.setErrorType(ErrorType.APP_ERROR);
+            sendResult(10000, taskResult, handler);
         } catch (Throwable e) {
             taskResult.setError(e);
             taskResult.setErrorType(ErrorType.APP_ERROR);
+            sendResult(10000, taskResult, handler);
         }
     }
 

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.sybedor.android.log.ReportStore;
-import cn.sybedor.android.util.NetworkUtils;
-import cn.sybedor.android.util.PreferenceStore;
+import cn.sybedor.android.utils.NetworkUtils;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.data.EventReport;
 
@@ -90,7 +90,7 @@ public abstract class ReportTask extends AsyncTask<Void, Void, Void> {
 	 * event report.
 	 */
 	protected String loadMobile() {
-		return PreferenceStore.getPreferences(context).getString("mobile", null);
+		return PreferenceStore.getInstance(context).getString("mobile", null);
 	}
 
 	protected boolean showError = true;

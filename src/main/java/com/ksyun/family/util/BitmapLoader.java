@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import cn.sybedor.android.compat.SdkCompat;
+import cn.sybedor.android.utils.SdkCompat;
 import cn.sybedor.android.log.LogUtil;
 
 public class BitmapLoader {

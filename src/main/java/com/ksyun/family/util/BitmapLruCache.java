@@ -3,7 +3,7 @@ package com.ksyun.family.util;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class BitmapLruCache extends LruCache<String, Bitmap> {
@@ -40,5 +40,18 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
     @Override
     protected int sizeOf(String k, Bitmap v) {
         return sizeOfBitmap(k, v);
+    }
+
+    public Bitmap getBitmap(String key) {
+        return get(key);
+    }
+
+    /**
+     * A null bitmap (a file that did not decode) is not cached.
+     */
+    public void putBitmap(String key, Bitmap bitmap) {
+        if (bitmap != null) {
+            put(key, bitmap);
+        }
     }
 }

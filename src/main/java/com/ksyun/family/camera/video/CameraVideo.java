@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cn.sybedor.android.util.PreferenceStore;
+import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.R;
 import com.ksyun.family.BasicActivity;
@@ -106,7 +106,7 @@ public class CameraVideo extends BasicActivity {
      */
     private void saveFlashMode(String flashMode) {
         // Stored per account under "flash_mode"; commit writes synchronously.
-        SharedPreferences.Editor editor = PreferenceStore.getPreferences(
+        SharedPreferences.Editor editor = PreferenceStore.getInstance(
                 getApplicationContext(), getCurrentAccount()).edit();
         editor.putString("flash_mode",
                 flashMode);
@@ -149,7 +149,7 @@ public class CameraVideo extends BasicActivity {
      */
     private String loadFlashMode() {
         // Returns off when nothing has been saved for this account.
-        return PreferenceStore.getPreferences(
+        return PreferenceStore.getInstance(
                 getApplicationContext(), getCurrentAccount()).getString(
                 "flash_mode", Camera.Parameters.FLASH_MODE_OFF);
     }

@@ -13,6 +13,7 @@ import cn.sybedor.android.log.ReportStore;
 import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.android.utils.HttpUtils;
 import cn.sybedor.android.utils.NetworkUtils;
+import cn.sybedor.android.utils.SystemProperties;
 
 import com.ksyun.family.service.KscService;
 import com.ksyun.family.service.ServiceConfig;
@@ -193,7 +194,7 @@ public class ReportService extends IReportService$Stub implements SubService {
 			try {
 				String tag = mFactory.getLogName(logFile);
 				if (!TextUtils.isEmpty(tag) && mFactory.moveToSendFile(logFile, tag)) {
-                    FileUtils.deleteFile(logFile);
+                    FileUtils.delete(logFile);
 				}
 			} catch (Throwable e) {
 				LogUtil.warn(LOG_TAG, "Failed cover log file: "
@@ -229,7 +230,7 @@ public class ReportService extends IReportService$Stub implements SubService {
 			for (File waitSend : waitSends) {
 				try {
 					// On failure delete is skipped, so the file stays queued for the next send.
-					HttpUtils.postFile(SEND_URL, waitSend, SEND_USERAGENT, true);
+					HttpUtils.postFile(SystemProperties.get("ksc.report.url", SEND_URL), waitSend, SEND_USERAGENT, true);
 					if (mReportLogExistDuration > 0 && f.exists() && f.isDirectory()) {
 		        		FileUtils.copyFile(waitSend, new File(f, waitSend.getName()));
 	        		}
@@ -245,7 +246,7 @@ public class ReportService extends IReportService$Stub implements SubService {
 			if(f.exists() && f.isDirectory()){
 				File[] delteFiles = f.listFiles(mFileFilter);
 				for (File file : delteFiles) {
-					FileUtils.deleteFile(file);
+					FileUtils.delete(file);
 				}
 			}
 		}

@@ -52,6 +52,17 @@ public class ScheduleService implements SubService{
      * Used both as the shortest alarm delay and as the keep-alive that needKeepService reports.
      */
     private static final long SERVICE_KEEPER_DURATION = 1 * 60 * 1000;
+    private static final String PREF_NAME = "ScheduleService";
+
+    public ScheduleService(KscService service) {
+        this.service = service;
+        this.tasks = new ArrayList();
+        this.preferences = service.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        Intent intent = new Intent(service, KscService.class);
+        intent.setAction(ACTION_EXECUTE);
+        this.alarmIntent = PendingIntent.getService(service, ACTION_EXECUTE.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
     
     private String getTaskKey(ScheduleTask task) {
         return PREF_KEY_TASK_TIME + task.getClass().getName();
@@ -100,7 +111,7 @@ public class ScheduleService implements SubService{
      * Next alarm is the earliest latest+interval across tasks, floored at now plus 1 minute (dev)
      * or 10 minutes.
      */
-    private void scheduleAlarm(boolean isDev) {
+    void scheduleAlarm(boolean isDev) {
         long current = System.currentTimeMillis();
         long next = Long.MAX_VALUE;
         ScheduleTask task;

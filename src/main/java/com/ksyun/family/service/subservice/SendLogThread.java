@@ -16,7 +16,7 @@ class SendLogThread extends Thread {
             setName("Thread-send_report");
             service.doCheckSendData();
         } catch (Throwable e) {
-            LogUtil.w("ReportService", "Failed when send report.", e);
+            LogUtil.warn("ReportService", "Failed when send report.", e);
         } finally {
             // Reset under mLocker even after a Throwable, so mSending never stays true and blocks
             // a later send.

@@ -16,7 +16,7 @@ class StoreLogThread extends Thread {
             setName("Thread-cover_report");
             service.doCheckStoreData();
         } catch (Throwable e) {
-            LogUtil.w("ReportService", "Failed when cover report.", e);
+            LogUtil.warn("ReportService", "Failed when cover report.", e);
         } finally {
             // Reset under mLocker even after a Throwable, so mConverting never stays true and
             // blocks a later conversion.

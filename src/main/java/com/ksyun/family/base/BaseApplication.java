@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-public class FamilyApplication2 extends Application implements ServiceManagerListener {
+public class BaseApplication extends Application implements ServiceManagerListener {
     /**
      * Both values are read once at class load from system properties. The crash log defaults to
      * ksc_crash.log on external storage.
