@@ -124,7 +124,7 @@ public abstract class BasicActivity extends Activity implements
         app = (FamilyApplication) getApplication();
         this.versionChecker = FamilyApi.getInstance(getApplicationContext(),
                 app);
-        this.familyService = app.getServiceManager();
+        this.familyService = app.getAppComponent();
         this.reporter = ReportStore.getInstance(this);
         this.appConfig = BitmapLruCache.getInstance();
         this.toaster = new ToastHelper(getApplicationContext());
@@ -839,8 +839,8 @@ public abstract class BasicActivity extends Activity implements
             MenuDialogBuilder builder = new MenuDialogBuilder(this);
             dialog = builder.setTitleRes(R.string.share_to)
                     .setCancelButton(R.string.cancel, null).build();
-            ((MenuDialog) dialog).setAdapter(adapter);
-            ((MenuDialog) dialog).setOnItemClickListener(shareItemListener);
+            ((MenuDialog) dialog).setAdapter2(adapter);
+            ((MenuDialog) dialog).setOnItemClickListener2(shareItemListener);
             break;
         case ALERT_DIALOG:
             break;

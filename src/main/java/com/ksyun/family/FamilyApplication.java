@@ -102,7 +102,7 @@ public class FamilyApplication extends BaseApplication {
         return database;
     }
 
-    public AppInfo uploadCrashLog() {
+    public AppInfo getAppInfo() {
         return dataManager;
     }
 

@@ -78,7 +78,7 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 		switch (requestCode) {
 		// The same request code 90120 is matched in onSuccess.
 		case 90120:
-			reportEvent(AnalyticsTracker.getInstance(), "init_family", "fail");
+			reportEvent(getCurrentAccount(), "init_family", "fail");
 			break;
 		default:
 			break;
@@ -96,14 +96,14 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 
 		switch (requestCode) {
 		case 90120:
-			AnalyticsTracker.setBabyName(babyNameInput.getText().toString());
+			accountStore.setFamilyName(babyNameInput.getText().toString());
 
 			Intent baby = new Intent(FamilyInitActivity.this, InviteMemberActivity.class);
 			baby.putExtra("extra_role", role);
 			// This activity finishes with RESULT_OK when InviteMemberActivity returns RESULT_OK
 			// for request 1001.
 			startActivityForResult(baby, 1001);
-			reportEvent(AnalyticsTracker.getInstance(), "init_family", "success");
+			reportEvent(getCurrentAccount(), "init_family", "success");
 			break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.ksyun.family;
 import android.content.DialogInterface;
 
 /**
- * Positive button: closes the dialog, then calls pageDuration on the invite activity.
+ * Positive button: closes the dialog, then calls enterMessageList on the invite activity.
  */
 class InviteDialogConfirmListener implements DialogInterface.OnClickListener {
 	final InviteMemberActivity activity;
@@ -15,6 +15,6 @@ class InviteDialogConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.pageDuration();
+		activity.enterMessageList();
 	}
 }

@@ -3,7 +3,7 @@ package com.ksyun.family;
 import android.content.DialogInterface;
 
 /**
- * Retry button: closes the dialog, then calls the activity's pageDurationParams.
+ * Retry button: closes the dialog, then calls the activity's submitMembers.
  */
 class InviteDialogRetryListener implements DialogInterface.OnClickListener {
 	final InviteMemberActivity activity;
@@ -15,6 +15,6 @@ class InviteDialogRetryListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.pageDurationParams();
+		activity.submitMembers();
 	}
 }

@@ -37,7 +37,7 @@ public class InviteMemberActivity extends BasicActivity implements
 	private ParentRole role;
 	LayoutInflater inflater;
 
-	protected ArrayList members = new ArrayList();
+	protected ArrayList<Member> members = new ArrayList<Member>();
 	int editIndex = -1;
 
 	private Handler handler2 = new MemberListHandler(InviteMemberActivity.this);
@@ -162,8 +162,8 @@ public class InviteMemberActivity extends BasicActivity implements
 		super.handleFailure(result, requestCode);
 		switch (requestCode) {
 		case 90060:
-			reportEvent(AnalyticsTracker.getInstance(), "invite_members", "fail");
-			reportEvent(AnalyticsTracker.getInstance(), "create_member", "fail");
+			reportEvent(getCurrentAccount(), "invite_members", "fail");
+			reportEvent(getCurrentAccount(), "create_member", "fail");
 			break;
 		}
 	}
@@ -180,8 +180,8 @@ public class InviteMemberActivity extends BasicActivity implements
 			sendInviteSms();
 			// Reports both events once per member, so three members give three pairs.
 			for (Member m : (ArrayList<Member>) members) {
-				reportEvent(AnalyticsTracker.getInstance(), "invite_members", "success");
-				reportEvent(AnalyticsTracker.getInstance(), "create_member", "success");
+				reportEvent(getCurrentAccount(), "invite_members", "success");
+				reportEvent(getCurrentAccount(), "create_member", "success");
 			}
 			break;
 		// Reads data.sms into pageKey. An empty value or a parse error keeps the previous pageKey,
@@ -314,8 +314,8 @@ public class InviteMemberActivity extends BasicActivity implements
 		}
 
 		setTitle(R.string.invite_member);
-		// The receiver's callback is set statically to this activity's callback.
-		SmsReceiver.setCallback(callback);
+		// The receiver's callback is set to this activity's callback.
+		smsReceiver.setListener(callback);
 	}
 
 }

@@ -31,7 +31,7 @@ class InviteSubmitListener implements View.OnClickListener {
             activity.dismissProgressDialog();
             this.activity.showToast(R.string.msg_no_send_member);
         } else {
-            activity.pageDurationParams();
+            activity.submitMembers();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 2001 calls pageDurationParams on the login activity. Other codes are ignored.
+ * Message 2001 calls resetLoginButton on the login activity. Other codes are ignored.
  */
 class LoginHandler extends Handler {
 	final LoginActivity activity;
@@ -19,7 +19,7 @@ class LoginHandler extends Handler {
 		default:
 			break;
 		case 2001:
-			activity.pageDurationParams();
+			activity.resetLoginButton();
 			break;
 		}
 	}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Entry screen offering normal registration, quick registration and login. It finishes itself once
  * a child screen started for result returns RESULT_OK.
  */
-public class LoginSelectActivity extends AccountActivity {
+public class LoginSelectActivity extends ActionReceiverActivity {
     Handler handler = new LoginSelectHandler(this);
     private String mobile;
     private String smsCode;
@@ -176,7 +176,7 @@ public class LoginSelectActivity extends AccountActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setLogger(new AppInfoReport(this, AnalyticsTracker.getCurrentAccount(), "register"));
+                setLogger(new AppInfoReport(this, getCurrentAccount(), "register"));
                 break;
         }
     }
@@ -240,7 +240,7 @@ public class LoginSelectActivity extends AccountActivity {
                     }
                     if (!TextUtils.isEmpty(deviceId)) {
                         versionChecker.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
-                                AnalyticsTracker.getCurrentAccount());
+                                getCurrentAccount());
                     } else if (TextUtils.isEmpty(smsCode) || TextUtils.isEmpty(mobile)) {
                         this.showToast(R.string.msg_quick_register_fail);
                         versionChecker.requestRegisterCode(this, getHandler());
@@ -272,7 +272,7 @@ public class LoginSelectActivity extends AccountActivity {
         this.deviceId = PhoneUtils.normalizePhone(TelephonyUtils.getPhoneNumber(this.getApplicationContext()));
         // Fetched at start so mobile and smsCode can be ready before the quick-register tap.
         versionChecker.requestRegisterCode(this, getHandler());
-        LoginStateManager.addListener(loginListener);
+        smsReceiver.setListener(loginListener);
         checkVersion(false);
     }
 }

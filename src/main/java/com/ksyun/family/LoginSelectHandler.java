@@ -3,6 +3,9 @@ package com.ksyun.family;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.sybedor.android.utils.EnvInfo;
+import cn.sybedor.android.utils.EnvKey;
+
 /**
  * 2001 means the SMS send failed: hide progress and toast. 2002 follows a successful send and
  * submits registration with the device id.
@@ -24,7 +27,8 @@ class LoginSelectHandler extends Handler {
 		case 2002:
 			activity.versionChecker.submitRegistration(
 					activity.getApplicationContext(), activity.getHandler(),
-					activity.getCurrentAccount(), null, activity.app.getDeviceId());
+					activity.getCurrentAccount(), null,
+					EnvInfo.get(activity.getApplicationContext(), EnvKey.DEVICE_ID));
 			break;
 		}
 	}

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Splash screen that decides where launch goes: login select, the user guide, the offline message
  * list, or token login.
  */
-public class LogoActivity extends AccountActivity {
+public class LogoActivity extends ActionReceiverActivity {
     ImageView logoView;
     ScaleAnimation logoAnimation;
     Handler handler = new LogoHandler(this);
@@ -88,7 +88,7 @@ public class LogoActivity extends AccountActivity {
                 // Online with a stored account value, logs in with the token as request 9999.
                 // Success opens the message list; failure falls back to login select.
                 versionChecker.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
-                        FamilyApplication.getInstance().getMobile(), 9999);
+                        FamilyApplication.initProcessInfo().getMobile(), 9999);
             }
         }
     }
@@ -241,7 +241,7 @@ public class LogoActivity extends AccountActivity {
         if (firstReleaseTags != null && firstReleaseTags.length > 0) {
             for (int i = 0; i < firstReleaseTags.length; i++) {
                 String tag = firstReleaseTags[i];
-                if (!TextUtils.isEmpty(tag) && TextUtils.equals(tag, AppConfig.channel)) {
+                if (!TextUtils.isEmpty(tag) && TextUtils.equals(tag, app.dataManager.channel)) {
                     firstReleaseView.setVisibility(View.VISIBLE);
                     firstReleaseView.setImageResource(R.drawable.market);
                     break;

@@ -29,6 +29,10 @@ public class Member implements Parcelable {
         return appellation;
     }
 
+    public int getRole() {
+        return role;
+    }
+
     public void setRole(int role) {
         this.role = role;
     }

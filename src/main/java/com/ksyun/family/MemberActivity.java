@@ -18,7 +18,7 @@ import com.ksyun.family.util.PhoneUtils;
  * Form to add or edit a member. It returns the member in extra_member with RESULT_OK, and
  * extra_need_invite tells the caller whether a new phone needs an invite.
  */
-public class MemberActivity extends BaseActivity implements View.OnClickListener {
+public class MemberActivity extends BasicActivity implements View.OnClickListener {
     private EditText appellationInput;
     private EditText phoneInput;
     private Member member;
@@ -119,7 +119,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                             this.showToast(R.string.msg_select_contact_fail);
                         } else {
                             phoneInput.setText(phone);
-                            this.reportEvent(AnalyticsTracker.getCurrentAccount(), "pick_contacts", new String[0]);
+                            this.reportEvent(getCurrentAccount(), "pick_contacts", new String[0]);
                         }
                     }
                     break;
@@ -171,7 +171,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 contract.setAction(Intent.ACTION_PICK);
                 contract.setData(ContactsContract.Contacts.CONTENT_URI);
                 this.startActivityForResult(contract, 1001);
-                this.reportEvent(AnalyticsTracker.getCurrentAccount(), "click_pick_contacts", new String[0]);
+                this.reportEvent(getCurrentAccount(), "click_pick_contacts", new String[0]);
                 break;
         }
     }

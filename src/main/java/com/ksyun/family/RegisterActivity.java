@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Registration step that sends an SMS verification code to extra_mobile, then registers with the
  * code the user enters.
  */
-public class RegisterActivity extends AccountActivity implements View.OnClickListener {
+public class RegisterActivity extends ActionReceiverActivity implements View.OnClickListener {
     /**
      * Static, so every instance in the process shares the 60 s resend lock. It is also stored as
      * REG_MMS_TIME in the per-mobile preferences.
@@ -70,7 +70,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
         super.handleFailure(result, requestId);
         switch (requestId) {
             case 90100:
-                reportEvent(AnalyticsTracker.getCurrentAccount(), "get_verify_code",
+                reportEvent(getCurrentAccount(), "get_verify_code",
                         "fail");
                 break;
         }
@@ -107,7 +107,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setLogger(new AppInfoReport(this, AnalyticsTracker.getCurrentAccount(), "register"));
+                setLogger(new AppInfoReport(this, getCurrentAccount(), "register"));
                 break;
             case 90100:
                 // The send time is recorded only on success, so a failed send leaves the countdown
@@ -115,7 +115,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
                 lastSendTime = System.currentTimeMillis();
                 prefs.edit().putLong("REG_MMS_TIME", lastSendTime).commit();
                 countdownHandler.sendEmptyMessage(1000);
-                reportEvent(AnalyticsTracker.getCurrentAccount(), "get_verify_code",
+                reportEvent(getCurrentAccount(), "get_verify_code",
                         "success");
                 return;
 
@@ -167,7 +167,7 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
                     this.showToast(R.string.msg_input_verify_code);
                 } else {
                     this.showProgressDialog();
-                    final FamilyApplication app = FamilyApplication.getInstance();
+                    final FamilyApplication app = FamilyApplication.initProcessInfo();
                     versionChecker.registerWithCode(this.getApplicationContext(),
                             this.getHandler(), mobile, app.getMobile(),
                             verifyCode, mobile + System.currentTimeMillis());

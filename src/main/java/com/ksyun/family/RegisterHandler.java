@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 1000 calls pageDurationParams on the register activity. Other codes are ignored.
+ * Message 1000 calls updateCountdown on the register activity. Other codes are ignored.
  */
 class RegisterHandler extends Handler {
 	final RegisterActivity activity;
@@ -19,7 +19,7 @@ class RegisterHandler extends Handler {
 		default:
 			break;
 		case 1000:
-			activity.pageDurationParams();
+			activity.updateCountdown();
 			break;
 		}
 	}

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sybedor.android.utils.EnvInfo;
+import cn.sybedor.android.utils.EnvKey;
 import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.transfer.TaskResult;
@@ -158,7 +160,7 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 			}
 			showProgressDialog();
 			versionChecker.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(),
-					mobile, app.getDeviceId(), verifyCode);
+					mobile, EnvInfo.get(getApplicationContext(), EnvKey.DEVICE_ID), verifyCode);
 			break;
 			
 		case R.id.send_phone_code:

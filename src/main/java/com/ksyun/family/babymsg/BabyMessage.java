@@ -42,6 +42,7 @@ public class BabyMessage implements Parcelable {
 	private String customSizeImageUrl;
 	private String createTime;
 	private String memberName;
+	private long memberId;
 	private String thumbMd5;
 	private String smallThumbMd5;
 	private String customMd5;
@@ -128,6 +129,14 @@ public class BabyMessage implements Parcelable {
 
 	public void setMemberName(String memberName) {
 		this.memberName = memberName;
+	}
+
+	public long getMemberId() {
+		return this.memberId;
+	}
+
+	public void setMemberId(long memberId) {
+		this.memberId = memberId;
 	}
 
 	/**
@@ -301,6 +310,7 @@ public class BabyMessage implements Parcelable {
 		dest.writeLong(audioDuration);
 		dest.writeString(commentsJson);
 		dest.writeLong(lastCommentTime);
+		dest.writeLong(memberId);
 		dest.writeTypedList(mComments);
 	}
 }

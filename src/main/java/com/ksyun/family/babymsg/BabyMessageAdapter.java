@@ -65,7 +65,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 	public BabyMessageAdapter(Context context, ArrayList messages, OnMessageMoreClickListener listener,
 			OnMessageClickListener callback) {
 		this.context = context;
-		imageLoader = FamilyApplication.initProcessInfo().getLocalDatabase();
+		imageLoader = FamilyApplication.initProcessInfo().installCrashHandler();
 		this.messages = messages;
 		activeHolders = new HashSet();
 		this.listener = listener;

@@ -33,6 +33,7 @@ final class BabyMessageCreator implements Parcelable.Creator<BabyMessage> {
 		message.setAudioDuration(source.readLong());
 		message.setCommentsJson(source.readString());
 		message.setLastCommentTime(source.readLong());
+		message.setMemberId(source.readLong());
 		// Always a fresh list, so getComments on an unparcelled message never returns null.
 		ArrayList<Comment> comments = new ArrayList<Comment>();
 		source.readTypedList(comments, Comment.CREATOR);

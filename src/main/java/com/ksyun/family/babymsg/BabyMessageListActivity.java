@@ -34,8 +34,8 @@ import com.ksyun.family.setting.SettingActivity;
 import com.ksyun.family.transfer.DownloadTask;
 import com.ksyun.family.transfer.TaskResult;
 import com.ksyun.family.util.FamilyDirs;
-import com.ksyun.family.util.FileTypeUtils;
 import com.ksyun.family.util.JsonUtils;
+import com.ksyun.family.util.MediaUtils;
 import com.ksyun.family.util.ViewState;
 import com.ksyun.family.widget.PullToRefreshListView;
 
@@ -304,7 +304,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			// check can show it again.
 			countView.setVisibility(View.GONE);
 			countView.setText(null);
-			reportEvent(CameraClickListener.getReportCategory(), "query_messages", "success");
+			reportEvent(app.getStoredMobile(), "query_messages", "success");
 			// loading is reset on both the success and failure paths of REQUEST_GET_MESSAGES.
 			loading = false;
 			break;
@@ -316,7 +316,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 				messages.add(pendingMessage);
 				adapter.notifyDataSetChanged();
 			}
-			reportEvent(CameraClickListener.getReportCategory(), "create_message", "success");
+			reportEvent(app.getStoredMobile(), "create_message", "success");
 			break;
 		case REQUEST_CREATE_COMMENT:
 			json = (String) res.getData();
@@ -371,7 +371,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 				emptyView.setVisibility(View.VISIBLE);
 			}
 			adapter.notifyDataSetChanged();
-			reportEvent(CameraClickListener.getReportCategory(), "delete_message", "success");
+			reportEvent(app.getStoredMobile(), "delete_message", "success");
 			break;
 		case REQUEST_GET_REQUESTS_COUNT:
 			json = (String) res.getData();
@@ -426,7 +426,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				reportEvent(CameraClickListener.getReportCategory(), "upload_photo", "success");
+				reportEvent(app.getStoredMobile(), "upload_photo", "success");
 			}
 			break;
 		case REQUEST_CHECK_VERSION:
@@ -446,17 +446,17 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		case REQUEST_GET_MESSAGES:
 			emptyLoadingView.setVisibility(View.GONE);
 			uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
-			reportEvent(CameraClickListener.getReportCategory(), "query_messages", "fail");
+			reportEvent(app.getStoredMobile(), "query_messages", "fail");
 			loading = false;
 			break; 
 		case REQUEST_DELETE_MESSAGE:
-			reportEvent(CameraClickListener.getReportCategory(), "delete_message", "fail");
+			reportEvent(app.getStoredMobile(), "delete_message", "fail");
 			break;
 		case REQUEST_UPLOAD_PHOTO:
-			reportEvent(CameraClickListener.getReportCategory(), "upload_photo", "fail");
+			reportEvent(app.getStoredMobile(), "upload_photo", "fail");
 			break;
 		case REQUEST_CREATE_MESSAGE:
-			reportEvent(CameraClickListener.getReportCategory(), "create_message", "fail");
+			reportEvent(app.getStoredMobile(), "create_message", "fail");
 			break;
 		}
 	}
@@ -546,7 +546,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					Intent preview = new Intent(getApplicationContext(), CameraPreviewActivity.class);
 					preview.putExtra("extra_path", cameraFile.getAbsolutePath());
 					startActivityForResult(preview, REQUEST_PREVIEW_PHOTO);
-					reportEvent(CameraClickListener.getReportCategory(), "take_photo", "success");
+					reportEvent(app.getStoredMobile(), "take_photo", "success");
 				}
 				break;
 			case REQUEST_PICK_PHOTO:
@@ -565,7 +565,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 						cursor.close();
 					} else {
 						File f = new File(path);
-						if (!FileTypeUtils.isImage(f)) {
+						if (!MediaUtils.isImageFile(f)) {
 							showToast(R.string.msg_select_image_only);
 							// Leaves the inner switch, so no preview is started.
 							break;
@@ -950,7 +950,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
 		}
-		babyNameView.setText(accountStore.getBabyName());
+		babyNameView.setText(accountStore.getFamilyName());
 	}
 
 	private void hideEmptyView() {
@@ -965,7 +965,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		return store.getInt("shown_guide", -1);
 	}
 
-	private void setShownGuide(int status) {
+	final void setShownGuide(int status) {
 		SharedPreferences.Editor editor = cn.sybedor.android.utils.PreferenceStore.getInstance(getApplicationContext()).edit();
 		editor.putInt("shown_guide", status).commit();
 	}
@@ -1008,12 +1008,12 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		case R.id.setting:
 			Intent setting = new Intent(this, SettingActivity.class);
 			startActivityForResult(setting, REQUEST_SETTING);
-			reportEvent(CameraClickListener.getReportCategory(), "click_setting");
+			reportEvent(app.getStoredMobile(), "click_setting");
 			break;
 		case R.id.timeline:
 			Intent timeline = new Intent(this, BabyMessageTimelineActivity.class);
 			startActivityForResult(timeline, REQUEST_TIMELINE);
-			reportEvent(CameraClickListener.getReportCategory(), "click_timeline");
+			reportEvent(app.getStoredMobile(), "click_timeline");
 			break;
 		case R.id.upload:
 			showDialog(DIALOG_UPLOAD);
@@ -1044,7 +1044,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		babyNameView.setText(accountStore.getBabyName());
+		babyNameView.setText(accountStore.getFamilyName());
 		queryPageSize();
 	}
 

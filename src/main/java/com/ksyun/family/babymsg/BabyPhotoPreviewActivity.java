@@ -236,8 +236,8 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         String token = getAccountValue(eid);
         String didNo = getAccountSetting(eid);
         sentMessage = new BabyMessage();
-        sentMessage.setMemberId(userInfo.getMemberId());
-        sentMessage.setMemberName(userInfo.getAppellation());
+        sentMessage.setMemberId(accountStore.getMemberId());
+        sentMessage.setMemberName(accountStore.getAppellation());
         sentMessage.setText(audioUrl);
         sentMessage.setVideoDuration(videoDuration);
         sentMessage.setAudioDuration(audioDuration);
@@ -299,11 +299,11 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             // Error code 550 skips the toast, but the failure is still reported.
             if (code != 550)
                 showToast(R.string.msg_upload_fail);
-            reportEvent(app.getPageKey(), "upload_photo", "fail");
+            reportEvent(app.getStoredMobile(), "upload_photo", "fail");
             break;
 
         case 90180:
-            reportEvent(app.getPageKey(), "create_message", "fail");
+            reportEvent(app.getStoredMobile(), "create_message", "fail");
             break;
         }
 
@@ -340,7 +340,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             Intent data = new Intent();
             data.putExtra("extra_message", sentMessage);
             setResult(RESULT_OK, data);
-            reportEvent(app.getPageKey(), "create_message", "success");
+            reportEvent(app.getStoredMobile(), "create_message", "success");
             finish();
             break;
         }
@@ -447,14 +447,14 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             // Send stays disabled until message 1002 arrives 2000 ms later (1000 << 1).
             disableSend();
             sendMessage(new File(photoPath), new File(thumbPath));
-            pageName = app.getPageKey();
+            pageName = app.getStoredMobile();
             reportEvent(pageName, "click_send_message");
             handler8.sendEmptyMessageDelayed(1002, 1000 << 1);
             break;
 
         case R.id.note:
             showDialog(9004);
-            pageName = app.getPageKey();
+            pageName = app.getStoredMobile();
             reportEvent(pageName, "click_note");
             break;
 

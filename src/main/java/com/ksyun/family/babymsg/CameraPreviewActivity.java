@@ -36,7 +36,7 @@ public class CameraPreviewActivity extends BabyPhotoPreviewActivity {
 			e.printStackTrace();
 		}
 		// Reported for any non-empty response, even when parsing failed.
-		reportEvent(app.getUserId(), "upload_photo", "success");
+		reportEvent(app.getStoredMobile(), "upload_photo", "success");
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class CameraPreviewActivity extends BabyPhotoPreviewActivity {
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 		startActivityForResult(intent, 1001);
-		reportEvent(app.getUserId(), "click_upload_with_camera");
+		reportEvent(app.getStoredMobile(), "click_upload_with_camera");
 	}
 
 	@Override

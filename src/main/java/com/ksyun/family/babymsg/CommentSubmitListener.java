@@ -27,8 +27,8 @@ class CommentSubmitListener implements NoteSubmitCallback {
 		}
 		activity.dismissDialog(9004);
 		activity.versionChecker.addComment(activity.getApplicationContext(), 
-				activity.getHandler(), activity.accountStore.getAccountValue(),
-				activity.accountStore.getAccountSetting(), 
+				activity.getHandler(), activity.accountStore.getToken(),
+				activity.accountStore.getFamilyId(), 
 				String.valueOf(activity.selectedMessage.getMessageId()), 
 				note, 
 				String.valueOf(activity.selectedMessage.getLastCommentTime()));
@@ -36,12 +36,12 @@ class CommentSubmitListener implements NoteSubmitCallback {
 		// pendingComment mirrors the submitted note locally and takes the message's last comment
 		// time and member name, not the current time.
 		activity.pendingComment = new Comment();
-		activity.pendingComment.setContent(note);
+		activity.pendingComment.setText(note);
 		activity.pendingComment.setCommentTime(activity.selectedMessage.getLastCommentTime());
-		activity.pendingComment.setMemberName(activity.selectedMessage.getMemberName());
-		long mobile = activity.accountStore.getMobile();
+		activity.pendingComment.setRecipientAppellation(activity.selectedMessage.getMemberName());
+		long mobile = activity.accountStore.getMemberId();
 		activity.pendingComment.setMobileNumber(mobile);
-		activity.pendingComment.setUserMobile(activity.accountStore.getUserMobile());
+		activity.pendingComment.setUserMobile(activity.accountStore.getMobile());
 		// Hides the soft keyboard using the send button's window token.
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

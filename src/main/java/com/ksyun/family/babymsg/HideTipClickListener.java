@@ -15,7 +15,7 @@ class HideTipClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.tipView.setVisibility(View.GONE);
+		activity.maskView.setVisibility(View.GONE);
 	}
 
 }

@@ -24,7 +24,7 @@ class ListMessageHandler extends Handler {
 			activity.loading = true;
 			String s7 = null;
 			if (activity.checkNetwork(false)) {
-				s7 = activity.getCachedMessages();
+				s7 = activity.getMessagesJson();
 				// The loading view appears only when the empty view is hidden and there is no
 				// cached list to show.
 				if (activity.emptyView.getVisibility() != View.VISIBLE) {
@@ -41,7 +41,7 @@ class ListMessageHandler extends Handler {
 								activity.pageSize : 1000);
 				LogUtil.debug("BabyListActivity", "load msgs from network");
 			} else {
-				s7 = activity.getCachedMessages();
+				s7 = activity.getMessagesJson();
 				if (!TextUtils.isEmpty(s7)) {
 					activity.handleMessageList(s7);
 					activity.emptyLoadingView.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.ksyun.family.camera.ImageRotator;
+import com.ksyun.family.camera.CameraUtil;
 import com.ksyun.family.camera.PhotoUtil;
 import com.ksyun.family.util.MediaUtils;
 
@@ -41,7 +41,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
 				if (rotation != 0) {
 					Bitmap newBitmap = null;
 					try {
-						newBitmap = ImageRotator.rotate(BabyPhotoPreviewActivity.cachedBitmap, rotation);
+						newBitmap = CameraUtil.rotateBitmap(BabyPhotoPreviewActivity.cachedBitmap, rotation);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}

@@ -37,7 +37,7 @@ class MenuClickListener implements OnClickListener {
     	default:
     		break;
     	}
-    	activity.tipView.setVisibility(View.GONE);
+    	activity.maskView.setVisibility(View.GONE);
 		// Shows the empty view only once loading has ended with no messages.
 		if (!activity.loading && 
 				(activity.messages == null 

@@ -34,7 +34,7 @@ public class UploadPhotoPreviewActivity extends BabyPhotoPreviewActivity {
 			e.printStackTrace();
 		}
 		// Reported for any non-empty response, even when parsing failed.
-		reportEvent(app.getUserId(), "upload_photo", "success");
+		reportEvent(app.getStoredMobile(), "upload_photo", "success");
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class UploadPhotoPreviewActivity extends BabyPhotoPreviewActivity {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		startActivityForResult(intent, 1003);
-		reportEvent(app.getUserId(), "click_upload_from_gallery");
+		reportEvent(app.getStoredMobile(), "click_upload_from_gallery");
 	}
 
 	@Override

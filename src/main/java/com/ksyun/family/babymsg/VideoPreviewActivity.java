@@ -111,7 +111,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		reportEvent(app.getUserId(), "upload_video", "success");
+		reportEvent(app.getStoredMobile(), "upload_video", "success");
 	}
 
 	@Override

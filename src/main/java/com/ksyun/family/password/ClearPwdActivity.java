@@ -63,7 +63,7 @@ public class ClearPwdActivity extends PwdBaseActivity {
                 setResult(Activity.RESULT_OK);
                 // Sets the account flag to true; SetPwdActivity sets it back to false.
                 setAccountFlag(true);
-                reportPageState(StatsHelper.getMobile(), "clear_pwd",
+                reportPageState(getCurrentAccount(), "clear_pwd",
                         "success");
 
                 finish();
@@ -79,7 +79,7 @@ public class ClearPwdActivity extends PwdBaseActivity {
         // type.
         switch (type) {
             case 90200:
-                reportPageState(StatsHelper.getMobile(), "clear_pwd",
+                reportPageState(getCurrentAccount(), "clear_pwd",
                         "fail");
                 break;
         }

@@ -71,14 +71,14 @@ public abstract class PwdBaseActivity extends BasicActivity {
         switch (v.getId()) {
             case R.id.forget_pwd: {
                 Intent intent = new Intent(this, VerifyMobileActivity.class);
-                // A blank phone field falls back to StatsHelper.getMobile(); screens that keep the
+                // A blank phone field falls back to getCurrentAccount(); screens that keep the
                 // field hidden always take the fallback.
                 String mobile = TextUtils.isEmpty(phoneEdit.getText()
-                        .toString()) ? StatsHelper.getMobile()
+                        .toString()) ? getCurrentAccount()
                         : phoneEdit.getText().toString();
                 intent.putExtra("extra_mobile", mobile);
                 startActivity(intent);
-                reportPageState(StatsHelper.getMobile(), "click_forget_pwd");
+                reportEvent(getCurrentAccount(), "click_forget_pwd");
 
                 // This screen closes after starting the mobile check, so going back does not
                 // return here.

@@ -94,7 +94,7 @@ public class ResetPwdActivity extends PwdBaseActivity {
             case 90190: {
                 showToast(R.string.msg_reset_pwd_success);
                 setResult(Activity.RESULT_OK);
-                reportPageState(StatsHelper.getMobile(), "reset_pwd",
+                reportPageState(getCurrentAccount(), "reset_pwd",
                         "success");
 
                 finish();
@@ -112,7 +112,7 @@ public class ResetPwdActivity extends PwdBaseActivity {
         switch (type) {
             case 90070:
             case 90190:
-                reportPageState(StatsHelper.getMobile(), "reset_pwd",
+                reportPageState(getCurrentAccount(), "reset_pwd",
                         "fail");
                 break;
         }

@@ -59,7 +59,7 @@ public class SetPwdActivity extends PwdBaseActivity {
                 setResult(Activity.RESULT_OK);
                 // Sets the account flag to false, the reverse of ClearPwdActivity.
                 setAccountFlag(false);
-                reportPageState(StatsHelper.getMobile(), "set_pwd",
+                reportPageState(getCurrentAccount(), "set_pwd",
                         "success");
 
                 finish();
@@ -76,7 +76,7 @@ public class SetPwdActivity extends PwdBaseActivity {
             // Only type 90210 is counted as a failed set_pwd; the base handler still runs for
             // every type.
             case 90210:
-                reportPageState(StatsHelper.getMobile(), "set_pwd",
+                reportPageState(getCurrentAccount(), "set_pwd",
                         "fail");
                 break;
         }

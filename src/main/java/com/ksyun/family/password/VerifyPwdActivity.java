@@ -46,7 +46,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                 if (checkPwdNotEmpty(pwd)) {
                     versionChecker.verifyPwd(getApplicationContext(), getHandler(),
                             mobile, pwd,
-                            FamilyApplication.getInstance().getMobile());
+                            FamilyApplication.initProcessInfo().getMobile());
                 } else {
                     dismissProgressDialog();
                 }
@@ -82,7 +82,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                     e.printStackTrace();
                 }
                 // Runs after the try block, so it is reported whether or not the parse succeeded.
-                reportPageState(StatsHelper.getMobile(), "modify_deviceid",
+                reportPageState(getCurrentAccount(), "modify_deviceid",
                         "success");
                 break;
             }
@@ -97,7 +97,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
             case 90040: {
                 // The dialog is dismissed here only for type 90040 failures.
                 dismissProgressDialog();
-                reportPageState(StatsHelper.getMobile(), "modify_deviceid",
+                reportPageState(getCurrentAccount(), "modify_deviceid",
                         "fail");
             }
         }

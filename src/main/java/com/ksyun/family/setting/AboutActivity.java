@@ -15,7 +15,7 @@ public class AboutActivity extends BasicActivity {
     private TextView versionView;
 
     private void initTitleBar() {
-        String version = app.info.versionName;
+        String version = app.dataManager.versionName;
         // A null or empty versionName leaves the layout's own text in the view.
         if (!TextUtils.isEmpty(version)) {
             versionView.setText("V" + version);
@@ -52,7 +52,7 @@ public class AboutActivity extends BasicActivity {
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getReferPage() {
         return "check_update";
     }
 
@@ -67,7 +67,7 @@ public class AboutActivity extends BasicActivity {
             showProgressDialog();
             checkVersion(true);
 
-            reportEvent(app.getAccountId(), "click_check_update", new String[0]);
+            reportEvent(app.getStoredMobile(), "click_check_update", new String[0]);
             break;
         default:
             break;

@@ -22,7 +22,7 @@ class AddMemberClickListener implements View.OnClickListener {
         // Request code 3001 marks an add-member result, distinct from edit (3002) and my-info
         // (3003).
         activity.startActivityForResult(intent, 3001);
-        activity.reportEvent(activity.app.getAccountId(), "click_add_member");
+        activity.reportEvent(activity.app.getStoredMobile(), "click_add_member");
 
     }
 

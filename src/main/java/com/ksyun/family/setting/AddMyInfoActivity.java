@@ -45,7 +45,7 @@ public class AddMyInfoActivity extends BasicActivity {
             // result and closes this screen.
             startActivityForResult(toIntent, 3001);
 
-            reportEvent(app.getAccountId(), "click_add_member", new String[0]);
+            reportEvent(app.getStoredMobile(), "click_add_member", new String[0]);
             break;
         }
         default:
@@ -67,7 +67,7 @@ public class AddMyInfoActivity extends BasicActivity {
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getReferPage() {
         return "add_my_info";
     }
 

@@ -18,7 +18,7 @@ class ClearVideoQualityClickListener implements DialogInterface.OnClickListener 
         PreferenceStore.getInstance(activity.getApplicationContext(), activity.getCurrentAccount()).edit()
                 .remove("video_quality")
                 .commit();
-        activity.handler11.sendEmptyMessage(2001);
+        activity.handler.sendEmptyMessage(2001);
 
     }
 

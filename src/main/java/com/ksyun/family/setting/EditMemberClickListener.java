@@ -26,7 +26,7 @@ class EditMemberClickListener implements View.OnClickListener {
             intent.putExtra("extra_is_edit", true);
             intent.putExtra("extra_member", activity.member);
             activity.startActivityForResult(intent, 3002);
-            activity.reportEvent(activity.app.getAccountId(), "click_edit_member");
+            activity.reportEvent(activity.app.getStoredMobile(), "click_edit_member");
 
         }
 

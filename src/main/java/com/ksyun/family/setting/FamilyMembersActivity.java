@@ -80,7 +80,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
      * Null or empty input does nothing. Each valid phone is followed by ';', e.g. two numbers give
      * "a;b;"; trim removes only whitespace, so the last ';' stays.
      */
-    private void sendInvitation(List members) {
+    void sendInvitation(List members) {
         if (null == members || members.size() == 0) {
             return;
         }
@@ -93,10 +93,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         }
         String phones = sb.toString().trim();
         // Falls back to the default text when no template arrived with request code 90220.
-        if (TextUtils.isEmpty(smsText)) {
-            smsText = getString(R.string.text_sms);
+        if (TextUtils.isEmpty(pageKey)) {
+            pageKey = getString(R.string.text_sms);
         }
-        openSmsComposer(phones, smsText);
+        openSmsComposer(phones, pageKey);
     }
 
     // 解析家庭成员数据列表
@@ -201,7 +201,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         versionChecker.deleteMember(getApplicationContext(), getHandler(), familyId,
                 accessKey, String.valueOf(member.getId()));
 
-        reportEvent(app.getAccountId(), "click_delete_member", new String[0]);
+        reportEvent(app.getStoredMobile(), "click_delete_member", new String[0]);
     }
 
     @Override
@@ -210,23 +210,23 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         // 90130 and 91130 are both reported as modify_member.
         switch (requestCode) {
         case 90050: {// 查询家庭成员列表失败
-            reportEvent(app.getAccountId(), "query_members", "fail");
+            reportEvent(app.getStoredMobile(), "query_members", "fail");
             break;
         }
         case 90130: {// 更新家庭成员列表失败
-            reportEvent(app.getAccountId(), "modify_member", "fail");
+            reportEvent(app.getStoredMobile(), "modify_member", "fail");
             break;
         }
         case 90060: {// 创建家庭成员列表失败
-            reportEvent(app.getAccountId(), "create_member", "fail");
+            reportEvent(app.getStoredMobile(), "create_member", "fail");
             break;
         }
         case 90140: {// 删除家庭成员列表失败
-            reportEvent(app.getAccountId(), "delete_member", "fail");
+            reportEvent(app.getStoredMobile(), "delete_member", "fail");
             break;
         }
         case 91130: {// 更新家庭成员列表失败
-            reportEvent(app.getAccountId(), "modify_member", "fail");
+            reportEvent(app.getStoredMobile(), "modify_member", "fail");
             break;
         }
         default:
@@ -251,7 +251,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         case 90050: {// 查询家庭成员列表成功
             parseMembers((String) result.getData());
 
-            reportEvent(app.getAccountId(), "query_members", "success");
+            reportEvent(app.getStoredMobile(), "query_members", "success");
 
             break;
         }
@@ -262,7 +262,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             handler.removeMessages(2002);
             handler.sendEmptyMessage(2002);
 
-            reportEvent(app.getAccountId(), "modify_member", "success");
+            reportEvent(app.getStoredMobile(), "modify_member", "success");
             break;
         }
         case 90060: {// 创建家庭成员信息成功
@@ -273,7 +273,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             // 发短信，好友未下载
             sendInvitation(selectedMembers);
 
-            reportEvent(app.getAccountId(), "create_member", "success");
+            reportEvent(app.getStoredMobile(), "create_member", "success");
             break;
         }
         case 90140: {// 删除家庭成员成功
@@ -287,11 +287,11 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             setAccountId(deletePhone);
             clearMessagesJson(deletePhone);
 
-            reportEvent(app.getAccountId(), "delete_member", "success");
+            reportEvent(app.getStoredMobile(), "delete_member", "success");
             break;
 
         }
-        // Only updates smsText; a malformed body is logged and the previous text is kept.
+        // Only updates pageKey; a malformed body is logged and the previous text is kept.
         case 90220: {
             try {
                 JSONObject root = new JSONObject((String) result.getData());
@@ -300,7 +300,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                     // 短信模版
                     String tplSms = JsonUtils.optString(obj, "sms");
                     if (!TextUtils.isEmpty(tplSms)) {
-                        smsText = decodeField(tplSms);
+                        pageKey = decodeField(tplSms);
                     }
                 }
             } catch (Exception e) {
@@ -315,7 +315,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             // 发短信，好友未下载
             sendInvitation(selectedMembers);
 
-            reportEvent(app.getAccountId(), "modify_member", "success");
+            reportEvent(app.getStoredMobile(), "modify_member", "success");
             break;
         }
         default:
@@ -336,7 +336,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             Intent toIntent = new Intent(this, MemberActivity.class);
             startActivityForResult(toIntent, 3001);
 
-            reportEvent(app.getAccountId(), "click_add_member", new String[0]);
+            reportEvent(app.getStoredMobile(), "click_add_member", new String[0]);
         }
     }
 
@@ -346,7 +346,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getReferPage() {
         return "family_members";
     }
 
@@ -466,7 +466,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
 
         // Null only until a 90220 reply supplies a template, so the fetch is skipped once one is
         // set.
-        if (null == smsText) {
+        if (null == pageKey) {
             String family_id = getAccountValue(userKey);
             String accessKey = getAccountSetting(userKey);
             versionChecker.fetchFamilyInfo(getApplicationContext(), getHandler(), family_id,
@@ -476,7 +476,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         setTitle(R.string.family_member);
 
         // 注册回调
-        smsReceiver.registerCallback(smsCallback);
+        smsReceiver.setListener(smsCallback);
         familyKey = getCurrentAccount();
 
         // 设置"+"按钮

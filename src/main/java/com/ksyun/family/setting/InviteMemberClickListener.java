@@ -30,7 +30,7 @@ class InviteMemberClickListener implements View.OnClickListener {
             list_members.add(activity.member);
             activity.sendInvitation(list_members);
             // The event is reported only when an invitation is sent.
-            activity.reportEvent(activity.app.getAccountId(),
+            activity.reportEvent(activity.app.getStoredMobile(),
                     "send_invite");
         }
     }

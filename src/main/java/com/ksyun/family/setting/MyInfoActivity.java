@@ -144,7 +144,7 @@ public class MyInfoActivity extends BasicActivity {
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getReferPage() {
         return "my_info";
     }
     

@@ -58,7 +58,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
      * 显示版本号
      */
     final void pageDuration() {
-        String version = app.info.versionName;
+        String version = app.dataManager.versionName;
 
         if (!TextUtils.isEmpty(version)) {
             versionText.setText("v" + version);
@@ -127,7 +127,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
             // 90280 ends this screen with extra_is_logout set in a RESULT_OK result.
             Intent exit = new Intent();
             exit.putExtra("extra_is_logout", true);
-            setAccountId(app.getAccountId());
+            setAccountId(app.getStoredMobile());
             setResult(RESULT_OK, exit);
             finish();
             break;
@@ -151,7 +151,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getReferPage() {
         return "setting";
     }
 
@@ -204,7 +204,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
             Intent intent = new Intent(this, FamilyMembersActivity.class);
             startActivityForResult(intent, 1001);
 
-            reportEvent(app.getAccountId(), "click_family_members", new String[0]);
+            reportEvent(app.getStoredMobile(), "click_family_members", new String[0]);
             break;
         }
         case R.id.video_quality: {

@@ -14,7 +14,7 @@ class VideoQualityHighClickListener implements DialogInterface.OnClickListener {
         // Saves quality 1 for this option.
         this.activity.saveVideoQuality(1, false);
         // Message 2001 runs pageDuration and pageDurationParams on the handler.
-        activity.handler11.sendEmptyMessage(2001);
+        activity.handler.sendEmptyMessage(2001);
     }
 
 }

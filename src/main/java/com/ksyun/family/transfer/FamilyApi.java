@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
 
+import cn.sybedor.android.utils.EnvInfo;
+import cn.sybedor.android.utils.EnvKey;
 import cn.sybedor.android.utils.SystemProperties;
 
 import com.ksyun.family.AccountStore;
@@ -258,7 +260,7 @@ public class FamilyApi {
     }
 
     private String deviceId() {
-        return application.getDeviceId();
+        return EnvInfo.get(context, EnvKey.DEVICE_ID);
     }
 
     private static String url(String path) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.ksyun.family.BasicActivity;
 import com.ksyun.family.LogoActivity;
 import com.ksyun.family.R;
 import com.ksyun.family.message.NotifyMessage;
@@ -27,6 +28,21 @@ public class NotificationHelper {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notiManager.cancel(1001);
 		notiManager.cancel(1000);
+	}
+
+	/**
+	 * 界面回到前台时取消通知栏消息
+	 */
+	public void register(BasicActivity activity) {
+		cancelNotifications(activity);
+	}
+
+	/**
+	 * 推送消息到达
+	 */
+	public void handleMessage(Context context, String message,
+			String packageName, String from, boolean isCurrentGroup) {
+		showNotification(context, message, packageName, from, isCurrentGroup);
 	}
 
 	/**

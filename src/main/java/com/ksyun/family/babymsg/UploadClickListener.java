@@ -1,0 +1,26 @@
+package com.ksyun.family.babymsg;
+
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class UploadClickListener implements OnClickListener {
+	final BabyMessageListActivity activity;
+
+	UploadClickListener(BabyMessageListActivity a) {
+		activity = a;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.dismissDialog(9003);
+		// Closes dialog 9003, then picks an image from the gallery with request code 1003.
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		activity.startActivityForResult(intent, 1003);
+		activity.reportEvent(activity.app.getStoredMobile(),
+				"click_upload_from_gallery");
+	}
+
+}
