@@ -600,7 +600,7 @@ public class FamilyServer {
         item.put("thumbnail", url(host, m.image, true));
         item.put("preview", url(host, m.image, false));
         item.put("custom", url(host, m.image, true));
-        item.put("video", url(host, m.video, false));
+        item.put("video", nz(m.video));
         String videoParam = "";
         if (m.video != null) {
             Blob b = objects.getOrDefault(m.video, new Blob(new byte[0], "", ""));
@@ -717,14 +717,17 @@ public class FamilyServer {
         }
     }
 
-    /** A signed GET URL of a stored object, valid until the end of the next day; "" for none. */
+    /**
+     * A signed GET URL of a stored object, valid until the end of the next day; "" for none. The
+     * app names its copy by the part before "&KSSAccessKeyId=", which stays the same.
+     */
     private String url(String host, String name, boolean sized) {
         if (name == null) {
             return "";
         }
         String expires = String.valueOf((now() / DAY + 2) * DAY / 1000);
-        return "http://" + host + "/" + name + (sized ? "?height=960&thumbnail&width=640&" : "?")
-                + "KSSAccessKeyId=" + accessKeyId + "&Expires=" + expires
+        return "http://" + host + "/" + name + (sized ? "?height=960&thumbnail&width=640" : "?")
+                + "&KSSAccessKeyId=" + accessKeyId + "&Expires=" + expires
                 + "&Signature=" + URLEncoder.encode(sign("GET", "", expires, "/" + name), StandardCharsets.UTF_8);
     }
 

@@ -309,7 +309,7 @@ public class InviteMemberActivity extends BasicActivity implements
 			String phone = getAccountValue(account);
 
 			String signature = getAccountSetting(account);
-			versionChecker.requestSmsText(getApplicationContext(),
+			versionChecker.fetchFamilyInfo(getApplicationContext(),
 					getHandler(), phone, signature);
 		}
 

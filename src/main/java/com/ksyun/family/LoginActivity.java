@@ -74,9 +74,9 @@ public class LoginActivity extends ActionReceiverActivity implements
 
 			int errorCode = jsonObject.getInt("errorCode");
 			String errMessage = jsonObject.getString("errMessage");
-			// Codes 551, 553/557 and 554 open follow-up screens. Any other code only resets the
-			// button. All of them use request 1001, so RESULT_OK from any of them also finishes
-			// this screen.
+			// Codes 551 and 554 open follow-up screens (553/557 open family setup in the base).
+			// Any other code only resets the button. Both use request 1001, so RESULT_OK from
+			// either also finishes this screen.
 			switch (errorCode) {
 			case 551:
 				Intent intent = new Intent(LoginActivity.this,
@@ -84,11 +84,6 @@ public class LoginActivity extends ActionReceiverActivity implements
 				intent.putExtra("extra_mobile", mobile);
 				startActivityForResult(intent, 1001);
 				overridePendingTransition(R.anim.fade, R.anim.hold);
-				break;
-			case 553:
-			case 557:
-				startActivityForResult(new Intent(LoginActivity.this,
-						FamilyInitActivity.class), 1001);
 				break;
 			case 554:
 				Intent reg = new Intent(getApplicationContext(), RegisterActivity.class);

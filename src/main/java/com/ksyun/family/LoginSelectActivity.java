@@ -107,7 +107,6 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                                 break;
                             case 554:
                                 // retry the quick register query after a delay, fall back to manual register
-                                this.retryCount++;
                                 if (retryCount++ < 9) {
                                     handler.removeMessages(2002);
                                     handler.sendEmptyMessageDelayed(2002, 2000);

@@ -3,9 +3,6 @@ package com.ksyun.family;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.sybedor.android.utils.EnvInfo;
-import cn.sybedor.android.utils.EnvKey;
-
 /**
  * 2001 means the SMS send failed: hide progress and toast. 2002 follows a successful send and
  * submits registration with the device id.
@@ -25,10 +22,9 @@ class LoginSelectHandler extends Handler {
 			activity.showToast(R.string.msg_quick_register_fail);
 			break;
 		case 2002:
-			activity.versionChecker.submitRegistration(
-					activity.getApplicationContext(), activity.getHandler(),
-					activity.getCurrentAccount(), null,
-					EnvInfo.get(activity.getApplicationContext(), EnvKey.DEVICE_ID));
+			activity.versionChecker.quickRegister(
+					activity.getApplicationContext(),
+					activity.getHandler(), null, activity.getCurrentAccount());
 			break;
 		}
 	}

@@ -36,12 +36,4 @@ public class MidConfig extends ServiceConfig {
     public long getIdleTimeout() {
         return REPORT_LOG_KEEP_TIME;
     }
-
-    /**
-     * Read by ReportService as "send report logs on wifi only": they are sent on any network.
-     */
-    @Override
-    public boolean isForegroundSupported() {
-        return false;
-    }
 }

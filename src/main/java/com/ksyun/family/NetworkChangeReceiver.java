@@ -29,7 +29,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                     this.activity.showToast(R.string.msg_network_error);
                 }
             }
-            this.activity.onConnectivityChanged(disconnected);
+            this.activity.onConnectivityChanged(!disconnected);
             preferenceStore.edit().putBoolean("network_available", disconnected).commit();
         }
     }

@@ -36,6 +36,6 @@ class PushReceiver extends c {
      */
     @Override
     public void a(String title, String description, String payload, boolean flag) {
-        this.application.pushHelper.handleMessage(this.application, title, payload, description, flag);
+        this.application.pushHelper.showNotification(this.application, title, payload, description, flag);
     }
 }

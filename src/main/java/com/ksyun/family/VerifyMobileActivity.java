@@ -165,7 +165,7 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 			
 		case R.id.send_phone_code:
 			showProgressDialog();
-			versionChecker.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(), mobile);
+			versionChecker.sendVerifyCode(getApplicationContext(), getHandler(), mobile);
 			break;
 		}
 	}

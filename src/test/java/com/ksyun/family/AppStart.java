@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,8 +56,9 @@ public class AppStart {
     }
 
     /**
-     * The host's part of a start: settings, a mounted storage card, the launcher activity, the
-     * main looper until the splash has routed, and the activity it asked for. Returns that one.
+     * The host's part of a start: settings, the device's ANDROID_ID, a mounted storage card, the
+     * launcher activity, the main looper until the splash has routed, and the activity it asked
+     * for. Returns that one.
      */
     static Activity launch() {
         for (String name : System.getProperties().stringPropertyNames()) {
@@ -66,6 +68,7 @@ public class AppStart {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(LogoActivity.class, launcher).setup();
         Intent next = null;

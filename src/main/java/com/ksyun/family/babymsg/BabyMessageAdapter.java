@@ -86,7 +86,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 			// markup.
 			if (!TextUtils.isEmpty(message.getText())) {
 				buffer.append("<font color=\"" + linkColor + "\">"
-						+ htmlText(getDisplayName(message.getLastCommentTime(), message.getMemberName())) + "</font>" + " : "
+						+ htmlText(getDisplayName(message.getMemberId(), message.getMemberName())) + "</font>" + " : "
 						+ htmlText(message.getText()));
 
 			}
@@ -262,7 +262,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 				}
 			}
 			messageViewHolder.timeView.setText(TimeUtils.getRelativeTime(context, message.getCreateTime()));
-			messageViewHolder.infoView.setText(getDisplayName(message.getLastCommentTime(), message.getMemberName()));
+			messageViewHolder.infoView.setText(getDisplayName(message.getMemberId(), message.getMemberName()));
 			messageViewHolder.contentView.setOnClickListener(new MessageActionClickListener(this, message));
 			messageViewHolder.moreView.setOnClickListener(new MessageMoreClickListener(this, message));
 

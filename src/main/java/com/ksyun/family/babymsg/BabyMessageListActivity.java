@@ -33,6 +33,7 @@ import com.ksyun.family.dialog.NoteSubmitCallback;
 import com.ksyun.family.setting.SettingActivity;
 import com.ksyun.family.transfer.DownloadTask;
 import com.ksyun.family.transfer.TaskResult;
+import com.ksyun.family.util.Base64Utils;
 import com.ksyun.family.util.FamilyDirs;
 import com.ksyun.family.util.JsonUtils;
 import com.ksyun.family.util.MediaUtils;
@@ -160,6 +161,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			maskView.setVisibility(View.GONE);
 		} else {
 			maskView.setVisibility(View.VISIBLE);
+			maskView.setOnClickListener(new MenuClickListener(this));
 		}
 
 		fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -636,7 +638,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					Intent previewVideo = new Intent(this, VideoPreviewActivity.class);
 					previewVideo.putExtra("extra_path", destName);
 					previewVideo.putExtra("extra_thumb", thumb);
-					startActivity(previewVideo);
+					startActivityForResult(previewVideo, REQUEST_CAPTURE_VIDEO);
 				}
 				
 				break;
@@ -687,9 +689,12 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			try {
 				JSONObject item = new JSONObject();
 				item.put("id", message.getMessageId());
-				item.put("appellation", message.getMemberName());
-				item.put("memberId", message.getMemberId());
-				item.put("text", message.getText());
+				// The same shape as the server's items, which handleMessageList reads back.
+				JSONObject member = new JSONObject();
+				member.put("id", message.getMemberId());
+				member.put("appellation", Base64Utils.encodeBase64(message.getMemberName()));
+				item.put("member", member);
+				item.put("text", Base64Utils.encodeBase64(message.getText()));
 				item.put("custom", message.getCustomSizeImageUrl());
 				item.put("thumbnail", message.getThumbnailUrl());
 				// The image and preview fields both take the thumbnail URL.
@@ -732,7 +737,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		String account = getCurrentAccount();
 		String bolckName = getAccountValue(account);
 		String ticket = getAccountSetting(account);
-		versionChecker.requestAccountInfo(getApplicationContext(), getHandler(), bolckName, ticket);
+		versionChecker.queryMembers(getApplicationContext(), getHandler(), bolckName, ticket);
 	}
 	
 	/**
@@ -773,7 +778,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
 			getCurrentAccount();
-			versionChecker.downloadMedia(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
+			versionChecker.downloadFile(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
 					"video/mpeg", new DownloadCompleteListener(this, msg));
 		}
 	}

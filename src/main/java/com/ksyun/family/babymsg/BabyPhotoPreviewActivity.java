@@ -203,7 +203,8 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         // 480 gives 640, and imageWidth 720 gives 720.
         int width = 640 > shareHelper.imageWidth ? 640 : shareHelper.imageWidth;
         int height = 960 > shareHelper.imageHeight ? 960 : shareHelper.imageHeight;
-        String url = "http://img.example/family-private/" + pid + '/' + dstName + "?height=" + height + "&thumbnail&width=" + width;
+        String url = cn.sybedor.android.utils.SystemProperties.get("ksc.img.url", "http://img.example/family-private/")
+                + pid + '/' + dstName + "?height=" + height + "&thumbnail&width=" + width;
         babyMessage.setCustomSizeImageUrl(url + "&KSSAccessKeyId=");
         babyMessage.setThumbnailUrl(url + "&KSSAccessKeyId=");
         Log.d("BabyNodeActivity", url);

@@ -21,7 +21,8 @@ class MessageItemClickListener implements OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView parent, View view,
 			int position, long id) {
-		// position is used directly as a messages index, so anything outside the list is ignored.
+		// The list's header rows come before the messages; anything outside the messages is ignored.
+		position -= activity.listView.getHeaderViewsCount();
 		if (activity.messages.size() <= position || position < 0) {
 			return;
 		}

@@ -103,9 +103,9 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 			// cover.
 			if (TextUtils.equals("video/mpeg", contentType)) {
 				createMessage(msg.getText(), null, object, remoteObject, duration, 0);	
-				// Keeps a local copy of the recording named by the md5 of the returned object
-				// name.
-				String localPath = FamilyDirs.getStorageDir() + Md5Utils.getMd5(object);
+				// Keeps a local copy of the recording where BabyMessage.getVideoFileName looks for
+				// it: the md5 of the returned object name, with ".mp4".
+				String localPath = FamilyDirs.getStorageDir() + Md5Utils.getMd5(object) + ".mp4";
 				FileUtils.copy(recordedFile, new File(localPath), recordedFile.length());
 			}
 		} catch (Exception e) {

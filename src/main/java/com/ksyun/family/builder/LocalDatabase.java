@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class LocalDatabase {
 	public Bitmap loadThumbnail(String url, int width, int height, ImageView.ScaleType scaleType) {
 		if (TextUtils.isEmpty(url))
 			return null;
-		return loadStored(url, getFile(url, null), width, height, scaleType);
+		return loadStored(getFile(url, null), width, height, scaleType);
 	}
 
 	/**
@@ -84,7 +85,7 @@ public class LocalDatabase {
 		if (TextUtils.isEmpty(url))
 			return defaultBitmap;
 		File file = getFile(url, fileName);
-		Bitmap bitmap = loadStored(url, file, width, height, scaleType);
+		Bitmap bitmap = loadStored(file, width, height, scaleType);
 		if (bitmap != null)
 			return bitmap;
 		download(url, file, width, height, scaleType, callback);
@@ -100,13 +101,10 @@ public class LocalDatabase {
 		if (TextUtils.isEmpty(url))
 			return defaultBitmap;
 		File file = getFile(url, fileName);
-		Bitmap bitmap = loadStored(url, file, width, height, scaleType);
+		Bitmap bitmap = loadStored(file, width, height, scaleType);
 		if (bitmap == null && fetch(url, file)) {
-			bitmap = loadStored(url, file, width, height, scaleType);
-			List<StateCallback> callbacks = new ArrayList<StateCallback>();
-			if (callback != null)
-				callbacks.add(callback);
-			notifyLoaded(url, callbacks);
+			bitmap = loadStored(file, width, height, scaleType);
+			notifyLoaded(url, callback == null ? null : Collections.singletonList(callback));
 		}
 		return bitmap != null ? bitmap : defaultBitmap;
 	}
@@ -124,7 +122,7 @@ public class LocalDatabase {
 	 * The memory cache holds one bitmap per file and size, since the same image is shown at
 	 * several sizes.
 	 */
-	private Bitmap loadStored(String url, File file, int width, int height, ImageView.ScaleType scaleType) {
+	private Bitmap loadStored(File file, int width, int height, ImageView.ScaleType scaleType) {
 		String key = file.getName() + "_" + width + "x" + height;
 		Bitmap bitmap = memoryCache.getBitmap(key);
 		if (bitmap == null && file.isFile()) {
@@ -154,7 +152,7 @@ public class LocalDatabase {
 				boolean loaded = fetch(url, file);
 				// Decoded here, so the callback's reload finds the bitmap in memory.
 				if (loaded)
-					loadStored(url, file, width, height, scaleType);
+					loadStored(file, width, height, scaleType);
 				List<StateCallback> callbacks;
 				synchronized (pending) {
 					callbacks = pending.remove(url);

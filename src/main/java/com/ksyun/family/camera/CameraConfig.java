@@ -11,17 +11,14 @@ import android.location.Location;
 class CameraConfig {
 
     /**
-     * Facing and mounting angle of every camera, indexed by camera id; read once by init.
+     * Facing and mounting angle of every camera, indexed by camera id; read by init.
      */
     private static Camera.CameraInfo[] cameraInfos;
 
     /**
-     * Reads the info of each camera once per process.
+     * Reads the info of each camera; the camera screen calls it each time it is created.
      */
     static synchronized void init(Context context) {
-        if (cameraInfos != null) {
-            return;
-        }
         int count = Camera.getNumberOfCameras();
         cameraInfos = new Camera.CameraInfo[count];
         for (int i = 0; i < count; i++) {

@@ -139,10 +139,10 @@ public class ActivateService extends IntentService {
 
     public void onStart(Intent intent, int startId) {
 
-        super.onStart(intent, startId);
-
         userSession = new AccountStore(this);
         mobile = userSession.getMobile();
+
+        super.onStart(intent, startId);
 
     }
 

@@ -23,8 +23,10 @@ class ClearCacheTask extends AsyncTask<Void, Void, Void> {
     protected Void clearCache(Void... params) {
 
         // Deletes the directory returned by FamilyDirs.getStorageDir() through FileUtils.delete.
+        // It is made again, so the folder is left in place, empty.
         File f = new File(FamilyDirs.getStorageDir());
         FileUtils.delete(f);
+        f.mkdirs();
 
         return null;
     }

@@ -379,7 +379,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                     // Inviting uses request code 91130, whose success also sends the SMS; a plain
                     // update uses its own default code.
                     if (isInvite) {
-                        versionChecker.inviteMembers(getApplicationContext(), getHandler(),
+                        versionChecker.modifyMembers(getApplicationContext(), getHandler(),
                                 familyId, accessKey, selectedMembers,
                                 91130);
                     } else {

@@ -35,17 +35,15 @@ public class FamilyApi {
 
     private static FamilyApi instance;
 
-    private Context context;
     private FamilyApplication application;
 
-    private FamilyApi(Context context, FamilyApplication application) {
-        this.context = context.getApplicationContext();
+    private FamilyApi(FamilyApplication application) {
         this.application = application;
     }
 
     public static synchronized FamilyApi getInstance(Context context, FamilyApplication application) {
         if (instance == null || instance.application != application) {
-            instance = new FamilyApi(context, application);
+            instance = new FamilyApi(application);
         }
         return instance;
     }
@@ -61,10 +59,6 @@ public class FamilyApi {
 
     public void sendVerifyCode(Context ctx, Handler h, String mobile) {
         send(ctx, h, "sms/verifyCode", 90100, params("mobile", mobile));
-    }
-
-    public void requestVerifyCode(Context ctx, Handler h, String account, String mobile) {
-        sendVerifyCode(ctx, h, mobile);
     }
 
     /**
@@ -91,10 +85,6 @@ public class FamilyApi {
         send(ctx, h, "register/quick", 90300, params("mobile", mobile));
     }
 
-    public void submitRegistration(Context ctx, Handler h, String account, String mobile, String deviceId) {
-        quickRegister(ctx, h, mobile, account);
-    }
-
     public void checkUpdate(Context ctx, Handler h) {
         send(ctx, h, "app/version", 90230, params());
     }
@@ -115,25 +105,17 @@ public class FamilyApi {
         send(ctx, h, "family/members", 90050, params("token", token, "familyId", familyId));
     }
 
-    public void requestAccountInfo(Context ctx, Handler h, String token, String familyId) {
-        queryMembers(ctx, h, token, familyId);
-    }
-
     public void inviteMembers(Context ctx, Handler h, String token, String familyId, List members) {
-        inviteMembers(ctx, h, token, familyId, members, 90060);
+        modifyMembers(ctx, h, token, familyId, members, 90060);
     }
 
-    public void inviteMembers(Context ctx, Handler h, String token, String familyId, List members, int taskId) {
+    public void modifyMembers(Context ctx, Handler h, String token, String familyId, List members, int taskId) {
         send(ctx, h, "family/members/save", taskId,
                 params("token", token, "familyId", familyId, "members", toJson(members)));
     }
 
-    public void modifyMembers(Context ctx, Handler h, String token, String familyId, List members, int taskId) {
-        inviteMembers(ctx, h, token, familyId, members, taskId);
-    }
-
     public void updateMembers(Context ctx, Handler h, String token, String familyId, List members) {
-        inviteMembers(ctx, h, token, familyId, members, 90130);
+        modifyMembers(ctx, h, token, familyId, members, 90130);
     }
 
     public void deleteMember(Context ctx, Handler h, String token, String familyId, String memberId) {
@@ -141,12 +123,8 @@ public class FamilyApi {
                 params("token", token, "familyId", familyId, "memberId", memberId));
     }
 
-    public void requestSmsText(Context ctx, Handler h, String token, String familyId) {
-        send(ctx, h, "family/info", 90220, params("token", token, "familyId", familyId));
-    }
-
     public void fetchFamilyInfo(Context ctx, Handler h, String token, String familyId) {
-        requestSmsText(ctx, h, token, familyId);
+        send(ctx, h, "family/info", 90220, params("token", token, "familyId", familyId));
     }
 
     /**
@@ -221,18 +199,13 @@ public class FamilyApi {
         new MediaDownloadTask(ctx, h, 90090, message, saveDir, fileName, contentType, listener).execute();
     }
 
-    public void downloadMedia(Context ctx, Handler h, BabyMessage message, String saveDir, String fileName,
-            String contentType, DownloadProgressListener listener) {
-        downloadFile(ctx, h, message, saveDir, fileName, contentType, listener);
-    }
-
     /**
      * Runs on the caller's thread. Returns null on an error, with the reply's status and body
      * put in result.
      */
     public UploadSignature requestSignature(TaskResult result, String objectKey, String contentType, String date,
             String method, String resource, String bucket) {
-        AccountStore store = new AccountStore(context);
+        AccountStore store = new AccountStore(application);
         List<Pair<String, String>> params = params("token", store.getToken(), "familyId", store.getFamilyId(),
                 "objectKey", objectKey, "contentType", contentType, "date", date, "method", method,
                 "bucket", bucket, "deviceId", deviceId());
@@ -260,7 +233,7 @@ public class FamilyApi {
     }
 
     private String deviceId() {
-        return EnvInfo.get(context, EnvKey.DEVICE_ID);
+        return EnvInfo.get(application, EnvKey.DEVICE_ID);
     }
 
     private static String url(String path) {

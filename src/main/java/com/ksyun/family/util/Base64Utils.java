@@ -12,4 +12,8 @@ public class Base64Utils {
 			return str;
 		}
 	}
+
+	public static String encodeBase64(String str) {
+		return TextUtils.isEmpty(str) ? str : Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
+	}
 }

@@ -38,14 +38,6 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * 推送消息到达
-	 */
-	public void handleMessage(Context context, String message,
-			String packageName, String from, boolean isCurrentGroup) {
-		showNotification(context, message, packageName, from, isCurrentGroup);
-	}
-
-	/**
 	 * 应用不在前台且不是当前群组时显示通知栏消息
 	 */
 	public void showNotification(Context context, String message,
@@ -67,7 +59,7 @@ public class NotificationHelper {
 			NotifyMessage notifyMessage = new NotifyMessage(
 					message);
 			Intent intent = new Intent(context, LogoActivity.class);
-			intent.putExtra("from", from != null ? packageName : from);
+			intent.putExtra("from", from != null ? from : packageName);
 			intent.putExtra("msgType", notifyMessage.getMsgType());
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, PendingIntent.FLAG_CANCEL_CURRENT);

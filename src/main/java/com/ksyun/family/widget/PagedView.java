@@ -59,10 +59,6 @@ public class PagedView extends ViewGroup {
     }
 
     public void setCurrentPage(int page) {
-        snapToPage(page);
-    }
-
-    private void snapToPage(int page) {
         page = Math.max(0, Math.min(page, getChildCount() - 1));
         int oldPage = currentPage;
         currentPage = page;
@@ -174,11 +170,11 @@ public class PagedView extends ViewGroup {
             dragging = false;
             int width = Math.max(1, getWidth());
             if (velocity > minFlingVelocity && getScrollX() < currentPage * width) {
-                snapToPage(currentPage - 1);
+                setCurrentPage(currentPage - 1);
             } else if (velocity < -minFlingVelocity && getScrollX() > currentPage * width) {
-                snapToPage(currentPage + 1);
+                setCurrentPage(currentPage + 1);
             } else {
-                snapToPage((getScrollX() + width / 2) / width);
+                setCurrentPage((getScrollX() + width / 2) / width);
             }
             break;
         }

@@ -350,6 +350,7 @@ public class CameraVideo extends BasicActivity {
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
             currentCameraId = backCameraId;
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             previewSize = pickPreviewSize(camera.getParameters().getSupportedPictureSizes());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -451,11 +452,9 @@ public class CameraVideo extends BasicActivity {
         cameraInfo = new android.hardware.Camera.CameraInfo();
         cameraCount = Camera.getNumberOfCameras();
         if (Build.VERSION.SDK_INT >= 9) {
-            // Keeps the id of the last back-facing camera, and facing ends as the last camera's
-            // value. This runs only on API 9 and up.
+            // Keeps the id of the last back-facing camera. This runs only on API 9 and up.
             for (int i = 0; i < cameraCount; i++) {
                 Camera.getCameraInfo(i, cameraInfo);
-                facing = cameraInfo.facing;
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backCameraId = i;
                 }
