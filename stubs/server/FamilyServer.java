@@ -459,6 +459,9 @@ public class FamilyServer {
             String appellation = e.get("appellation") == null ? null : e.get("appellation").toString();
             int role = e.get("role") == null ? 0 : (int) Double.parseDouble(e.get("role").toString());
             if (id == 0) {
+                if (mobile.isEmpty()) {
+                    continue; // a new row without a mobile: nobody to invite
+                }
                 mobile(mobile);
                 length(appellation, 1, 10, 582);
                 Member a = freeMobile(mobile, f, batch);

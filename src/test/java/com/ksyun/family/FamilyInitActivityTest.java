@@ -24,6 +24,7 @@ import com.ksyun.family.babymsg.BabyMessageListActivity;
 import com.ksyun.family.sms.SentSmsReceiver;
 import com.ksyun.family.util.Base64Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,18 +101,27 @@ public class FamilyInitActivityTest {
     }
 
     /**
-     * Invite: the mother's side by default, a wrong phone refused, skip goes to the list. Member
-     * form: the checks; editing keeps the member's id and an unchanged phone needs no invite.
+     * Invite: the mother's side by default, a wrong phone refused; a phone in one row invites that
+     * member only; skip goes to the list. Member form: the checks; editing keeps the member's id
+     * and an unchanged phone needs no invite.
      */
     @Test
     public void inviteAndMemberFormRules() throws Exception {
-        server.signUp("13900000073", "Bao");
+        JSONObject login = server.signUp("13900000073", "Bao");
         InviteMemberActivity invite = Robolectric.buildActivity(InviteMemberActivity.class,
                 new Intent(app, InviteMemberActivity.class).putExtra("extra_role", ParentRole.MATHER)).setup().get();
         assertEquals(app.getString(R.string.maternal_grandpa), invite.members.get(0).getAppellation());
         invite.members.get(0).setPhone("1390000");
         invite.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.msg_input_correct_phone_num), toast());
+        invite.members.get(0).setPhone("13900000075");
+        invite.findViewById(R.id.next).performClick();
+        assertEquals("smsto:13900000075;", started().getDataString());
+        JSONArray members = server.post("family/members", "token", login.getString("token"),
+                "familyId", login.getJSONArray("familyIds").getString(0)).getJSONArray("data");
+        assertEquals(2, members.length());
+        assertEquals("13900000075", members.getJSONObject(1).getString("mobile"));
+        assertEquals(app.getString(R.string.maternal_grandpa), Base64Utils.decodeBase64(members.getJSONObject(1).getString("appellation")));
         invite.findViewById(R.id.skip).performClick();
         assertEquals(BabyMessageListActivity.class.getName(), started().getComponent().getClassName());
 
