@@ -574,8 +574,11 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 						}
 					}
 
+					// The preview works on a copy, so the user's own file stays as it was.
+					String copy = FamilyDirs.getStorageDir() + "su27.jpeg";
+					cn.sybedor.android.utils.FileUtils.copy(new File(path), new File(copy), new File(path).length());
 					Intent preview = new Intent(this, UploadPhotoPreviewActivity.class);
-					preview.putExtra("extra_path", path);
+					preview.putExtra("extra_path", copy);
 					startActivityForResult(preview, REQUEST_PREVIEW_PHOTO);
 				} else {
 					showToast(R.string.msg_select_photo_from_cdim);

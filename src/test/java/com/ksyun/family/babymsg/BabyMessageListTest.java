@@ -1,5 +1,6 @@
 package com.ksyun.family.babymsg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -265,16 +267,18 @@ public class BabyMessageListTest {
         assertNull(next(a));
 
         pick = menu(a, R.id.upload);
-        File photo = write(new File(FamilyPaths.dcimDir, "park.jpg"), jpeg());
+        byte[] picked = jpeg();
+        File photo = write(new File(FamilyPaths.dcimDir, "park.jpg"), picked);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         IntentForResult preview = next(a);
-        assertEquals(photo.getPath(), preview.intent.getStringExtra("extra_path"));
         UploadPhotoPreviewActivity p = start(preview.intent);
         ServerRule.await(() -> p.photoView.getDrawable() != null);
         p.findViewById(R.id.send).performClick();
         ServerRule.await(p::isFinishing);
         answer(a, preview, p);
         assertTrue(a.messages.get(0).getMessageId() > 0);
+        assertTrue(rule.console().contains("stored /family-private/" + familyId + "/"));
+        assertArrayEquals(picked, Files.readAllBytes(photo.toPath()));
     }
 
     /** Video: quality asked once, refused off Wi-Fi; on Wi-Fi cover and video go up, then the list reloads. */
