@@ -1,10 +1,10 @@
 /*
  * FamilyServer: the stand-in for the app's server, which can't be had. One JDK-only file that
- * answers the family API (/work/shared/API.md): accounts bound to a mobile and a device, families,
- * members, messages and comments, passwords, signed object storage, the version record and the
- * report and log collectors, all kept in memory. Text messages to phones are not sent: a code the
- * server would text is printed as "SMS to <mobile>: <code>", and an inbound SMS (quick register)
- * is posted to sms/inbound.
+ * answers the requests of the app's FamilyApi and transfer tasks (see the README): accounts bound
+ * to a mobile and a device, families, members, messages and comments, passwords, signed object
+ * storage, the version record and the report and log collectors, all kept in memory. Text
+ * messages to phones are not sent: a code the server would text is printed as
+ * "SMS to <mobile>: <code>", and an inbound SMS (quick register) is posted to sms/inbound.
  *
  * Start: java stubs/server/FamilyServer.java PORT [--version-code N --version-name S --apk FILE --log TEXT]
  * In a test: new FamilyServer(0).setOut(stream).start(), getPort(), stop().
@@ -57,7 +57,7 @@ public class FamilyServer {
 
     static final class Family {
         long id;
-        String childName = "", gender = "";
+        String childName = "";
         boolean ready;
         final List<Member> members = new ArrayList<>();
         final List<Message> messages = new ArrayList<>();
@@ -430,9 +430,6 @@ public class FamilyServer {
         String childName = length(r.get("childName"), 1, 10, 583);
         m.appellation = length(r.get("appellation"), 1, 10, 582);
         m.family.childName = childName;
-        if (r.has("gender")) {
-            m.family.gender = r.get("gender");
-        }
         m.family.ready = true;
         return obj();
     }

@@ -13,12 +13,6 @@ public class Comment implements Parcelable {
 	private String memberAppellation; 
 	private long recipientId; 
 	private String recipientAppellation; 
-	/**
-	 * Kept only on the local copy of a comment that was just sent; not parcelled.
-	 */
-	private long commentTime;
-	private long mobileNumber;
-	private String userMobile;
 	
 	public String getText() {
 		return text;
@@ -58,18 +52,6 @@ public class Comment implements Parcelable {
 	
 	public void setRecipientAppellation(String appellation) {
 		this.recipientAppellation = appellation;
-	}
-
-	public void setCommentTime(long time) {
-		this.commentTime = time;
-	}
-
-	public void setMobileNumber(long mobile) {
-		this.mobileNumber = mobile;
-	}
-
-	public void setUserMobile(String mobile) {
-		this.userMobile = mobile;
 	}
 
 	@Override

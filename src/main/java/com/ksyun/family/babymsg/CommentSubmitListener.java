@@ -33,15 +33,12 @@ class CommentSubmitListener implements NoteSubmitCallback {
 				note, 
 				String.valueOf(activity.selectedMessage.getLastCommentTime()));
 		
-		// pendingComment mirrors the submitted note locally and takes the message's last comment
-		// time and member name, not the current time.
+		// pendingComment mirrors the submitted note locally: the user's member id, to the
+		// message's author.
 		activity.pendingComment = new Comment();
 		activity.pendingComment.setText(note);
-		activity.pendingComment.setCommentTime(activity.selectedMessage.getLastCommentTime());
 		activity.pendingComment.setRecipientAppellation(activity.selectedMessage.getMemberName());
-		long mobile = activity.accountStore.getMemberId();
-		activity.pendingComment.setMobileNumber(mobile);
-		activity.pendingComment.setUserMobile(activity.accountStore.getMobile());
+		activity.pendingComment.setMemberId(activity.accountStore.getMemberId());
 		// Hides the soft keyboard using the send button's window token.
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

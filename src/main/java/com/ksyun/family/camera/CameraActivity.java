@@ -29,13 +29,13 @@ import android.widget.RelativeLayout;
 
 import cn.sybedor.android.log.LogUtil;
 import cn.sybedor.android.utils.FileUtils;
-import com.ksyun.family.util.StorageUtils;
 
 import com.ksyun.family.BasicActivity;
 import com.ksyun.family.R;
 import com.ksyun.family.babymsg.BabyMessage;
 import com.ksyun.family.transfer.TaskResult;
 import com.ksyun.family.util.FamilyDirs;
+import com.ksyun.family.util.StorageUtils;
 import com.ksyun.family.util.ViewState;
 
 import java.io.BufferedOutputStream;

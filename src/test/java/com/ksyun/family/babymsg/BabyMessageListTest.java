@@ -1,5 +1,6 @@
 package com.ksyun.family.babymsg;
 
+import static com.ksyun.family.ServerRule.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +72,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowToast;
 
 /** The family's message jobs, from the list screen, for "Mum" of "Bao" on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,11 +169,6 @@ public class BabyMessageListTest {
     /** Hands the finished screen's result back to the one that started it. */
     private static void answer(Activity from, IntentForResult started, Activity done) {
         shadowOf(from).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** The device's network: a connected one of the type (ConnectivityManager.TYPE_*), or none for -1. */

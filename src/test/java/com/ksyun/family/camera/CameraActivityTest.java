@@ -1,5 +1,6 @@
 package com.ksyun.family.camera;
 
+import static com.ksyun.family.ServerRule.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +20,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ksyun.family.R;
 import com.ksyun.family.ServerRule;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegQualityLevels.class)
@@ -63,7 +61,6 @@ public class CameraActivityTest {
         }
     }
 
-    @Rule public ServerRule server = new ServerRule();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Adds cameras with these facings (0 back, 1 front) and the usual mounting angles. */
@@ -74,11 +71,6 @@ public class CameraActivityTest {
             info.orientation = facings[i] == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
             ShadowCamera.addCameraInfo(i, info);
         }
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
     }
 
     private CameraActivity open(Intent intent) throws Exception {

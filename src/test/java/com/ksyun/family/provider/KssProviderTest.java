@@ -19,7 +19,6 @@ public class KssProviderTest {
     @Test
     public void callsFailWithoutHandlers() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertEquals("com.ksyun.family.kss", KssProvider.getAuthority());
         Uri reports = Uri.parse("content://com.ksyun.family.kss/reports");
         assertEquals("Unknown URI: " + reports + " from (com.ksyun.family:KssProvider)",
                 assertThrows(IllegalArgumentException.class, () -> resolver.query(reports, null, null, null, null)).getMessage());

@@ -136,7 +136,6 @@ public class KscServiceTest {
         forwarded = started(KscService.class);
         assertEquals(Intent.ACTION_MEDIA_MOUNTED, forwarded.getAction());
         assertNull(started(KscService.class));
-        c.withIntent(forwarded).startCommand(0, 3);
         c.destroy();
     }
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.R;
-import com.ksyun.family.ServerRule;
 import com.ksyun.family.babymsg.VideoPreviewActivity;
 import com.ksyun.family.util.FamilyDirs;
 
@@ -32,7 +31,6 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 // Instrumented so that the screen's clock (System.currentTimeMillis) is the looper's clock.
 @Config(instrumentedPackages = "com.ksyun.family.camera.video")
 public class CameraVideoTest {
-
-    @Rule public ServerRule server = new ServerRule();
 
     /**
      * FamilyDirs keeps the first test's storage in a static field, clips included: a clip named
