@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-
 /**
  * Keeps daily log files per account under the "log_store" dir and gzipped copies under "pre_send".
  * Writing and sending are handed to ReportWriter.
