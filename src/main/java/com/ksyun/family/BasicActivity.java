@@ -64,6 +64,7 @@ import com.ksyun.family.weixin.WeixinShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 
@@ -896,13 +897,16 @@ public abstract class BasicActivity extends Activity implements
                                 MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 savePath = FamilyDirs.getStorageDir()
                         + video.getName() + ".jpg";
-                try {
-                    OutputStream os = new FileOutputStream(savePath);
+                try (OutputStream os = new FileOutputStream(savePath)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                    os.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return savePath;
         }

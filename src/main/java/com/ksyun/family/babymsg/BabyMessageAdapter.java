@@ -140,8 +140,11 @@ public class BabyMessageAdapter extends BaseAdapter {
 	}
 
 	void loadPhoto(String url, MessageViewHolder holder) {
-		// An empty url leaves the holder as it was, including any bitmap from a reused view.
-		if (!TextUtils.isEmpty(url)) {
+		// An empty url clears any bitmap and bar left from a reused view.
+		if (TextUtils.isEmpty(url)) {
+			holder.thumbView.setImageBitmap(null);
+			holder.loadingBar.setVisibility(View.GONE);
+		} else {
 			Bitmap bitmap = null;
 			// Thumbnail-only mode loads without the callback and hides the bar. The full mode
 			// passes imageCallback and shows the bar while no bitmap is ready.

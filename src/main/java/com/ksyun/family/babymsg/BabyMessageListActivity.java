@@ -566,6 +566,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 						path = cursor.getString(idx);
 						cursor.close();
 					} else {
+						if (cursor != null)
+							cursor.close();
 						File f = new File(path);
 						if (!MediaUtils.isImageFile(f)) {
 							showToast(R.string.msg_select_image_only);
@@ -629,8 +631,9 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 							int idx = cursor.getColumnIndex(proj[0]);
 							String path = cursor.getString(idx);
 							cn.sybedor.android.utils.FileUtils.copy(new File(path),new File(destName),new File(path).length());
-							cursor.close();
 						}
+						if (cursor != null)
+							cursor.close();
 					}
 				}
 				// This check does not depend on a copy having happened above. Any file already at
@@ -773,7 +776,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	final void shareVideo() {
 		File cache = new File(FamilyDirs.getStorageDir() + selectedMessage.getVideoFileName());
 		String name = selectedMessage.getMessageId() + "_"
-				+ DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".mp4";
+				+ DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".mp4";
 		FamilyPaths.ensureDirectory(FamilyPaths.familyDir);
 		File dest = new File(FamilyPaths.familyDir, name);
 		Message msg = uiHandler.obtainMessage(MSG_SHARE_MESSAGE, dest.getAbsolutePath());
@@ -793,7 +796,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	final void shareImage() {
 		File cache = new File(FamilyDirs.getStorageDir() + selectedMessage.getThumbMd5ForScreen(getApplicationContext()));
 		String name = selectedMessage.getMessageId() + "_"
-				+ DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpeg";
+				+ DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpeg";
 		FamilyPaths.ensureDirectory(FamilyPaths.familyDir);
 		File dest = new File(FamilyPaths.familyDir, name);
 		Message msg = uiHandler.obtainMessage(MSG_SHARE_MESSAGE, dest.getAbsolutePath());
@@ -828,9 +831,10 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	final void handleMessageList(String json) {
 		try {
 			getMessagesJson();
-			// The raw response is cached before parsing, so onCreate and onStart see it even if
-			// parsing below throws.
-			saveMessagesJson(json);
+			// A non-empty raw response is cached before parsing, so onCreate and onStart see it even
+			// if parsing below throws.
+			if (!TextUtils.isEmpty(json))
+				saveMessagesJson(json);
 			if (!TextUtils.isEmpty(json)) {
 				JSONObject obj = new JSONObject(json);
 				JSONArray dataArray = obj.getJSONArray("data");

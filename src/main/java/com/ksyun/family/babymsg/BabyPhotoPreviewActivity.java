@@ -28,7 +28,6 @@ import com.ksyun.family.transfer.TaskResult;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -129,6 +128,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
                 options.inJustDecodeBounds = true;
                 fis = new FileInputStream(file);
                 BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 // Target is half the screen width, or the full width on screens narrower than 480
                 // px.
                 int screenWidth = this.screenWidth / 2;
@@ -149,10 +149,11 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
                 options.inSampleSize = inSampleSize;
                 fis = new FileInputStream(file);
                 m = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 break;
             } catch (OutOfMemoryError error) {
                 Log.i("BabyNodeActivity", file.getAbsolutePath() + " try times " + (times - i), error);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.i("BabyNodeActivity", file.getAbsolutePath(), e);
                 break;
             }
@@ -400,6 +401,8 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
                 filePath = cursor.getString(cursor.getColumnIndex(strs[0]));
                 cursor.close();
             } else {
+                if (cursor != null)
+                    cursor.close();
                 File file = new File(filePath);
                 if (!MediaUtils.isImageFile(file)) {
                     showToast(R.string.msg_select_image_only);

@@ -35,7 +35,7 @@ class CameraClickListener implements OnClickListener {
 		}
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		String filename = DateFormat.format(
-				"yyyyMMdd_hhmmss", 
+				"yyyyMMdd_HHmmss", 
 				Calendar.getInstance(Locale.CHINA)) + ".jpeg";
 		// Kept on the activity because the camera writes to this file and the result arrives later
 		// under request code 1001.

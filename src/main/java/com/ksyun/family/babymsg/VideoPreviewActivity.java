@@ -19,6 +19,7 @@ import com.ksyun.family.transfer.TaskResult;
 import com.ksyun.family.util.FamilyDirs;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -37,6 +38,11 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(videoFile.getAbsolutePath());
 		String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int millis = Integer.valueOf(s);
 		return millis / 1000;
 	}
@@ -50,10 +56,11 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	// The cover photo is uploaded first, then the video itself
 	@Override
 	protected void onPhotoUploaded(TaskResult result, BabyMessage message) {
-		// An empty cover response stops here and the video is never uploaded. A parse error still
-		// uploads it with remoteObject unchanged.
+		// An empty cover response stops here, closing the progress dialog, and the video is never
+		// uploaded. A parse error still uploads it with remoteObject unchanged.
 		String json = (String) result.getData();
 		if (TextUtils.isEmpty(json)) {
+			dismissProgressDialog();
 			return;
 		}
 		try {

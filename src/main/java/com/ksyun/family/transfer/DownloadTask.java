@@ -86,6 +86,9 @@ public class DownloadTask extends ReportTask {
             }
         } catch (Throwable e1) {
             e1.printStackTrace();
+            if (listener != null) {
+                listener.onDownloadFailure(url);
+            }
         } finally {
             if (is != null) {
                 try {

@@ -103,10 +103,16 @@ public class MediaDownloadTask extends ReportTask {
                     if (listener != null) {
                         listener.onComplete(file);
                     }
+                } else {
+                    throw new IOException("HTTP " + response.a().b());
                 }
 
             } catch (Throwable e1) {
                 e1.printStackTrace();
+                TaskResult failure = new TaskResult();
+                failure.setError(e1);
+                failure.setErrorType(ErrorType.APP_ERROR);
+                sendResult(10000, failure, handler);
             } finally {
                 if (is != null) {
                     try {

@@ -20,6 +20,10 @@ public class StreamUtils {
 				bos.write(byteArray, 0, count);
 			}
 		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException closeError) {
+			}
 			throw new RuntimeException("stream2String IOException", e);
 		}
 
