@@ -52,6 +52,15 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 		resumed = true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
+
 	private void preparePlayer() {
 		// The player is built once and reused across resumes while it stays non-null.
 		if (ringerNormal && player == null) {

@@ -51,8 +51,8 @@ public class LogoActivity extends ActionReceiverActivity {
 
     private void pageDuration() {
         Intent userGuide = new Intent(this.getApplicationContext(), UserGuideActivity.class);
-        startActivity(userGuide);
         userGuide.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(userGuide);
         overridePendingTransition(R.anim.fade, R.anim.hold);
         this.finish();
     }
@@ -111,11 +111,11 @@ public class LogoActivity extends ActionReceiverActivity {
     final void createShortcut() {
         if (!this.shortcutExists()) {
             // Broadcasts to the launcher to add a home-screen shortcut back to this activity.
-            // duplicate=false goes on the shortcut's own intent.
+            // duplicate=false goes on the broadcast, where the launcher reads it.
             Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.logo);
             Intent intent = new Intent(this, LogoActivity.class);
-            intent.putExtra("duplicate", false);
+            shortcut.putExtra("duplicate", false);
             shortcut.putExtra("android.intent.extra.shortcut.NAME", getString(R.string.app_name));
             shortcut.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", icon);
             shortcut.putExtra("android.intent.extra.shortcut.INTENT", intent);
@@ -144,6 +144,7 @@ public class LogoActivity extends ActionReceiverActivity {
             c.close();
             shortcutExists = true;
         } else {
+            c.close();
             shortcutExists = false;
         }
         return shortcutExists;
@@ -190,8 +191,7 @@ public class LogoActivity extends ActionReceiverActivity {
                     data = JsonUtils.optJSONObject(new JSONObject((String) result.getData()), "data");
                     String token = JsonUtils.optString(data, "token");
                     JSONArray familyIds = JsonUtils.optJSONArray(data, "familyIds");
-                    // Needs at least one family id; otherwise the catch only logs and the splash
-                    // stays open.
+                    // Needs at least one family id; otherwise the catch falls back to login select.
                     String familyId = familyIds.getString(0);
                     String appellation = JsonUtils.optString(data, "appellation");
                     String childName = JsonUtils.optString(data, "childName");
@@ -199,6 +199,7 @@ public class LogoActivity extends ActionReceiverActivity {
                     onLoginSuccess(account, token, familyId, appellation, childName, memberId);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.pageDurationParams();
                 }
                 break;
         }

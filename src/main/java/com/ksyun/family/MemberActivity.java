@@ -73,6 +73,9 @@ public class MemberActivity extends BasicActivity implements View.OnClickListene
                 if (contract != null && !contract.isClosed()) {
                     contract.close();
                 }
+                if (phones != null && !phones.isClosed()) {
+                    phones.close();
+                }
             } catch (Throwable e) {
                 Log.w("MemberActivity", "", e);
             }

@@ -82,9 +82,9 @@ public class MyInfoActivity extends BasicActivity {
 
         switch (requestCode) {
         case 90120: {// 保存失败
-            // A failed save empties both fields instead of restoring the stored values.
-            familyNameEdit.setText(null);
-            appellationEdit.setText(null);
+            // A failed save puts the stored values back in both fields.
+            familyNameEdit.setText(accountStore.getFamilyName());
+            appellationEdit.setText(accountStore.getAppellation());
             break;
         }
         default:

@@ -41,6 +41,7 @@ public class SentSmsReceiver extends BroadcastReceiver {
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE: // 1
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
+			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				if (listener != null)
 					listener.onFailure(getResultCode());
 				break;

@@ -10,13 +10,14 @@ import android.os.Handler;
 import cn.sybedor.android.log.LogUtil;
 
 /**
- * 监听短信发件箱的变化，逐条记录并发送短信已发送的广播
+ * 监听短信发件箱的变化，逐条记录，并为每条新出现的短信发送一次短信已发送的广播
  * 
  * @see SentSmsReceiver
  */
 public class SmsOutboxObserver extends ContentObserver {
 
 	private Context context;
+	private static int lastId;
 
 	public SmsOutboxObserver(Handler handler, Context context) {
 		super(handler);
@@ -29,6 +30,7 @@ public class SmsOutboxObserver extends ContentObserver {
 		Cursor cursor = context.getContentResolver().query(
 				Uri.parse("content://sms/outbox"), null, null, null, null);
 		while (cursor.moveToNext()) {
+			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			StringBuilder sb = new StringBuilder();
 			sb.append("_id=").append(cursor.getInt(cursor.getColumnIndex("_id")))
 					.append(",address=").append(cursor.getString(cursor.getColumnIndex("address")))
@@ -38,9 +40,13 @@ public class SmsOutboxObserver extends ContentObserver {
 					.append(";type=").append(cursor.getLong(cursor.getColumnIndex("type")));
 			LogUtil.info("ReceiveSendSMS", sb.toString());
 
-			Intent intent = new Intent(SentSmsReceiver.sentSmsAction);
-			context.sendBroadcast(intent);
+			if (id > lastId) {
+				lastId = id;
+				Intent intent = new Intent(SentSmsReceiver.sentSmsAction);
+				context.sendBroadcast(intent);
+			}
 		}
+		cursor.close();
 	}
 
 }

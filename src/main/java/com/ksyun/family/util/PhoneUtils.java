@@ -15,7 +15,7 @@ public class PhoneUtils {
 		if (TextUtils.isEmpty(phone) || phone.length() < 11)
 			return false;
 
-		return true;
+		return PHONE_PATTERN.matcher(phone).matches();
 	}
 
 	/**

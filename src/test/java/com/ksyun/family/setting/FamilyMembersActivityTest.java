@@ -126,7 +126,10 @@ public class FamilyMembersActivityTest {
         row.put("body", sms.getStringExtra("sms_body"));
         m.getContentResolver().insert(Uri.parse("content://sms/outbox"), row);
         ShadowLooper.idleMainLooper();
+        m.getContentResolver().notifyChange(Uri.parse("content://sms/"), null);
+        ShadowLooper.idleMainLooper();
         assertEquals(SentSmsReceiver.sentSmsAction, shadowOf(m.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals(1, shadowOf(m.getApplication()).getBroadcastIntents().stream().filter(i -> SentSmsReceiver.sentSmsAction.equals(i.getAction())).count());
         smsResult(Activity.RESULT_OK);
         assertEquals(m.getString(R.string.send_sms_msg), dialogText());
 
@@ -161,7 +164,7 @@ public class FamilyMembersActivityTest {
         edit = shadowOf(m).getNextStartedActivity();
         shadowOf(m).receiveResult(edit, Activity.RESULT_OK, fill(edit, "Papa", "13800000003"));
         assertEquals("smsto:13800000003;", ServerRule.started().getDataString());
-        smsResult(SmsManager.RESULT_ERROR_RADIO_OFF);
+        smsResult(SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals(m.getString(R.string.msg_send_sms_fail), dialogText());
 
         tap(m, 0, R.id.delete);

@@ -59,7 +59,7 @@ public class MyInfoActivityTest {
         assertTrue(shadowOf(add).getResultIntent().getBooleanExtra("extra_need_invite", false));
     }
 
-    /** Shows the stored info; edit, back unsaved; a refused save empties the fields; a good one shows and stores. */
+    /** Shows the stored info; edit, back unsaved; a refused save puts the stored info back; a good one shows and stores. */
     @Test
     public void myInfoEditsAndSaves() throws Exception {
         server.signUp("13800000001", "Tom");
@@ -82,7 +82,7 @@ public class MyInfoActivityTest {
         click(my, R.id.save);
         String tooLong = ErrorMessages.getErrorMessage(my, 582);
         ServerRule.await(() -> tooLong.equals(ServerRule.toast()));
-        assertEquals("", text(my, R.id.et_my_appellation) + text(my, R.id.et_family_name));
+        assertEquals("Mum Tom", text(my, R.id.et_my_appellation) + " " + text(my, R.id.et_family_name));
 
         type(my, R.id.et_my_appellation, "Mother");
         type(my, R.id.et_family_name, "Smith");
