@@ -151,12 +151,15 @@ public class LogController implements LogListener {
 		
 		ensureWriter();
 		FileLock lock = channel.lock();
-		if (writer != null) {
-			writer.write(record.toString());
-			writer.append("\r\n");
-			writer.flush();
+		try {
+			if (writer != null) {
+				writer.write(record.toString());
+				writer.append("\r\n");
+				writer.flush();
+			}
+		} finally {
+			lock.release();
 		}
-		lock.release();
 	}
 	
 	void sendReport(InfoReport report)

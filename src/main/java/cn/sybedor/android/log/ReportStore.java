@@ -105,8 +105,8 @@ public class ReportStore {
 		if (report != null) {
 			try {
 				String s = report.getStoreData(context).toString();
-				s.replaceAll("\n", "\u001b");
-				s.replaceAll("\r", "\u001b");
+				s = s.replaceAll("\n", "\u001b");
+				s = s.replaceAll("\r", "\u001b");
 				result = s;
 			} catch (Exception e) {
 				LogUtil.warn("ReportFactory", "Failed save report. type:"

@@ -83,7 +83,8 @@ public class AppInfoReport extends FamilyAbsReport {
     }
 
     /**
-     * putOpt skips null values, so without setVersion this returns an empty object.
+     * putOpt skips null values, so without setVersion or setAccountType this returns an empty
+     * object.
      */
     @Override
     protected JSONObject getValue() throws JSONException {
@@ -91,6 +92,7 @@ public class AppInfoReport extends FamilyAbsReport {
 
         value.putOpt(KEY_OLDVER, oldVer);
         value.putOpt(KEY_NEWVER, newVer);
+        value.putOpt(KEY_ACCOUNT_TYPE, accountType);
 
         return value;
     }

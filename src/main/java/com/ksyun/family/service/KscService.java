@@ -493,8 +493,8 @@ public class KscService extends ab implements SubService {
 
     /**
      * While any client is bound this returns -1, so the service is kept. Otherwise it returns the
-     * largest value reported, and the loop stops once the running maximum is -1. -2 marks "no sub
-     * service" and becomes 0. For example, values 0 and 3000 give 3000.
+     * largest value reported, unless a sub service reports -1, which keeps it and ends the loop.
+     * -2 marks "no sub service" and becomes 0. For example, values 0 and 3000 give 3000.
      */
     @Override
     public long needKeepService() {
@@ -505,7 +505,8 @@ public class KscService extends ab implements SubService {
         Iterator iter = subServices.values().iterator();
         while (iter.hasNext()) {
             SubService service = (SubService) iter.next();
-            result = Math.max(result, service.needKeepService());
+            long keep = service.needKeepService();
+            result = keep == -1 ? -1 : Math.max(result, keep);
             if (result == -1)
                 break;
         }
@@ -654,6 +655,8 @@ public class KscService extends ab implements SubService {
                     subService.onStart();
                 }
             }
+        } else if (TextUtils.equals(event.getAction(), "KscService.TRY_STOP")) {
+            scheduleQuickStop();
         }
     }
 

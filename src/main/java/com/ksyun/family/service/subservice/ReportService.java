@@ -261,7 +261,7 @@ public class ReportService extends IReportService$Stub implements SubService {
     private static final String ACTION_MAKE_FILE = "ReportService.MAKE_FILE";
     private static final String ACTION_SEND_FILE = "ReportService.SEND_FILE";
     private static final String LOG_TAG = "ReportService";
-    private static final String SEND_URL = "http://info.example";
+    private static final String SEND_URL = "https://info.example";
     private static final String SEND_USERAGENT = "appclient; android";
     private static final String PREF_NAME = LOG_TAG;
     private static final String PREF_KEY_OPEN = PREF_NAME + ".OPEN";
