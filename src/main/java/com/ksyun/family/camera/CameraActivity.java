@@ -278,10 +278,11 @@ public class CameraActivity extends BasicActivity implements
 	}
 
 	/**
-	 * Releases the camera and returns false only if release threw. The finally block leaves state
-	 * IDLE either way.
+	 * Releases the camera and returns false only if release threw. Synchronized with
+	 * showVideoQualityDialog, so a camera being opened is released once open. The finally block
+	 * leaves state IDLE either way.
 	 */
-	final boolean initTitleBar() {
+	final synchronized boolean initTitleBar() {
 		state = CameraState.RELEASING;
 		try {
 			if (camera != null) {
@@ -626,7 +627,9 @@ public class CameraActivity extends BasicActivity implements
 	protected void onPause() {
 		super.onPause();
 		orientationDetector.disable();
-		// The camera is released on every pause; onResume reopens it through a new InitCameraTask.
+		// The camera is released on every pause, after any open still running; onResume reopens it
+		// through a new InitCameraTask.
+		cancelInitTask();
 		initTitleBar();
 	}
 

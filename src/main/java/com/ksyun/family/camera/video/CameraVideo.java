@@ -30,6 +30,7 @@ import com.ksyun.family.transfer.TaskResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -209,8 +210,11 @@ public class CameraVideo extends BasicActivity {
                 currentCameraId = cameraId;
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
-                // Recomputed because each camera reports its own supported sizes.
-                previewSize = pickPreviewSize(camera.getParameters().getSupportedPictureSizes());
+                // Recomputed because each camera reports its own supported sizes. A camera without
+                // separate video sizes records at its preview sizes.
+                Camera.Parameters params = camera.getParameters();
+                previewSize = pickPreviewSize(params.getSupportedVideoSizes() != null
+                        ? params.getSupportedVideoSizes() : params.getSupportedPreviewSizes());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -251,6 +255,13 @@ public class CameraVideo extends BasicActivity {
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that cannot be prepared is not started: the camera is locked back and the
+            // button offers recording again.
+            mediaRecorder.reset();
+            camera.lock();
+            recordPressed = false;
+            recordButton.setText(R.string.record);
+            return;
         }
         mediaRecorder.start();
         recording = true;
@@ -351,7 +362,9 @@ public class CameraVideo extends BasicActivity {
             camera.startPreview();
             currentCameraId = backCameraId;
             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            previewSize = pickPreviewSize(camera.getParameters().getSupportedPictureSizes());
+            Camera.Parameters params = camera.getParameters();
+            previewSize = pickPreviewSize(params.getSupportedVideoSizes() != null
+                    ? params.getSupportedVideoSizes() : params.getSupportedPreviewSizes());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -379,9 +392,7 @@ public class CameraVideo extends BasicActivity {
             if (time <= Long.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))) {
                 Bitmap b = media.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 storePath = saveDir + File.separator + video.getName() + ".jpg";
-                FileOutputStream output;
-                try {
-                    output = new FileOutputStream(storePath);
+                try (FileOutputStream output = new FileOutputStream(storePath)) {
                     // The back camera adds 90 degrees to displayRotation and the front camera
                     // subtracts 90.
                     if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -390,10 +401,14 @@ public class CameraVideo extends BasicActivity {
                         b = CameraUtil.rotateBitmap(b, displayRotation - 90);
                     }
                     b.compress(Bitmap.CompressFormat.JPEG, 100, output);
-                    output.close();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
+            }
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return storePath;
@@ -452,11 +467,13 @@ public class CameraVideo extends BasicActivity {
         cameraInfo = new android.hardware.Camera.CameraInfo();
         cameraCount = Camera.getNumberOfCameras();
         if (Build.VERSION.SDK_INT >= 9) {
-            // Keeps the id of the last back-facing camera. This runs only on API 9 and up.
+            // Keeps the id of the first back-facing camera, the one Camera.open() opens. This runs
+            // only on API 9 and up.
             for (int i = 0; i < cameraCount; i++) {
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backCameraId = i;
+                    break;
                 }
             }
         }
@@ -479,6 +496,9 @@ public class CameraVideo extends BasicActivity {
         // Releases the camera on pause; onResume reopens it through initTitleBar.
         super.onPause();
         orientationListener.disable();
+        // A clip being recorded is stopped and handed on as a stop would.
+        if (recording)
+            stopRecording();
         pageDurationParams();
     }
 

@@ -126,7 +126,7 @@ public class CameraVideoTest {
         click(a, R.id.c_recode);
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(a, "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertEquals(800, recorder.getVideoWidth());
+        assertEquals(640, recorder.getVideoWidth());
         assertEquals(60000, recorder.getMaxDuration());
         assertEquals(a.getString(R.string.stop), ((TextView) a.findViewById(R.id.c_recode)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.switch_camera).getVisibility());
@@ -145,13 +145,14 @@ public class CameraVideoTest {
     }
 
     /**
-     * Front camera (1280x720 sizes), held upright: at 60 s the label turns red and recording stops
-     * by itself; the thumbnail is turned a quarter to portrait.
+     * Front camera (1280x720 video sizes, unlike its picture sizes), held upright: at 60 s the
+     * label turns red and recording stops by itself; the thumbnail is turned a quarter to portrait.
      */
     @Test
     public void frontCameraStopsAtTheLimit() throws Exception {
         Camera front = Camera.open(1);
-        front.getParameters().set("picture-size-values", "1920x1080,1280x720,640x480");
+        front.getParameters().set("picture-size-values", "1920x1080");
+        front.getParameters().set("video-size-values", "1920x1080,1280x720,640x480");
         front.release();
         CameraVideo a = open(2);
         click(a, R.id.switch_camera);
@@ -174,7 +175,10 @@ public class CameraVideoTest {
         assertEquals(40, thumb.getHeight());
     }
 
-    /** One camera: no switch. A stop with no clip written stays here with the controls back. */
+    /**
+     * One camera: no switch. A stop with no clip written stays here with the controls back. Leaving
+     * while recording stops the clip and hands it on.
+     */
     @Test
     public void oneCameraAndNoClip() throws Exception {
         CameraVideo a = open(1);
@@ -187,5 +191,13 @@ public class CameraVideoTest {
         assertNull(shadowOf(a).peekNextStartedActivityForResult());
         assertFalse(a.isFinishing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.flash).getVisibility());
+
+        CameraVideo left = open(1);
+        click(left, R.id.c_recode);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(left, "mediaRecorder"));
+        String clip = record(recorder, 2000);
+        left.onPause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertPreview(left, clip);
     }
 }
