@@ -32,7 +32,7 @@ public class SmsOutboxObserver extends ContentObserver {
 		while (cursor.moveToNext()) {
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			StringBuilder sb = new StringBuilder();
-			sb.append("_id=").append(cursor.getInt(cursor.getColumnIndex("_id")))
+			sb.append("_id=").append(id)
 					.append(",address=").append(cursor.getString(cursor.getColumnIndex("address")))
 					.append(";body=").append(cursor.getString(cursor.getColumnIndex("body")))
 					.append(";time=").append(cursor.getLong(cursor.getColumnIndex("date")))

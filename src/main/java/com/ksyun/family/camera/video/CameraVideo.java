@@ -83,11 +83,14 @@ public class CameraVideo extends BasicActivity {
 
 
     /**
-     * Picks the size whose shorter side is nearest 720, and ties keep the earlier entry. E.g.
-     * 1280x720 scores 0 and 1920x1080 scores 360. The list must not be empty, since get(0) runs
-     * first.
+     * Picks the video size whose shorter side is nearest 720, and ties keep the earlier entry.
+     * E.g. 1280x720 scores 0 and 1920x1080 scores 360. A camera without separate video sizes
+     * records at its preview sizes.
      */
-    private Camera.Size pickPreviewSize(List<Camera.Size> sizes) {
+    private Camera.Size pickPreviewSize(Camera.Parameters params) {
+        List<Camera.Size> sizes = params.getSupportedVideoSizes();
+        if (sizes == null)
+            sizes = params.getSupportedPreviewSizes();
         Camera.Size maxSize = sizes.get(0);
         int maxValue = Math.abs(Math.min(maxSize.height, maxSize.width) - 720);
         for (Camera.Size size : sizes) {
@@ -210,11 +213,8 @@ public class CameraVideo extends BasicActivity {
                 currentCameraId = cameraId;
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
-                // Recomputed because each camera reports its own supported sizes. A camera without
-                // separate video sizes records at its preview sizes.
-                Camera.Parameters params = camera.getParameters();
-                previewSize = pickPreviewSize(params.getSupportedVideoSizes() != null
-                        ? params.getSupportedVideoSizes() : params.getSupportedPreviewSizes());
+                // Recomputed because each camera reports its own supported sizes.
+                previewSize = pickPreviewSize(camera.getParameters());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -362,9 +362,7 @@ public class CameraVideo extends BasicActivity {
             camera.startPreview();
             currentCameraId = backCameraId;
             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            Camera.Parameters params = camera.getParameters();
-            previewSize = pickPreviewSize(params.getSupportedVideoSizes() != null
-                    ? params.getSupportedVideoSizes() : params.getSupportedPreviewSizes());
+            previewSize = pickPreviewSize(camera.getParameters());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
