@@ -3,7 +3,7 @@ package cn.sybedor.android.log;
 import java.io.File;
 import java.util.Comparator;
 
-import java.util.Objects;
+import org.apache.http.util.LangUtils;
 
 /**
  * Orders files by absolute path, with null first and equal files as 0, so sorted dir listings come
@@ -23,7 +23,7 @@ class FileComparator implements Comparator {
 	}
 
 	public int compareFiles(File file1, File file2) {
-		if (Objects.equals(file1, file2)) {
+		if (LangUtils.equals(file1, file2)) {
 			return 0;
 		}
 		if (file1 == null) {

@@ -16,7 +16,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DownloadTask extends ReportTask {
 
@@ -54,11 +56,11 @@ public class DownloadTask extends ReportTask {
         try {
             final File file = new File(saveDir + File.separator + fileName);
 
-            org.apache.http.impl.client.h client = new org.apache.http.impl.client.h();
-            org.apache.http.client.b.c get = new org.apache.http.client.b.c(url);
-            p response = client.a(get);
-            if (response.a().b() == 200) {
-                is = response.b().e();
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpGet get = new HttpGet(url);
+            HttpResponse response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                is = response.getEntity().getContent();
 
                 fs = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[1024];

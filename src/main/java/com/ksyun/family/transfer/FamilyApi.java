@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.apache.http.p;
+import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -211,12 +211,12 @@ public class FamilyApi {
                 "bucket", bucket, "deviceId", deviceId());
         try {
             HttpHelper helper = new HttpHelper();
-            p response = helper.post(url("storage/sign"), new HashMap<String, String>(), params);
+            HttpResponse response = helper.post(url("storage/sign"), new HashMap<String, String>(), params);
             String body = helper.readResponse(response);
-            result.setCode(response.a().b());
+            result.setCode(response.getStatusLine().getStatusCode());
             result.setData(body);
             JSONObject json = new JSONObject(body);
-            if (response.a().b() == 200 && "ok".equals(json.optString("result"))) {
+            if (response.getStatusLine().getStatusCode() == 200 && "ok".equals(json.optString("result"))) {
                 JSONObject data = json.getJSONObject("data");
                 return new UploadSignature(data.getString("host"), data.getString("objectName"),
                         data.getString("date"), data.getString("signatureValue"));

@@ -10,8 +10,10 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.b.k;
-import org.apache.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Sends the API's form posts and reads their replies.
@@ -22,7 +24,7 @@ public class HttpHelper {
      * POSTs params (Pairs of name and value) and every extra entry as an
      * application/x-www-form-urlencoded UTF-8 body.
      */
-    public p post(String url, Map<String, String> extra, List params) throws IOException {
+    public HttpResponse post(String url, Map<String, String> extra, List params) throws IOException {
         StringBuilder body = new StringBuilder();
         if (params != null) {
             for (Object param : params) {
@@ -36,10 +38,10 @@ public class HttpHelper {
             }
         }
         byte[] content = body.toString().getBytes("UTF-8");
-        k request = new k("POST", url);
-        request.a("content-type", "application/x-www-form-urlencoded; charset=UTF-8");
-        request.a(new org.apache.http.a.h(new ByteArrayInputStream(content), content.length));
-        return new org.apache.http.impl.client.h().a(request);
+        HttpPost request = new HttpPost(url);
+        request.addHeader("content-type", "application/x-www-form-urlencoded; charset=UTF-8");
+        request.setEntity(new InputStreamEntity(new ByteArrayInputStream(content), content.length));
+        return new DefaultHttpClient().execute(request);
     }
 
     private static void appendField(StringBuilder body, String name, String value) throws IOException {
@@ -55,7 +57,7 @@ public class HttpHelper {
     /**
      * The response body as UTF-8 text, or null when there is none.
      */
-    public String readResponse(p response) {
-        return StreamUtils.readStreamToString(response.b().e());
+    public String readResponse(HttpResponse response) throws IOException {
+        return StreamUtils.readStreamToString(response.getEntity().getContent());
     }
 }

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.p;
 import org.json.JSONObject;
 
 public class HttpTask extends ReportTask {
@@ -57,12 +57,12 @@ public class HttpTask extends ReportTask {
             extraParams.put("yav", httpConfig.versionName);
             extraParams.put("ycc", String.valueOf(httpConfig.channel));
 
-            p res = requestSigner.post(url, extraParams, params);
+            HttpResponse res = requestSigner.post(url, extraParams, params);
             String responseBody = requestSigner.readResponse(res);
-            taskResult.setCode(res.a().b());
+            taskResult.setCode(res.getStatusLine().getStatusCode());
             taskResult.setData(responseBody);
             sendResult(10001, taskResult, handler);
-            if (res.a().b() == 200) {
+            if (res.getStatusLine().getStatusCode() == 200) {
                 handleResponse(responseBody);
             }
         } catch (ConnectTimeoutException e) {

@@ -13,8 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.client.e_2;
-import org.apache.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,19 +76,19 @@ public class MediaDownloadTask extends ReportTask {
 
             final File file = new File(saveDir + File.separator + fileName);
             String url = "http://" + host + objectName;
-            p response;
+            HttpResponse response;
             try {
-                e_2 client = new org.apache.http.impl.client.h();
+                HttpClient client = new DefaultHttpClient();
 
-                org.apache.http.client.b.c get = new org.apache.http.client.b.c(url);
+                HttpGet get = new HttpGet(url);
 
-                get.a("content-type", contentType);
-                get.a("date", date);
-                get.a("authorization", signature);
-                response = client.a(get);
+                get.addHeader("content-type", contentType);
+                get.addHeader("date", date);
+                get.addHeader("authorization", signature);
+                response = client.execute(get);
 
-                if (response.a().b() == 200) {
-                    is = response.b().e();
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    is = response.getEntity().getContent();
                     fs = new FileOutputStream(tempFile);
 
                     byte[] buffer = new byte[1024];
@@ -95,7 +97,7 @@ public class MediaDownloadTask extends ReportTask {
                         fs.write(buffer, 0, len);
                         totalLength += len;
                         if (listener != null) {
-                            listener.onProgress(totalLength, response.b().d());
+                            listener.onProgress(totalLength, response.getEntity().getContentLength());
                         }
                     }
                     fs.flush();
@@ -104,7 +106,7 @@ public class MediaDownloadTask extends ReportTask {
                         listener.onComplete(file);
                     }
                 } else {
-                    throw new IOException("HTTP " + response.a().b());
+                    throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                 }
 
             } catch (Throwable e1) {

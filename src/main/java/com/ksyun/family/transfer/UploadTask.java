@@ -13,8 +13,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.client.e_2;
-import org.apache.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class UploadTask extends ReportTask {
@@ -53,24 +56,24 @@ public class UploadTask extends ReportTask {
         if (signature != null && !TextUtils.isEmpty(signature.getSignature())) {
             final String sign = signature.getSignature();
             String host = signature.getHost();
-            e_2 httpClient = new org.apache.http.impl.client.h();
-            p response;
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpResponse response;
             InputStream is = null;
             try {
-                org.apache.http.client.b.f request = new org.apache.http.client.b.f("http://" + host + "/" + signature
+                HttpPut request = new HttpPut("http://" + host + "/" + signature
                         .getObjectKey());
-                request.a("content-type", contentType);
-                request.a("authorization", sign);
-                request.a("date", signature.getDate());
-                request.a("x-kss-acl", "private");
+                request.addHeader("content-type", contentType);
+                request.addHeader("authorization", sign);
+                request.addHeader("date", signature.getDate());
+                request.addHeader("x-kss-acl", "private");
                 Log.d("KscUploadTask", file.getAbsolutePath() + " " + file.length() / 1024);
                 is = new FileInputStream(file);
-                org.apache.http.a.h httpEntity = new org.apache.http.a.h(is, file.length());
-                request.a(httpEntity);
+                InputStreamEntity httpEntity = new InputStreamEntity(is, file.length());
+                request.setEntity(httpEntity);
 
-                response = httpClient.a(request);
-                taskResult.setCode(response.a().b());
-                if (response.a().b() == 200) {
+                response = httpClient.execute(request);
+                taskResult.setCode(response.getStatusLine().getStatusCode());
+                if (response.getStatusLine().getStatusCode() == 200) {
                     JSONObject json = new JSONObject();
                     json.put("result", "ok");
                     JSONObject data = new JSONObject();
@@ -81,8 +84,8 @@ public class UploadTask extends ReportTask {
                     sendResult(10001, taskResult, handler);
                     reportSuccess("uploadFile");
                 } else {
-                    if (response.b().e() != null) {
-                        String error = StreamUtils.readStreamToString(response.b().e());
+                    if (response.getEntity().getContent() != null) {
+                        String error = StreamUtils.readStreamToString(response.getEntity().getContent());
                         taskResult.setError(new RuntimeException(error));
                     }
                     taskResult.setSuccess(true);
