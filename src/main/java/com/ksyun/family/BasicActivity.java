@@ -81,7 +81,7 @@ public abstract class BasicActivity extends Activity implements
     private static final int PROGRESS_DIALOG = 9000;
     private static final int SHARE_DIALOG = 9001;
     private static final int ALERT_DIALOG = 9005;
-    protected String pageKey;
+    protected String inviteSmsText;
     int progressMessageRes;
 
     private FrameLayout contentFrame;
@@ -93,14 +93,14 @@ public abstract class BasicActivity extends Activity implements
     protected View rightButton;
 
     private ReportStore reporter;
-    private ServiceManagerClient familyService;
+    private ServiceManagerClient serviceManager;
 
     int selectedShareItem;
-    protected AppInfo shareHelper;
-    protected BitmapLruCache appConfig;
+    protected AppInfo appInfo;
+    protected BitmapLruCache bitmapCache;
 
     public FamilyApplication app;
-    public FamilyApi versionChecker;
+    public FamilyApi familyApi;
     public WeixinShareHelper weixinShare;
     public AccountStore accountStore;
     private ToastHelper toaster;
@@ -123,11 +123,11 @@ public abstract class BasicActivity extends Activity implements
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         app = (FamilyApplication) getApplication();
-        this.versionChecker = FamilyApi.getInstance(getApplicationContext(),
+        this.familyApi = FamilyApi.getInstance(getApplicationContext(),
                 app);
-        this.familyService = app.getAppComponent();
+        this.serviceManager = app.getAppComponent();
         this.reporter = ReportStore.getInstance(this);
-        this.appConfig = BitmapLruCache.getInstance();
+        this.bitmapCache = BitmapLruCache.getInstance();
         this.toaster = new ToastHelper(getApplicationContext());
         this.accountStore = new AccountStore(getApplicationContext());
         setContentView(R.layout.layout_topbar);
@@ -160,7 +160,7 @@ public abstract class BasicActivity extends Activity implements
         getContentResolver().registerContentObserver(
                 Uri.parse("content://sms/"), true, smsObserver);
         weixinShare = new WeixinShareHelper(this);
-        shareHelper = AppInfo.getInstance(this);
+        appInfo = AppInfo.getInstance(this);
     }
 
     private void initTitleBar() {
@@ -333,32 +333,32 @@ public abstract class BasicActivity extends Activity implements
         dialog.create().show();
     }
 
-    protected boolean hasAccountValue(String key) {
-        return this.accountStore.isNoPassword(key);
+    protected boolean isNoPassword(String mobile) {
+        return this.accountStore.isNoPassword(mobile);
     }
 
-    protected void removeAccountValue(String key) {
-        accountStore.saveMobile(key);
+    protected void saveMobile(String mobile) {
+        accountStore.saveMobile(mobile);
     }
 
     /**
      * Calls accountStore.clearAccount. Error code 550 uses it to drop the stored account before
      * returning to login.
      */
-    public void setAccountId(String mobile) {
+    public void clearAccount(String mobile) {
         this.accountStore.clearAccount(mobile);
     }
 
-    protected void setAccountFlag(boolean yesNo) {
-        this.accountStore.setNoPassword(yesNo);
+    protected void setNoPassword(boolean noPassword) {
+        this.accountStore.setNoPassword(noPassword);
     }
 
-    public String getAccountValue(String key) {
-        return this.accountStore.getToken(key);
+    public String getToken(String mobile) {
+        return this.accountStore.getToken(mobile);
     }
 
-    public String getAccountSetting(String opt) {
-        return accountStore.getFamilyId(opt);
+    public String getFamilyId(String mobile) {
+        return accountStore.getFamilyId(mobile);
     }
 
     /**
@@ -480,16 +480,16 @@ public abstract class BasicActivity extends Activity implements
     protected void onExtraAction() {
     }
 
-    public void reportPageState(String pageName, String state, String oldState) {
-        reportEvent(pageName, state, new String[] { "state", oldState });
+    public void reportEventState(String account, String name, String state) {
+        reportEvent(account, name, new String[] { "state", state });
     }
 
     /**
      * Builds ["refer_page", referPage, extras...], with extras as key/value pairs. For example,
-     * reportPageState(p, s, "hide") sends {"refer_page", refer, "state", "hide"}. Null extras add
+     * reportEventState(p, s, "hide") sends {"refer_page", refer, "state", "hide"}. Null extras add
      * nothing.
      */
-    public void reportEvent(String key, String label, String... extras) {
+    public void reportEvent(String account, String name, String... extras) {
         int extLen = (extras == null) ? 0 : extras.length;
         String[] params = new String[extLen + 2];
         params[0] = "refer_page";
@@ -497,24 +497,24 @@ public abstract class BasicActivity extends Activity implements
         for (int i = 0; i < extLen; i++) {
             params[2 + i] = extras[i];
         }
-        EventReport event = new EventReport(this, key, label, params);
+        EventReport event = new EventReport(this, account, name, params);
         reporter.send(event);
     }
 
-    public void reportPage(String pageName, String key, String label,
+    public void reportPage(String account, String pageName, String state,
             String... extras) {
-        PageReport page = new PageReport(pageName, key, label, extras);
+        PageReport page = new PageReport(account, pageName, state, extras);
         reporter.send(page);
     }
 
     /**
-     * Base64 fields are decoded before storing. onLoginSuccess passes label as modle and key as
-     * keyword.
+     * Base64 fields are decoded before storing. onLoginSuccess passes familyId before token, in
+     * the order accountStore.saveAccount takes them.
      */
-    protected void reportPageLog(String pageName, String modle,
-            String keyword, String secure, String akey, long sversion) {
-        accountStore.saveAccount(pageName, modle, keyword,
-                decodeField(secure), decodeField(akey), sversion);
+    protected void saveAccount(String mobile, String familyId,
+            String token, String appellation, String familyName, long memberId) {
+        accountStore.saveAccount(mobile, familyId, token,
+                decodeField(appellation), decodeField(familyName), memberId);
     }
 
     protected void onConnectivityChanged(boolean networkAvailable) {
@@ -537,8 +537,8 @@ public abstract class BasicActivity extends Activity implements
         return decoded;
     }
 
-    public void setLogger(AbsReport event) {
-        reporter.send(event);
+    public void sendReport(AbsReport report) {
+        reporter.send(report);
     }
 
     protected abstract void onSuccess(TaskResult result, int requestCode);
@@ -546,14 +546,14 @@ public abstract class BasicActivity extends Activity implements
     /**
      * Saves the account, opens the message list, reports the login, then finishes with RESULT_OK.
      */
-    protected void onLoginSuccess(String pageName, String key, String label,
-            String secure, String akey, long sversion) {
-        reportPageLog(pageName, label, key, secure, akey, sversion);
+    protected void onLoginSuccess(String mobile, String token, String familyId,
+            String appellation, String childName, long memberId) {
+        saveAccount(mobile, familyId, token, appellation, childName, memberId);
         Intent intent = new Intent(getApplicationContext(),
                 BabyMessageListActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.fade, R.anim.hold);
-        setLogger(new AppInfoReport(this, pageName, "login"));
+        sendReport(new AppInfoReport(this, mobile, "login"));
         setResult(RESULT_OK);
         finish();
     }
@@ -590,12 +590,12 @@ public abstract class BasicActivity extends Activity implements
     }
 
     /**
-     * showCode only decides whether the progress dialog is dismissed. Any parsing failure below is
+     * dismissProgress only decides whether the progress dialog is dismissed. Any parsing failure below is
      * caught and nothing more is shown.
      */
     protected void handleError(TaskResult result, int requestCode,
-            boolean showCode) {
-        if (showCode) {
+            boolean dismissProgress) {
+        if (dismissProgress) {
             dismissProgressDialog();
         }
         switch (requestCode) {
@@ -642,7 +642,7 @@ public abstract class BasicActivity extends Activity implements
                         Intent intent = new Intent(this,
                                 LoginSelectActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        setAccountId(app.getStoredMobile());
+                        clearAccount(app.getStoredMobile());
                         startActivity(intent);
                         setResult(RESULT_OK);
                         finish();
@@ -806,7 +806,7 @@ public abstract class BasicActivity extends Activity implements
         // 86400000 ms is 24 hours. The time is stored as soon as the request is issued, not when
         // it succeeds, so a failed check still waits a day unless forced.
         if (force || (currentTime > lastCheckTime + 86400000)) {
-            versionChecker.checkUpdate(getApplicationContext(),
+            familyApi.checkUpdate(getApplicationContext(),
                     getHandler());
             prefs.edit()
                     .putLong("last_check_version_time",

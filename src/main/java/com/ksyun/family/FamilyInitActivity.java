@@ -165,11 +165,11 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 
 			String account = getCurrentAccount();
 
-			String phone = getAccountValue(account);
+			String phone = getToken(account);
 
-			String signature = getAccountSetting(account);
+			String signature = getFamilyId(account);
 
-			versionChecker.initFamily(getApplicationContext(),
+			familyApi.initFamily(getApplicationContext(),
 					getHandler(), phone, babyName, String.valueOf(gender), signature, roleName);
 			break;
 		}

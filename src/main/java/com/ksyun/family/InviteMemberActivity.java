@@ -106,21 +106,21 @@ public class InviteMemberActivity extends BasicActivity implements
 		}
 
 		// Falls back to R.string.text_sms while no text has arrived from the server.
-		if (TextUtils.isEmpty(pageKey))
-			pageKey = getString(R.string.text_sms);
+		if (TextUtils.isEmpty(inviteSmsText))
+			inviteSmsText = getString(R.string.text_sms);
 
-		openSmsComposer(buffer.toString(), pageKey);
+		openSmsComposer(buffer.toString(), inviteSmsText);
 	}
 
 	final void submitMembers() {
 		String account = getCurrentAccount();
 
-		String phone = getAccountValue(account);
+		String phone = getToken(account);
 
-		String signature = getAccountSetting(account);
+		String signature = getFamilyId(account);
 
 		// Sends the whole list, including members without a phone.
-		versionChecker.inviteMembers(getApplicationContext(),
+		familyApi.inviteMembers(getApplicationContext(),
 				getHandler(), phone, signature, members);
 	}
 
@@ -184,7 +184,7 @@ public class InviteMemberActivity extends BasicActivity implements
 				reportEvent(getCurrentAccount(), "create_member", "success");
 			}
 			break;
-		// Reads data.sms into pageKey. An empty value or a parse error keeps the previous pageKey,
+		// Reads data.sms into inviteSmsText. An empty value or a parse error keeps the previous inviteSmsText,
 		// and a parse error logs the raw response.
 		case 90220:
 			try {
@@ -192,7 +192,7 @@ public class InviteMemberActivity extends BasicActivity implements
 						.getJSONObject("data");
 				String signature = jsonObject.getString("sms");
 				if (!TextUtils.isEmpty(signature)) {
-					pageKey = decodeField(signature);
+					inviteSmsText = decodeField(signature);
 				}
 			} catch (Exception e) {
 				Log.e("InviteMemberActivity", (String) result.getData(), e);
@@ -302,14 +302,14 @@ public class InviteMemberActivity extends BasicActivity implements
 			members.add(grandma);
 		}
 
-		// The text is requested only while pageKey is null. An empty pageKey counts as set here,
+		// The text is requested only while inviteSmsText is null. An empty inviteSmsText counts as set here,
 		// but sendInviteSms treats it as missing.
-		if (pageKey == null) {
+		if (inviteSmsText == null) {
 			String account = getCurrentAccount();
-			String phone = getAccountValue(account);
+			String phone = getToken(account);
 
-			String signature = getAccountSetting(account);
-			versionChecker.fetchFamilyInfo(getApplicationContext(),
+			String signature = getFamilyId(account);
+			familyApi.fetchFamilyInfo(getApplicationContext(),
 					getHandler(), phone, signature);
 		}
 

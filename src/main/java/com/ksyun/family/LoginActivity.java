@@ -63,9 +63,9 @@ public class LoginActivity extends ActionReceiverActivity implements
 	protected void handleFailure(TaskResult result, int requestCode) {
 		super.handleFailure(result, requestCode);
 
-		// Every failure clears the stored value for the entered mobile and resets the button
+		// Every failure stores the entered mobile as the current one and resets the button
 		// before the error body is parsed.
-		removeAccountValue(mobile);
+		saveMobile(mobile);
 		handler3.sendEmptyMessage(2001);
 		try {
 			dismissProgressDialog();
@@ -193,7 +193,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 			// onResume send the same 2001.
 			handler3.sendEmptyMessageDelayed(2001, 10 * 1000);
 			getCurrentAccount();
-			versionChecker.login(getApplicationContext(),
+			familyApi.login(getApplicationContext(),
 					getHandler(), mobile, FamilyApplication.initProcessInfo().getMobile());
 			break;
 		}

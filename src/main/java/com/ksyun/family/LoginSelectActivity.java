@@ -92,7 +92,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                                 long memberId = JsonUtils.optLong(d, "memberId");
                                 String childName = JsonUtils.optString(d, "childName");
                                 String appellation = JsonUtils.optString(d, "appellation");
-                                reportPageLog(mobile2, familyId1, token,
+                                saveAccount(mobile2, familyId1, token,
                                         appellation, childName, memberId);
                                 showToast(R.string.msg_register_already);
                                 Intent babyMessageList = new Intent(getApplicationContext(),
@@ -169,13 +169,13 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                     String appellation = JsonUtils.optString(data, "appellation");
                     this.clearMembersJson(mobile);
                     this.clearMessagesJson(mobile);
-                    reportPageLog(mobile, familyId, token, appellation, childName, memberId);
+                    saveAccount(mobile, familyId, token, appellation, childName, memberId);
                     this.registered = true;
                     showRegisterSuccessDialog(mobile);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setLogger(new AppInfoReport(this, getCurrentAccount(), "register"));
+                sendReport(new AppInfoReport(this, getCurrentAccount(), "register"));
                 break;
         }
     }
@@ -238,11 +238,11 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                         break;
                     }
                     if (!TextUtils.isEmpty(deviceId)) {
-                        versionChecker.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
+                        familyApi.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
                                 getCurrentAccount());
                     } else if (TextUtils.isEmpty(smsCode) || TextUtils.isEmpty(mobile)) {
                         this.showToast(R.string.msg_quick_register_fail);
-                        versionChecker.requestRegisterCode(this, getHandler());
+                        familyApi.requestRegisterCode(this, getHandler());
                     } else {
                         this.showProgressDialog();
                         retryCount = 0;
@@ -270,7 +270,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
         // registration takes the SMS path instead.
         this.deviceId = PhoneUtils.normalizePhone(TelephonyUtils.getPhoneNumber(this.getApplicationContext()));
         // Fetched at start so mobile and smsCode can be ready before the quick-register tap.
-        versionChecker.requestRegisterCode(this, getHandler());
+        familyApi.requestRegisterCode(this, getHandler());
         smsReceiver.setListener(loginListener);
         checkVersion(false);
     }

@@ -22,7 +22,7 @@ class LoginSelectHandler extends Handler {
 			activity.showToast(R.string.msg_quick_register_fail);
 			break;
 		case 2002:
-			activity.versionChecker.quickRegister(
+			activity.familyApi.quickRegister(
 					activity.getApplicationContext(),
 					activity.getHandler(), null, activity.getCurrentAccount());
 			break;

@@ -82,12 +82,12 @@ public class LogoActivity extends ActionReceiverActivity {
                 this.showOfflineLogin();
             }
         } else {
-            if (TextUtils.isEmpty(account) || TextUtils.isEmpty(this.getAccountValue(account))) {
+            if (TextUtils.isEmpty(account) || TextUtils.isEmpty(this.getToken(account))) {
                 this.pageDurationParams();
             } else {
                 // Online with a stored account value, logs in with the token as request 9999.
                 // Success opens the message list; failure falls back to login select.
-                versionChecker.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
+                familyApi.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
                         FamilyApplication.initProcessInfo().getMobile(), 9999);
             }
         }
@@ -159,10 +159,10 @@ public class LogoActivity extends ActionReceiverActivity {
     @Override
     protected void onLoginSuccess(String mobile, String token, String familyId, String appellation,
                                   String childName, long memberId) {
-        this.removeAccountValue(mobile);
-        reportPageLog(mobile, familyId, token, appellation, childName, memberId);
+        this.saveMobile(mobile);
+        saveAccount(mobile, familyId, token, appellation, childName, memberId);
         openBabyMessageList();
-        setLogger(new AppInfoReport(this, mobile, "login"));
+        sendReport(new AppInfoReport(this, mobile, "login"));
         this.finish();
     }
 
@@ -249,6 +249,6 @@ public class LogoActivity extends ActionReceiverActivity {
                 }
             }
         }
-        setLogger(new AppInfoReport(this, getCurrentAccount(), "start"));
+        sendReport(new AppInfoReport(this, getCurrentAccount(), "start"));
     }
 }

@@ -99,7 +99,7 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                     String childName = JsonUtils.optString(d, "childName");
                     this.clearMembersJson(mobile);
                     this.clearMessagesJson(mobile);
-                    reportPageLog(mobile, familyId, token, appellation, childName, memberId);
+                    saveAccount(mobile, familyId, token, appellation, childName, memberId);
                     startActivity(new Intent(this.getApplicationContext(), BabyMessageListActivity.class));
                     // RESULT_OK lets the caller close as well.
                     this.setResult(RESULT_OK);
@@ -107,7 +107,7 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setLogger(new AppInfoReport(this, getCurrentAccount(), "register"));
+                sendReport(new AppInfoReport(this, getCurrentAccount(), "register"));
                 break;
             case 90100:
                 // The send time is recorded only on success, so a failed send leaves the countdown
@@ -168,14 +168,14 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                 } else {
                     this.showProgressDialog();
                     final FamilyApplication app = FamilyApplication.initProcessInfo();
-                    versionChecker.registerWithCode(this.getApplicationContext(),
+                    familyApi.registerWithCode(this.getApplicationContext(),
                             this.getHandler(), mobile, app.getMobile(),
                             verifyCode, mobile + System.currentTimeMillis());
                 }
                 break;
             case R.id.send_phone_code:
                 this.showProgressDialog();
-                versionChecker.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
+                familyApi.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
                 break;
         }
     }
@@ -197,7 +197,7 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
             sendCodeButton.setText(R.string.get_phone_code);
             infoBottom.setVisibility(View.INVISIBLE);
             infoBottom.setText(null);
-            versionChecker.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
+            familyApi.sendVerifyCode(this.getApplicationContext(), getHandler(), mobile);
         } else {
             countdownHandler.sendEmptyMessage(1000);
             infoBottom.setText(getString(R.string.info_send_verify_code, mobile));

@@ -159,13 +159,13 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 				return;
 			}
 			showProgressDialog();
-			versionChecker.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(),
+			familyApi.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(),
 					mobile, EnvInfo.get(getApplicationContext(), EnvKey.DEVICE_ID), verifyCode);
 			break;
 			
 		case R.id.send_phone_code:
 			showProgressDialog();
-			versionChecker.sendVerifyCode(getApplicationContext(), getHandler(), mobile);
+			familyApi.sendVerifyCode(getApplicationContext(), getHandler(), mobile);
 			break;
 		}
 	}

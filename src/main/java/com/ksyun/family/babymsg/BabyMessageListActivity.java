@@ -741,9 +741,9 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	
 	private void pageDurationParams(){
 		String account = getCurrentAccount();
-		String bolckName = getAccountValue(account);
-		String ticket = getAccountSetting(account);
-		versionChecker.queryMembers(getApplicationContext(), getHandler(), bolckName, ticket);
+		String bolckName = getToken(account);
+		String ticket = getFamilyId(account);
+		familyApi.queryMembers(getApplicationContext(), getHandler(), bolckName, ticket);
 	}
 	
 	/**
@@ -753,18 +753,18 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	final void pageDuration() {
 		int mToken = getLastestId();
 		String account = getCurrentAccount();
-		String bolckName = getAccountValue(account);
-		String ticket = getAccountSetting(account);
-		versionChecker.queryCount(getApplicationContext(), getHandler(), bolckName, ticket, String.valueOf(mToken), REQUEST_GET_REQUESTS_COUNT);
+		String bolckName = getToken(account);
+		String ticket = getFamilyId(account);
+		familyApi.queryCount(getApplicationContext(), getHandler(), bolckName, ticket, String.valueOf(mToken), REQUEST_GET_REQUESTS_COUNT);
 	}
 
 
 
 	private void logEvent(String desc, String action, String addition, String path, long chTime, long savTime) {
 		String account = getCurrentAccount();
-		String blockName = getAccountValue(account);
-		String ticket = getAccountSetting(account);
-		versionChecker.createMessage(getApplicationContext(), getHandler(), blockName, ticket, desc, action, addition,
+		String blockName = getToken(account);
+		String ticket = getFamilyId(account);
+		familyApi.createMessage(getApplicationContext(), getHandler(), blockName, ticket, desc, action, addition,
 				path, chTime, savTime);
 	}
 
@@ -784,7 +784,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
 			getCurrentAccount();
-			versionChecker.downloadFile(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
+			familyApi.downloadFile(getApplicationContext(), getHandler(), selectedMessage, FamilyPaths.familyDir, name,
 					"video/mpeg", new DownloadCompleteListener(this, msg));
 		}
 	}
@@ -803,7 +803,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		if (cache.exists()) {
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
-			String blockName = getAccountValue(getCurrentAccount());
+			String blockName = getToken(getCurrentAccount());
 			DownloadTask download = new DownloadTask(getApplicationContext(), getHandler(), REQUEST_DOWNLOAD_IMAGE, blockName, name,
 					FamilyPaths.familyDir, selectedMessage.getThumbnailUrlForScreen(getApplicationContext()), new SaveResultCallbackAdapter(this, msg), false);
 			download.execute();
@@ -1000,9 +1000,9 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	private void queryPageSize() {
 		int mToken = getLastestId();
 		String account = getCurrentAccount();
-		String blockName = getAccountValue(account);
-		String ticket = getAccountSetting(account);
-		versionChecker.queryCount(getApplicationContext(), getHandler(), blockName, ticket, String.valueOf(mToken), REQUEST_GET_MESSAGE_COUNT);
+		String blockName = getToken(account);
+		String ticket = getFamilyId(account);
+		familyApi.queryCount(getApplicationContext(), getHandler(), blockName, ticket, String.valueOf(mToken), REQUEST_GET_MESSAGE_COUNT);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class BabyMessageTimelineActivity extends BasicActivity  {
 		dateView.setText(FamilyPaths.dateTimeFormat.format(new Date()));
 		// Must run before shouldShowMask, which reads the empty view's visibility set here.
 		parseMessages(getMessagesJson());
-		getAccountValue(getCurrentAccount());
+		getToken(getCurrentAccount());
 		// The adapter gets the same rows list that parseMessages filled.
 		adapter = new BabyMessageAdapter(getApplicationContext(), rows, adapterListener);
 		timelineView.setAdapter(adapter);

@@ -192,18 +192,18 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             return;
         }
         String eid = getCurrentAccount();
-        String token = getAccountValue(eid);
-        String pid = getAccountSetting(eid);
+        String token = getToken(eid);
+        String pid = getFamilyId(eid);
 
         // The same dstName goes into both the upload and the image URL, so the two must stay in
         // step.
         String dstName = System.currentTimeMillis() + ".jpeg";
-        versionChecker.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", pid, 90081);
+        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", pid, 90081);
 
         // Each side takes the larger of the fixed minimum and the shared size. Example: imageWidth
         // 480 gives 640, and imageWidth 720 gives 720.
-        int width = 640 > shareHelper.imageWidth ? 640 : shareHelper.imageWidth;
-        int height = 960 > shareHelper.imageHeight ? 960 : shareHelper.imageHeight;
+        int width = 640 > appInfo.imageWidth ? 640 : appInfo.imageWidth;
+        int height = 960 > appInfo.imageHeight ? 960 : appInfo.imageHeight;
         String url = cn.sybedor.android.utils.SystemProperties.get("ksc.img.url", "http://img.example/family-private/")
                 + pid + '/' + dstName + "?height=" + height + "&thumbnail&width=" + width;
         babyMessage.setCustomSizeImageUrl(url + "&KSSAccessKeyId=");
@@ -235,8 +235,8 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         // id and return it. The image URLs are copied from babyMessage, so a photo must be
         // uploaded first for them to be set.
         String eid = getCurrentAccount();
-        String token = getAccountValue(eid);
-        String didNo = getAccountSetting(eid);
+        String token = getToken(eid);
+        String didNo = getFamilyId(eid);
         sentMessage = new BabyMessage();
         sentMessage.setMemberId(accountStore.getMemberId());
         sentMessage.setMemberName(accountStore.getAppellation());
@@ -248,7 +248,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         sentMessage.setCreateTime(TimeUtils.dateFormat.format(new Date(System.currentTimeMillis())));
         sentMessage.setCustomSizeImageUrl(babyMessage.getCustomSizeImageUrl());
         sentMessage.setThumbnailUrl(babyMessage.getThumbnailUrl());
-        versionChecker.createMessage(getApplicationContext(), getHandler(), token, didNo, audioUrl, imageUrl, videoUrl, text, videoDuration, audioDuration);
+        familyApi.createMessage(getApplicationContext(), getHandler(), token, didNo, audioUrl, imageUrl, videoUrl, text, videoDuration, audioDuration);
     }
 
     private BabyMessage sentMessage;
@@ -271,10 +271,10 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             return;
         }
         String eid = getCurrentAccount();
-        String token = getAccountValue(eid);
-        String pid = getAccountSetting(eid);
+        String token = getToken(eid);
+        String pid = getFamilyId(eid);
         String dstName = file.getName();
-        versionChecker.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", pid, 90082);
+        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", pid, 90082);
     }
 
     @Override

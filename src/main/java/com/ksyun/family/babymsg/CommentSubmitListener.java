@@ -26,7 +26,7 @@ class CommentSubmitListener implements NoteSubmitCallback {
 			return;
 		}
 		activity.dismissDialog(9004);
-		activity.versionChecker.addComment(activity.getApplicationContext(), 
+		activity.familyApi.addComment(activity.getApplicationContext(), 
 				activity.getHandler(), activity.accountStore.getToken(),
 				activity.accountStore.getFamilyId(), 
 				String.valueOf(activity.selectedMessage.getMessageId()), 

@@ -25,9 +25,9 @@ class ConfirmSendClickListener implements OnClickListener {
         // dialog 9002 closes afterwards.
         String messageId = String.valueOf(activity.selectedMessage.getMessageId());
         String s1 = activity.getCurrentAccount();
-    	String s2 = activity.getAccountValue(s1);
-    	String s3 = activity.getAccountSetting(s1);
-		activity.versionChecker.deleteMessage(activity.getApplicationContext(), activity.getHandler(), 
+    	String s2 = activity.getToken(s1);
+    	String s3 = activity.getFamilyId(s1);
+		activity.familyApi.deleteMessage(activity.getApplicationContext(), activity.getHandler(), 
 				s2, s3, messageId);
 		activity.dismissDialog(9002);
 	}

@@ -33,9 +33,9 @@ class ListMessageHandler extends Handler {
 					}
 				}
 				String s1 = activity.getCurrentAccount();
-		    	String s2 = activity.getAccountValue(s1);
-		    	String s3 = activity.getAccountSetting(s1);
-				activity.versionChecker.loadMessages(activity.getApplicationContext(), 
+		    	String s2 = activity.getToken(s1);
+		    	String s3 = activity.getFamilyId(s1);
+				activity.familyApi.loadMessages(activity.getApplicationContext(), 
 						activity.getHandler(), s2, s3, String.valueOf(-1),
 						activity.pageSize >= 1000 ? 
 								activity.pageSize : 1000);

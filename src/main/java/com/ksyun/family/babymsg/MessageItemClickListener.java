@@ -45,7 +45,7 @@ class MessageItemClickListener implements OnItemClickListener {
 				if (h != null) {
 					h.downloading = true;
 				}
-				activity.versionChecker.downloadFile(activity.getApplicationContext(), activity.getHandler(),
+				activity.familyApi.downloadFile(activity.getApplicationContext(), activity.getHandler(),
 						m, FamilyDirs.getStorageDir(), m.getVideoFileName(), "video/mpeg", 
 						h == null ? null : h.downloadListener);
 			} else {

@@ -33,7 +33,7 @@ class SavePhotoTask
 			// The saved path reaches the preview screen under "extra_path"; 1001 is the request
 			// code its result returns with.
 			activity.startActivityForResult(intent, 1001);
-			activity.reportPageState(activity.app.getStoredMobile(), "take_photo",
+			activity.reportEventState(activity.app.getStoredMobile(), "take_photo",
 					"success");
 		}
 		return null;

@@ -42,9 +42,9 @@ public class ClearPwdActivity extends PwdBaseActivity {
                 String newPwd = newPwdEdit.getText().toString();
                 if (checkPwdNotEmpty(newPwd)) {
                     String currentAccount = getCurrentAccount();
-                    String mobile = getAccountValue(currentAccount);
-                    String token = getAccountSetting(currentAccount);
-                    versionChecker.clearPwd(getApplicationContext(), getHandler(), mobile, token,
+                    String mobile = getToken(currentAccount);
+                    String token = getFamilyId(currentAccount);
+                    familyApi.clearPwd(getApplicationContext(), getHandler(), mobile, token,
                             newPwd);
                 } else {
                     dismissProgressDialog();
@@ -61,9 +61,9 @@ public class ClearPwdActivity extends PwdBaseActivity {
         switch (type) {
             case 90200:
                 setResult(Activity.RESULT_OK);
-                // Sets the account flag to true; SetPwdActivity sets it back to false.
-                setAccountFlag(true);
-                reportPageState(getCurrentAccount(), "clear_pwd",
+                // Sets the no-password flag to true; SetPwdActivity sets it back to false.
+                setNoPassword(true);
+                reportEventState(getCurrentAccount(), "clear_pwd",
                         "success");
 
                 finish();
@@ -79,7 +79,7 @@ public class ClearPwdActivity extends PwdBaseActivity {
         // type.
         switch (type) {
             case 90200:
-                reportPageState(getCurrentAccount(), "clear_pwd",
+                reportEventState(getCurrentAccount(), "clear_pwd",
                         "fail");
                 break;
         }

@@ -61,18 +61,18 @@ public class ResetPwdActivity extends PwdBaseActivity {
                 String currentAccount = getCurrentAccount();
                 // This local mobile is the signed-in account's; this.mobile is the one from the
                 // intent, and resetPwd sends both.
-                String mobile = getAccountValue(currentAccount);
-                String token = getAccountSetting(currentAccount);
+                String mobile = getToken(currentAccount);
+                String token = getFamilyId(currentAccount);
                 if (notForceReset) {
                     if (checkResetPwdInputs(oldPwd, newPwd, verifyPwd)) {
-                        versionChecker.changePwd(getApplicationContext(), getHandler(),
+                        familyApi.changePwd(getApplicationContext(), getHandler(),
                                 mobile, token, oldPwd, newPwd);
                     } else {
                         dismissProgressDialog();
                     }
                 } else {
                     if (checkNewPwdInputs(newPwd, verifyPwd)) {
-                        versionChecker.resetPwd(getApplicationContext(), getHandler(),
+                        familyApi.resetPwd(getApplicationContext(), getHandler(),
                                 mobile, token, this.mobile,
                                 verifyCode, newPwd);
                     } else {
@@ -94,7 +94,7 @@ public class ResetPwdActivity extends PwdBaseActivity {
             case 90190: {
                 showToast(R.string.msg_reset_pwd_success);
                 setResult(Activity.RESULT_OK);
-                reportPageState(getCurrentAccount(), "reset_pwd",
+                reportEventState(getCurrentAccount(), "reset_pwd",
                         "success");
 
                 finish();
@@ -112,7 +112,7 @@ public class ResetPwdActivity extends PwdBaseActivity {
         switch (type) {
             case 90070:
             case 90190:
-                reportPageState(getCurrentAccount(), "reset_pwd",
+                reportEventState(getCurrentAccount(), "reset_pwd",
                         "fail");
                 break;
         }

@@ -38,9 +38,9 @@ public class SetPwdActivity extends PwdBaseActivity {
                 String verifyPwd = verifyPwdEdit.getText().toString();
                 if (checkNewPwdInputs(newPwd, verifyPwd)) {
                     String currentAccount = getCurrentAccount();
-                    String mobile = getAccountValue(currentAccount);
-                    String token = getAccountSetting(currentAccount);
-                    versionChecker.setPwd(getApplicationContext(), getHandler(),
+                    String mobile = getToken(currentAccount);
+                    String token = getFamilyId(currentAccount);
+                    familyApi.setPwd(getApplicationContext(), getHandler(),
                             mobile, token, newPwd);
                 } else {
                     dismissProgressDialog();
@@ -57,9 +57,9 @@ public class SetPwdActivity extends PwdBaseActivity {
         switch (type) {
             case 90210: {
                 setResult(Activity.RESULT_OK);
-                // Sets the account flag to false, the reverse of ClearPwdActivity.
-                setAccountFlag(false);
-                reportPageState(getCurrentAccount(), "set_pwd",
+                // Sets the no-password flag to false, the reverse of ClearPwdActivity.
+                setNoPassword(false);
+                reportEventState(getCurrentAccount(), "set_pwd",
                         "success");
 
                 finish();
@@ -76,7 +76,7 @@ public class SetPwdActivity extends PwdBaseActivity {
             // Only type 90210 is counted as a failed set_pwd; the base handler still runs for
             // every type.
             case 90210:
-                reportPageState(getCurrentAccount(), "set_pwd",
+                reportEventState(getCurrentAccount(), "set_pwd",
                         "fail");
                 break;
         }

@@ -44,7 +44,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                 showProgressDialog();
                 String pwd = newPwdEdit.getText().toString();
                 if (checkPwdNotEmpty(pwd)) {
-                    versionChecker.verifyPwd(getApplicationContext(), getHandler(),
+                    familyApi.verifyPwd(getApplicationContext(), getHandler(),
                             mobile, pwd,
                             FamilyApplication.initProcessInfo().getMobile());
                 } else {
@@ -72,7 +72,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                     JSONArray ids = data.getJSONArray("familyIds");
                     // Only the first family id is used.
                     String classId = ids.getString(0);
-                    reportPageLog(mobile, classId, token, null, null, 0L);
+                    saveAccount(mobile, classId, token, null, null, 0L);
 
                     startActivity(new Intent(getApplicationContext(),
                             BabyMessageListActivity.class));
@@ -82,7 +82,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                     e.printStackTrace();
                 }
                 // Runs after the try block, so it is reported whether or not the parse succeeded.
-                reportPageState(getCurrentAccount(), "modify_deviceid",
+                reportEventState(getCurrentAccount(), "modify_deviceid",
                         "success");
                 break;
             }
@@ -97,7 +97,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
             case 90040: {
                 // The dialog is dismissed here only for type 90040 failures.
                 dismissProgressDialog();
-                reportPageState(getCurrentAccount(), "modify_deviceid",
+                reportEventState(getCurrentAccount(), "modify_deviceid",
                         "fail");
             }
         }

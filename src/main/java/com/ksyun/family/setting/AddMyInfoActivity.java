@@ -113,7 +113,7 @@ public class AddMyInfoActivity extends BasicActivity {
                     showToast(R.string.msg_input_my_appellation);
                     return;
                 }
-                versionChecker.saveMyInfo(getApplicationContext(), getHandler(),
+                familyApi.saveMyInfo(getApplicationContext(), getHandler(),
                         accountStore.getFamilyId(), familyName, null,
                         accountStore.getMobile(), appellation);
             }

@@ -93,10 +93,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         }
         String phones = sb.toString().trim();
         // Falls back to the default text when no template arrived with request code 90220.
-        if (TextUtils.isEmpty(pageKey)) {
-            pageKey = getString(R.string.text_sms);
+        if (TextUtils.isEmpty(inviteSmsText)) {
+            inviteSmsText = getString(R.string.text_sms);
         }
-        openSmsComposer(phones, pageKey);
+        openSmsComposer(phones, inviteSmsText);
     }
 
     // 解析家庭成员数据列表
@@ -196,9 +196,9 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     final void deleteMember() {
         // Uses the member field set when a row action was chosen; it must be non-null here.
         String userKey = getCurrentAccount();
-        String familyId = getAccountValue(userKey);
-        String accessKey = getAccountSetting(userKey);
-        versionChecker.deleteMember(getApplicationContext(), getHandler(), familyId,
+        String familyId = getToken(userKey);
+        String accessKey = getFamilyId(userKey);
+        familyApi.deleteMember(getApplicationContext(), getHandler(), familyId,
                 accessKey, String.valueOf(member.getId()));
 
         reportEvent(app.getStoredMobile(), "click_delete_member", new String[0]);
@@ -284,14 +284,14 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             String deletePhone = member.getPhone();
 
             // 服务器删除家人成功，从应用中删除
-            setAccountId(deletePhone);
+            clearAccount(deletePhone);
             clearMessagesJson(deletePhone);
 
             reportEvent(app.getStoredMobile(), "delete_member", "success");
             break;
 
         }
-        // Only updates pageKey; a malformed body is logged and the previous text is kept.
+        // Only updates inviteSmsText; a malformed body is logged and the previous text is kept.
         case 90220: {
             try {
                 JSONObject root = new JSONObject((String) result.getData());
@@ -300,7 +300,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                     // 短信模版
                     String tplSms = JsonUtils.optString(obj, "sms");
                     if (!TextUtils.isEmpty(tplSms)) {
-                        pageKey = decodeField(tplSms);
+                        inviteSmsText = decodeField(tplSms);
                     }
                 }
             } catch (Exception e) {
@@ -361,14 +361,14 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                 selectedMembers.clear();
                 selectedMembers.add(editMember);
                 String userKey = getCurrentAccount();
-                String familyId = getAccountValue(userKey);
-                String accessKey = getAccountSetting(userKey);
+                String familyId = getToken(userKey);
+                String accessKey = getFamilyId(userKey);
 
                 switch (requestCode) {
                 // 3001 and 3003 send the same modify request, with request code 91130.
                 case 3001: // 其他家人添加成功
                 {
-                    versionChecker.modifyMembers(getApplicationContext(), getHandler(),
+                    familyApi.modifyMembers(getApplicationContext(), getHandler(),
                             familyId, accessKey, selectedMembers,
                             91130);
                     break;
@@ -379,11 +379,11 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                     // Inviting uses request code 91130, whose success also sends the SMS; a plain
                     // update uses its own default code.
                     if (isInvite) {
-                        versionChecker.modifyMembers(getApplicationContext(), getHandler(),
+                        familyApi.modifyMembers(getApplicationContext(), getHandler(),
                                 familyId, accessKey, selectedMembers,
                                 91130);
                     } else {
-                        versionChecker.updateMembers(getApplicationContext(), getHandler(),
+                        familyApi.updateMembers(getApplicationContext(), getHandler(),
                                 familyId, accessKey, selectedMembers);
                     }
 
@@ -391,7 +391,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                 }
                 case 3003: {
 
-                    versionChecker.modifyMembers(getApplicationContext(), getHandler(),
+                    familyApi.modifyMembers(getApplicationContext(), getHandler(),
                             familyId, accessKey, selectedMembers,
                             91130);
 
@@ -466,10 +466,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
 
         // Null only until a 90220 reply supplies a template, so the fetch is skipped once one is
         // set.
-        if (null == pageKey) {
-            String family_id = getAccountValue(userKey);
-            String accessKey = getAccountSetting(userKey);
-            versionChecker.fetchFamilyInfo(getApplicationContext(), getHandler(), family_id,
+        if (null == inviteSmsText) {
+            String family_id = getToken(userKey);
+            String accessKey = getFamilyId(userKey);
+            familyApi.fetchFamilyInfo(getApplicationContext(), getHandler(), family_id,
                     accessKey);
         }
 

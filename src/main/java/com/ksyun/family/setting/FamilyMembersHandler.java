@@ -20,9 +20,9 @@ class FamilyMembersHandler extends Handler {
                 if (activity.checkNetwork(false)) {
                     activity.members.clear();
                     String userKey = activity.getCurrentAccount();
-                    String familyId = activity.getAccountValue(userKey);
-                    String accessKey = activity.getAccountSetting(userKey);
-                    activity.versionChecker.queryMembers(activity.getApplicationContext(),
+                    String familyId = activity.getToken(userKey);
+                    String accessKey = activity.getFamilyId(userKey);
+                    activity.familyApi.queryMembers(activity.getApplicationContext(),
                             activity.getHandler(), familyId,
                             accessKey);
                 }

@@ -19,11 +19,11 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
         Intent i = new Intent();
         // The caller reads extra_is_logout=true with RESULT_OK to tell logout apart.
         i.putExtra("extra_is_logout", true);
-        this.activity.setAccountId(activity.app.getStoredMobile());
+        this.activity.clearAccount(activity.app.getStoredMobile());
         // setResult must come before finish for the caller to receive it.
         activity.setResult(Activity.RESULT_OK, i);
         // The "exit" report is created for the current account before the activity finishes.
-        this.activity.setLogger(new AppInfoReport(this.activity.getApplicationContext(),
+        this.activity.sendReport(new AppInfoReport(this.activity.getApplicationContext(),
                 this.activity.getCurrentAccount(), "exit"));
         this.activity.finish();
 

@@ -179,7 +179,7 @@ public class MyInfoActivity extends BasicActivity {
                     return;
                 }
 
-                versionChecker.saveMyInfo(getApplicationContext(), getHandler(),
+                familyApi.saveMyInfo(getApplicationContext(), getHandler(),
                         accountStore.getFamilyId(), familyName, null, accountStore.getMobile(), appellation);
             }
             break;

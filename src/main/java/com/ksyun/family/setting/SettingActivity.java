@@ -127,7 +127,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
             // 90280 ends this screen with extra_is_logout set in a RESULT_OK result.
             Intent exit = new Intent();
             exit.putExtra("extra_is_logout", true);
-            setAccountId(app.getStoredMobile());
+            clearAccount(app.getStoredMobile());
             setResult(RESULT_OK, exit);
             finish();
             break;
@@ -244,7 +244,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
         videoQualityItem = findViewById(R.id.video_quality);
         qualityText = (TextView) findViewById(R.id.quality);
-        enabled = hasAccountValue(getCurrentAccount());
+        enabled = isNoPassword(getCurrentAccount());
 
         versionText = (TextView) findViewById(R.id.version);
 

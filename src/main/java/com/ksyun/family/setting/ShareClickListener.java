@@ -20,10 +20,10 @@ class ShareClickListener implements DialogInterface.OnClickListener {
 
             String account = activity.getCurrentAccount();
             // Value and setting are both looked up for the same current account.
-            String accountValue = activity.getAccountValue(account);
-            String accountSetting = activity.getAccountSetting(account);
+            String accountValue = activity.getToken(account);
+            String accountSetting = activity.getFamilyId(account);
 
-            activity.versionChecker.checkVersion(activity.getApplicationContext(), activity.getHandler(), accountValue,
+            activity.familyApi.checkVersion(activity.getApplicationContext(), activity.getHandler(), accountValue,
                     accountSetting);
 
         }
