@@ -5,21 +5,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 /**
- * Finishes itself when a broadcast arrives whose action matches initTitleBar(). A null result
+ * Finishes itself when a broadcast arrives whose action matches getExitAction(). A null result
  * registers no receiver.
  */
 public abstract class ActionReceiverActivity extends BasicActivity {
 
     BroadcastReceiver receiver = new FinishReceiver(this);
 
-    abstract String initTitleBar();
+    abstract String getExitAction();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (initTitleBar() != null) {
+        if (getExitAction() != null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(initTitleBar());
+            filter.addAction(getExitAction());
             registerReceiver(receiver, filter);
         }
     }

@@ -125,7 +125,7 @@ public abstract class BasicActivity extends Activity implements
         app = (FamilyApplication) getApplication();
         this.familyApi = FamilyApi.getInstance(getApplicationContext(),
                 app);
-        this.serviceManager = app.getAppComponent();
+        this.serviceManager = app.getServiceManager();
         this.reporter = ReportStore.getInstance(this);
         this.bitmapCache = BitmapLruCache.getInstance();
         this.toaster = new ToastHelper(getApplicationContext());
@@ -695,7 +695,7 @@ public abstract class BasicActivity extends Activity implements
             version.versionCode = code;
 
             if (UpdateHelper.shouldUpgrade(
-                    app.dataManager,
+                    app.appInfo,
                     version)) {
                 if (!TextUtils.isEmpty(version.versionName)
                         && !TextUtils.isEmpty(version.downloadUrl)) {
@@ -840,8 +840,8 @@ public abstract class BasicActivity extends Activity implements
             MenuDialogBuilder builder = new MenuDialogBuilder(this);
             dialog = builder.setTitleRes(R.string.share_to)
                     .setCancelButton(R.string.cancel, null).build();
-            ((MenuDialog) dialog).setAdapter2(adapter);
-            ((MenuDialog) dialog).setOnItemClickListener2(shareItemListener);
+            ((MenuDialog) dialog).setAdapter(adapter);
+            ((MenuDialog) dialog).setOnItemClickListener(shareItemListener);
             break;
         case ALERT_DIALOG:
             break;
@@ -948,6 +948,6 @@ public abstract class BasicActivity extends Activity implements
         resumeTime = System.currentTimeMillis();
         reportPage(getPageTag(), getReferPage(), "show", pageDurationParams());
         PageReportHandler.show(this, getPageTag());
-        FamilyApplication.initProcessInfo().getPushHelper().register(this);
+        FamilyApplication.getInstance().getPushHelper().register(this);
     }
 }

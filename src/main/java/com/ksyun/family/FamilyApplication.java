@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.sybedor.android.utils.PreferenceStore;
 
 import com.ksyun.family.base.BaseApplication;
-import com.ksyun.family.builder.LocalDatabase;
+import com.ksyun.family.builder.ImageLoader;
 import com.ksyun.family.transfer.AppInfo;
 import com.ksyun.family.util.NotificationHelper;
 import com.ksyun.family.weixin.WeixinRegistrar;
@@ -24,9 +24,9 @@ public class FamilyApplication extends BaseApplication {
 
     NotificationHelper pushHelper;
 	
-	public AppInfo dataManager;
+	public AppInfo appInfo;
 	
-	private LocalDatabase database;
+	private ImageLoader imageLoader;
 	
 	private static FamilyApplication sInstance;
 	
@@ -34,7 +34,7 @@ public class FamilyApplication extends BaseApplication {
 	 * Returns the instance that onCreate stores. It throws while that field is still null, which
 	 * means before onCreate has assigned it.
 	 */
-	public static FamilyApplication initProcessInfo() {
+	public static FamilyApplication getInstance() {
 		if (sInstance == null)
 			 throw new RuntimeException("Not support calling this, before create app or after terminate app.");
 		return sInstance;
@@ -44,17 +44,17 @@ public class FamilyApplication extends BaseApplication {
      * The value handed to b.a and b.b comes from the stored "mobile" preference, not from the
      * argument. Nothing is passed on when that preference is missing or empty.
      */
-    final void setMobile(String mobile) {
-        this.mobile = mobile;
-        String regId = loadMobile();
-        if (!TextUtils.isEmpty(regId)) {
-            b.a(this, regId, null);
-            b.b(this, regId, null);
+    final void setPushId(String pushId) {
+        this.pushId = pushId;
+        String storedMobile = loadMobile();
+        if (!TextUtils.isEmpty(storedMobile)) {
+            b.a(this, storedMobile, null);
+            b.b(this, storedMobile, null);
         }
     }
 
     // Registers with the push service unless this is the push service process itself.
-    private boolean startPushService() {
+    private boolean registerPush() {
         pushHelper = new NotificationHelper();
 
         ActivityManager myManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -82,7 +82,7 @@ public class FamilyApplication extends BaseApplication {
     }
 
     /**
-     * Set by a field initializer, so it exists before onCreate calls startPushService.
+     * Set by a field initializer, so it exists before onCreate calls registerPush.
      */
     com.xiaomi.mipush.sdk.c pushCallback = new PushReceiver(this);
     public void setToken(String token) {
@@ -90,7 +90,7 @@ public class FamilyApplication extends BaseApplication {
     }
 
     private String token;
-    private String mobile;
+    private String pushId;
 
     @Override
     public void handleUncaughtException(Thread t, Throwable e) {
@@ -98,12 +98,12 @@ public class FamilyApplication extends BaseApplication {
     	sendExitBroadcast();
     }
 
-    public LocalDatabase installCrashHandler() {
-        return database;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public AppInfo getAppInfo() {
-        return dataManager;
+        return appInfo;
     }
 
 	public void sendExitBroadcast() {
@@ -136,12 +136,12 @@ public class FamilyApplication extends BaseApplication {
 	public void onCreate() {
 		super.onCreate();
 		// Assigned right after super.onCreate so that the later steps in this method can already
-		// use initProcessInfo.
+		// use getInstance.
 		sInstance = this;
-		dataManager = AppInfo.getInstance(getApplicationContext());
+		appInfo = AppInfo.getInstance(getApplicationContext());
         WeixinRegistrar.register(this);
-        database = new LocalDatabase(this);
-        startPushService();
+        imageLoader = new ImageLoader(this);
+        registerPush();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FamilyApplication extends BaseApplication {
         return loadMobile();
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getPushId() {
+        return pushId;
     }
 }

@@ -128,7 +128,7 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 	}
 
 	@Override
-	String initTitleBar() {
+	String getExitAction() {
 		return "com.ksyun.family.ACTION_DEFAULT_EXIT";
 	}
 
@@ -165,12 +165,12 @@ public class FamilyInitActivity extends ActionReceiverActivity implements
 
 			String account = getCurrentAccount();
 
-			String phone = getToken(account);
+			String token = getToken(account);
 
-			String signature = getFamilyId(account);
+			String familyId = getFamilyId(account);
 
 			familyApi.initFamily(getApplicationContext(),
-					getHandler(), phone, babyName, String.valueOf(gender), signature, roleName);
+					getHandler(), token, babyName, String.valueOf(gender), familyId, roleName);
 			break;
 		}
 	}

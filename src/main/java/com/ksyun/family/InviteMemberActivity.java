@@ -40,7 +40,7 @@ public class InviteMemberActivity extends BasicActivity implements
 	protected ArrayList<Member> members = new ArrayList<Member>();
 	int editIndex = -1;
 
-	private Handler handler2 = new MemberListHandler(InviteMemberActivity.this);
+	private Handler memberListHandler = new MemberListHandler(InviteMemberActivity.this);
 
 	/**
 	 * Returns the contact's first non-null number as stored. It returns "" when the contact row is
@@ -115,13 +115,13 @@ public class InviteMemberActivity extends BasicActivity implements
 	final void submitMembers() {
 		String account = getCurrentAccount();
 
-		String phone = getToken(account);
+		String token = getToken(account);
 
-		String signature = getFamilyId(account);
+		String familyId = getFamilyId(account);
 
 		// Sends the whole list, including members without a phone.
 		familyApi.inviteMembers(getApplicationContext(),
-				getHandler(), phone, signature, members);
+				getHandler(), token, familyId, members);
 	}
 
 	final void enterMessageList() {
@@ -190,9 +190,9 @@ public class InviteMemberActivity extends BasicActivity implements
 			try {
 				JSONObject jsonObject = new JSONObject((String) result.getData())
 						.getJSONObject("data");
-				String signature = jsonObject.getString("sms");
-				if (!TextUtils.isEmpty(signature)) {
-					inviteSmsText = decodeField(signature);
+				String smsText = jsonObject.getString("sms");
+				if (!TextUtils.isEmpty(smsText)) {
+					inviteSmsText = decodeField(smsText);
 				}
 			} catch (Exception e) {
 				Log.e("InviteMemberActivity", (String) result.getData(), e);
@@ -232,8 +232,8 @@ public class InviteMemberActivity extends BasicActivity implements
 					// -1.
 					if (editIndex >= 0 && editIndex < members.size()) {
 						((Member) members.get(editIndex)).setPhone(phone);
-						// Message 2001 is sent to handler2 after each change to the list.
-						handler2.sendEmptyMessage(2001);
+						// Message 2001 is sent to memberListHandler after each change to the list.
+						memberListHandler.sendEmptyMessage(2001);
 					}
 					editIndex = -1;
 				}
@@ -243,7 +243,7 @@ public class InviteMemberActivity extends BasicActivity implements
 				// A null member is ignored.
 				if (member != null) {
 					members.add(member);
-					handler2.sendEmptyMessage(2001);
+					memberListHandler.sendEmptyMessage(2001);
 				}
 				break;
 			}
@@ -306,11 +306,11 @@ public class InviteMemberActivity extends BasicActivity implements
 		// but sendInviteSms treats it as missing.
 		if (inviteSmsText == null) {
 			String account = getCurrentAccount();
-			String phone = getToken(account);
+			String token = getToken(account);
 
-			String signature = getFamilyId(account);
+			String familyId = getFamilyId(account);
 			familyApi.fetchFamilyInfo(getApplicationContext(),
-					getHandler(), phone, signature);
+					getHandler(), token, familyId);
 		}
 
 		setTitle(R.string.invite_member);

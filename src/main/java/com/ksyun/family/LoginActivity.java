@@ -32,7 +32,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 	private String mobile;
 	private String buttonText;
 
-	private Handler handler3 = new LoginHandler(this);
+	private Handler loginHandler = new LoginHandler(this);
 
 
 	/**
@@ -66,7 +66,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 		// Every failure stores the entered mobile as the current one and resets the button
 		// before the error body is parsed.
 		saveMobile(mobile);
-		handler3.sendEmptyMessage(2001);
+		loginHandler.sendEmptyMessage(2001);
 		try {
 			dismissProgressDialog();
 			JSONObject jsonObject = new JSONObject((String) result.getData())
@@ -144,7 +144,7 @@ public class LoginActivity extends ActionReceiverActivity implements
 	}
 
 	@Override
-	String initTitleBar() {
+	String getExitAction() {
 		return "com.ksyun.family.ACTION_DEFAULT_EXIT";
 	}
 
@@ -191,10 +191,10 @@ public class LoginActivity extends ActionReceiverActivity implements
 			showVerifying();
 			// Resets the button after 10 s (10 * 1000 ms) if no reply has come. Failure and
 			// onResume send the same 2001.
-			handler3.sendEmptyMessageDelayed(2001, 10 * 1000);
+			loginHandler.sendEmptyMessageDelayed(2001, 10 * 1000);
 			getCurrentAccount();
 			familyApi.login(getApplicationContext(),
-					getHandler(), mobile, FamilyApplication.initProcessInfo().getMobile());
+					getHandler(), mobile, FamilyApplication.getInstance().getPushId());
 			break;
 		}
 	}
@@ -247,6 +247,6 @@ public class LoginActivity extends ActionReceiverActivity implements
 		super.onResume();
 		// Resets the button so that returning from another screen never leaves it in the verifying
 		// state.
-		handler3.sendEmptyMessage(2001);
+		loginHandler.sendEmptyMessage(2001);
 	}
 }

@@ -26,9 +26,9 @@ import org.json.JSONObject;
  */
 public class LoginSelectActivity extends ActionReceiverActivity {
     Handler handler = new LoginSelectHandler(this);
-    private String mobile;
+    private String smsGateway;
     private String smsCode;
-    private String deviceId;
+    private String devicePhone;
     /**
      * Set once the server reports the mobile as registered. It keeps the quick-register retry
      * branch from falling back to the manual register screen.
@@ -38,7 +38,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
      * Counts quick-register polls. It is reset to 0 in onClick before each SMS send.
      */
     private int retryCount = 0;
-    private SmsSendCallback loginListener = new LoginSelectCallback(this);
+    private SmsSendCallback smsCallback = new LoginSelectCallback(this);
 
     private void showRegisterSuccessDialog(String mobile) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -81,26 +81,26 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                                 // family.
                                 registered = true;
                                 String token = JsonUtils.optString(d, "token");
-                                String mobile2 = JsonUtils.optString(d, "mobile");
+                                String registeredMobile = JsonUtils.optString(d, "mobile");
                                 JSONArray familyIds = JsonUtils.optJSONArray(d, "familyIds");
                                 // Without a family id there is no message list to open, so the
                                 // screen stays as it is.
                                 if (familyIds == null || familyIds.length() == 0) {
                                     break;
                                 }
-                                String familyId1 = familyIds.getString(0);
+                                String familyId = familyIds.getString(0);
                                 long memberId = JsonUtils.optLong(d, "memberId");
                                 String childName = JsonUtils.optString(d, "childName");
                                 String appellation = JsonUtils.optString(d, "appellation");
-                                saveAccount(mobile2, familyId1, token,
+                                saveAccount(registeredMobile, familyId, token,
                                         appellation, childName, memberId);
                                 showToast(R.string.msg_register_already);
                                 Intent babyMessageList = new Intent(getApplicationContext(),
                                         BabyMessageListActivity.class);
                                 // Member and message JSON for this mobile are cleared before the
                                 // message list starts.
-                                clearMembersJson(mobile2);
-                                clearMessagesJson(mobile2);
+                                clearMembersJson(registeredMobile);
+                                clearMessagesJson(registeredMobile);
                                 startActivity(babyMessageList);
                                 overridePendingTransition(R.anim.fade, R.anim.hold);
                                 finish();
@@ -146,7 +146,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                 try {
                     JSONObject obj = new JSONObject((String) result.getData());
                     JSONObject data = obj.getJSONObject("data");
-                    mobile = data.getString("mobile");
+                    smsGateway = data.getString("mobile");
                     smsCode = data.getString("sms");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,7 +202,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
     }
 
     @Override
-    String initTitleBar() {
+    String getExitAction() {
         return "com.ksyun.family.ACTION_DEFAULT_EXIT";
     }
 
@@ -237,16 +237,16 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                         startActivityForResult(register, 1002);
                         break;
                     }
-                    if (!TextUtils.isEmpty(deviceId)) {
-                        familyApi.quickRegister(this.getApplicationContext(), getHandler(), deviceId,
+                    if (!TextUtils.isEmpty(devicePhone)) {
+                        familyApi.quickRegister(this.getApplicationContext(), getHandler(), devicePhone,
                                 getCurrentAccount());
-                    } else if (TextUtils.isEmpty(smsCode) || TextUtils.isEmpty(mobile)) {
+                    } else if (TextUtils.isEmpty(smsCode) || TextUtils.isEmpty(smsGateway)) {
                         this.showToast(R.string.msg_quick_register_fail);
                         familyApi.requestRegisterCode(this, getHandler());
                     } else {
                         this.showProgressDialog();
                         retryCount = 0;
-                        sendSmsMessage(mobile, smsCode);
+                        sendSmsMessage(smsGateway, smsCode);
                     }
                 }
                 break;
@@ -266,12 +266,12 @@ public class LoginSelectActivity extends ActionReceiverActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // deviceId holds the device's own normalized phone number. When it is empty, quick
+        // devicePhone holds the device's own normalized phone number. When it is empty, quick
         // registration takes the SMS path instead.
-        this.deviceId = PhoneUtils.normalizePhone(TelephonyUtils.getPhoneNumber(this.getApplicationContext()));
-        // Fetched at start so mobile and smsCode can be ready before the quick-register tap.
+        this.devicePhone = PhoneUtils.normalizePhone(TelephonyUtils.getPhoneNumber(this.getApplicationContext()));
+        // Fetched at start so smsGateway and smsCode can be ready before the quick-register tap.
         familyApi.requestRegisterCode(this, getHandler());
-        smsReceiver.setListener(loginListener);
+        smsReceiver.setListener(smsCallback);
         checkVersion(false);
     }
 }

@@ -41,7 +41,7 @@ public class LogoActivity extends ActionReceiverActivity {
      * Opens the login select screen and closes the splash. CLEAR_TOP closes any activities above
      * an existing login select instance in the task.
      */
-    private void pageDurationParams() {
+    private void openLoginSelect() {
         Intent home = new Intent(getApplicationContext(), LoginSelectActivity.class);
         home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(home);
@@ -49,7 +49,7 @@ public class LogoActivity extends ActionReceiverActivity {
         this.finish();
     }
 
-    private void pageDuration() {
+    private void openUserGuide() {
         Intent userGuide = new Intent(this.getApplicationContext(), UserGuideActivity.class);
         userGuide.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(userGuide);
@@ -64,11 +64,11 @@ public class LogoActivity extends ActionReceiverActivity {
     final void routeOnLaunch() {
         if (!StorageUtils.isExternalStorageMounted()) {
             showToast(R.string.msg_sdcard_is_not_ready);
-            pageDurationParams();
+            openLoginSelect();
             return;
         }
         if (this.isFirstTimeGuide()) {
-            pageDuration();
+            openUserGuide();
             return;
         }
         // Offline, a saved token for the account opens the message list directly with an offline
@@ -77,18 +77,18 @@ public class LogoActivity extends ActionReceiverActivity {
             String token = PreferenceStore.getInstance(this.getApplicationContext(), account).getString(
                     "token", null);
             if (TextUtils.isEmpty(token)) {
-                this.pageDurationParams();
+                this.openLoginSelect();
             } else {
                 this.showOfflineLogin();
             }
         } else {
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(this.getToken(account))) {
-                this.pageDurationParams();
+                this.openLoginSelect();
             } else {
                 // Online with a stored account value, logs in with the token as request 9999.
                 // Success opens the message list; failure falls back to login select.
                 familyApi.loginWithToken(this.getApplicationContext(), this.getHandler(), account,
-                        FamilyApplication.initProcessInfo().getMobile(), 9999);
+                        FamilyApplication.getInstance().getPushId(), 9999);
             }
         }
     }
@@ -171,7 +171,7 @@ public class LogoActivity extends ActionReceiverActivity {
         super.handleFailure(result, requestId);
         switch (requestId) {
             case 9999:
-                this.pageDurationParams();
+                this.openLoginSelect();
                 break;
         }
     }
@@ -199,7 +199,7 @@ public class LogoActivity extends ActionReceiverActivity {
                     onLoginSuccess(account, token, familyId, appellation, childName, memberId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    this.pageDurationParams();
+                    this.openLoginSelect();
                 }
                 break;
         }
@@ -222,7 +222,7 @@ public class LogoActivity extends ActionReceiverActivity {
     }
 
     @Override
-    String initTitleBar() {
+    String getExitAction() {
         return "com.ksyun.family.ACTION_DEFAULT_EXIT";
     }
 
@@ -242,7 +242,7 @@ public class LogoActivity extends ActionReceiverActivity {
         if (firstReleaseTags != null && firstReleaseTags.length > 0) {
             for (int i = 0; i < firstReleaseTags.length; i++) {
                 String tag = firstReleaseTags[i];
-                if (!TextUtils.isEmpty(tag) && TextUtils.equals(tag, app.dataManager.channel)) {
+                if (!TextUtils.isEmpty(tag) && TextUtils.equals(tag, app.appInfo.channel)) {
                     firstReleaseView.setVisibility(View.VISIBLE);
                     firstReleaseView.setImageResource(R.drawable.market);
                     break;

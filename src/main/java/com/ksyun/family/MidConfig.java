@@ -33,7 +33,7 @@ public class MidConfig extends ServiceConfig {
      * Read by ReportService as the keep time of archived report logs.
      */
     @Override
-    public long getIdleTimeout() {
+    public long getReportLogKeepTime() {
         return REPORT_LOG_KEEP_TIME;
     }
 }

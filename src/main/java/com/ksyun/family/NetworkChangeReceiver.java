@@ -22,8 +22,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
             // A missing noConnectivity extra counts as connected.
             boolean disconnected = intent.getBooleanExtra("noConnectivity", false);
             PreferenceStore preferenceStore = PreferenceStore.getInstance(this.activity.getApplicationContext());
-            boolean stillConnected = preferenceStore.getBoolean("network_available", false);
-            if (!stillConnected) {
+            boolean wasDisconnected = preferenceStore.getBoolean("network_available", false);
+            if (!wasDisconnected) {
                 // 只在连接中断时提示一次
                 if (disconnected) {
                     this.activity.showToast(R.string.msg_network_error);

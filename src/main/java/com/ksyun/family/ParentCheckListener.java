@@ -10,8 +10,8 @@ class ParentCheckListener implements RadioGroup.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup restrictToParent, int i) {
-        if (i == R.id.father) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        if (checkedId == R.id.father) {
             this.activity.role = ParentRole.FATHER;
         } else {
             this.activity.role = ParentRole.MATHER;

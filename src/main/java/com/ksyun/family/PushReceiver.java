@@ -12,11 +12,11 @@ class PushReceiver extends c {
     }
 
     /**
-     * Stores the response string as the mobile number; the result code and info are not checked.
+     * Stores the registration id as the push id; the result code and info are not checked.
      */
     @Override
-    public void a(long resultCode, String resultInfo, String response) {
-        this.application.setMobile(response);
+    public void a(long resultCode, String resultInfo, String regId) {
+        this.application.setPushId(regId);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
     }
 
     @Override
-    String initTitleBar() {
+    String getExitAction() {
         return "com.ksyun.family.ACTION_DEFAULT_EXIT";
     }
 
@@ -167,9 +167,9 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                     this.showToast(R.string.msg_input_verify_code);
                 } else {
                     this.showProgressDialog();
-                    final FamilyApplication app = FamilyApplication.initProcessInfo();
+                    final FamilyApplication app = FamilyApplication.getInstance();
                     familyApi.registerWithCode(this.getApplicationContext(),
-                            this.getHandler(), mobile, app.getMobile(),
+                            this.getHandler(), mobile, app.getPushId(),
                             verifyCode, mobile + System.currentTimeMillis());
                 }
                 break;

@@ -45,7 +45,7 @@ public class UserGuideActivity extends BasicActivity {
 	 * Stores first_time_guide as false before leaving. CLEAR_TOP plus finish() means back cannot
 	 * return to this screen.
 	 */
-	private void pageDuration() {
+	private void finishGuide() {
 		PreferenceStore pref = PreferenceStore
 				.getInstance(getApplicationContext());
 		pref.edit().putBoolean("first_time_guide", false).commit();
@@ -85,7 +85,7 @@ public class UserGuideActivity extends BasicActivity {
 		if (pagedView.getActualCurrentPage() > 0) {
 			pagedView.setCurrentPage(currentPage - 1);
 		} else {
-			pageDuration();
+			finishGuide();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class UserGuideActivity extends BasicActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ok:
-			pageDuration();
+			finishGuide();
 			break;
 		}
 	}

@@ -19,7 +19,7 @@ class VerifyHandler extends Handler {
 		default:
 			break;
 		case 1000:
-			activity.initTitleBar();
+			activity.updateCountdown();
 			break;
 		}
 	}

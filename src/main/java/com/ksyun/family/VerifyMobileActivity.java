@@ -47,7 +47,7 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 	 * Redraws the resend button and countdown. While inside the 60 second window, it reschedules
 	 * message 1000 one second later, so it ticks until the window ends.
 	 */
-	final void initTitleBar() {
+	final void updateCountdown() {
 		long timeElapsed = System.currentTimeMillis() - lastSendTime;
 		// A negative elapsed time means the clock went backwards. It counts as expired so the
 		// button never stays locked.
@@ -188,11 +188,11 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 
 		infoBottom.setVisibility(View.VISIBLE);
 		infoBottom.setText(getString(R.string.info_verify_device));
-		long subTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		
-		// Same 60 second rule as initTitleBar. A clock set backwards counts as expired. Inside the
+		// Same 60 second rule as updateCountdown. A clock set backwards counts as expired. Inside the
 		// window, message 1000 starts ticking at once.
-		if ((subTime < lastSendTime) || (subTime - lastSendTime > 60000L)) {
+		if ((now < lastSendTime) || (now - lastSendTime > 60000L)) {
 			sendCodeButton.setEnabled(true);
 			sendCodeButton.setText(R.string.get_phone_code);
 			infoBottom.setVisibility(View.VISIBLE);

@@ -142,7 +142,7 @@ public class LoginTest {
         phone.setText("139 0000 0060");
         login.findViewById(R.id.login).performClick();
         Intent list = started();
-        String pushId = ((FamilyApplication) app).getMobile();
+        String pushId = ((FamilyApplication) app).getPushId();
         Map<String, Object> accounts = ReflectionHelpers.getField(server.server, "accounts");
         assertEquals(pushId, ReflectionHelpers.getField(accounts.get("13900000060"), "pushId"));
         assertFalse(pushId.isEmpty());

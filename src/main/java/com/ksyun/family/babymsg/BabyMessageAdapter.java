@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ksyun.family.AccountStore;
 import com.ksyun.family.FamilyApplication;
 import com.ksyun.family.R;
-import com.ksyun.family.builder.LocalDatabase;
+import com.ksyun.family.builder.ImageLoader;
 import com.ksyun.family.builder.StateCallback;
 import com.ksyun.family.util.TimeUtils;
 import com.ksyun.family.transfer.AppInfo;
@@ -46,7 +46,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 	@SuppressWarnings("rawtypes")
 	HashSet activeHolders;
 
-	private LocalDatabase imageLoader;
+	private ImageLoader imageLoader;
 
 	private AccountStore userInfo;
 
@@ -65,7 +65,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 	public BabyMessageAdapter(Context context, ArrayList messages, OnMessageMoreClickListener listener,
 			OnMessageClickListener callback) {
 		this.context = context;
-		imageLoader = FamilyApplication.initProcessInfo().installCrashHandler();
+		imageLoader = FamilyApplication.getInstance().getImageLoader();
 		this.messages = messages;
 		activeHolders = new HashSet();
 		this.listener = listener;

@@ -19,10 +19,10 @@ class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 	
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		FamilyApplication application = FamilyApplication.initProcessInfo();
+		FamilyApplication application = FamilyApplication.getInstance();
 		// Loads the screen thumbnail at 200x200 before the paths to the stored thumbnail files are
 		// built.
-		application.installCrashHandler().loadImage(activity.selectedMessage.getThumbnailUrlForScreen(activity), 
+		application.getImageLoader().loadImage(activity.selectedMessage.getThumbnailUrlForScreen(activity), 
 				200, 200, ImageView.ScaleType.CENTER_INSIDE, null, null, null);
 		String thumbUrl = FamilyDirs.getStorageDir() 
 				+ activity.selectedMessage.getThumbMd5ForScreen(activity.getApplicationContext());

@@ -33,7 +33,7 @@ public class BaseApplication extends Application implements ServiceManagerListen
      */
     static boolean debug = SystemProperties.getBoolean("ksc.app.debug", false);
     static String crashLogPath = SystemProperties.get("ksc.app.log.crash", Environment.getExternalStorageDirectory() + "/ksc_crash.log");
-    private ServiceManagerClient appComponent;
+    private ServiceManagerClient serviceManager;
     private boolean mainProcess = false;
 
     /**
@@ -139,8 +139,8 @@ public class BaseApplication extends Application implements ServiceManagerListen
         return super.getSystemService(name);
     }
 
-    public ServiceManagerClient getAppComponent() {
-        return appComponent;
+    public ServiceManagerClient getServiceManager() {
+        return serviceManager;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class BaseApplication extends Application implements ServiceManagerListen
         installCrashHandler();
         KssProvider.initAuthority(this, KssProvider.class);
         LogUtil.setListener(LogController.getInstance(this));
-        appComponent = new ServiceManagerClient(this, this);
+        serviceManager = new ServiceManagerClient(this, this);
         uploadCrashLog();
     }
 

@@ -1,7 +1,7 @@
 package com.ksyun.family.builder;
 
 /**
- * Told by LocalDatabase, on the main thread, when an image it was asked for has been fetched.
+ * Told by ImageLoader, on the main thread, when an image it was asked for has been fetched.
  * key is the url that was passed in.
  */
 public interface StateCallback {

@@ -47,11 +47,11 @@ public class MenuDialog extends Dialog {
 		this.customView = view;
 	}
 
-	public void setAdapter2(ListAdapter adapter) {
+	public void setAdapter(ListAdapter adapter) {
 		((GridView) findViewById(R.id.menu_grid_content)).setAdapter(adapter);
 	}
 
-	public void setOnItemClickListener2(
+	public void setOnItemClickListener(
 			AdapterView.OnItemClickListener listener) {
 		((GridView) findViewById(R.id.menu_grid_content))
 				.setOnItemClickListener(listener);

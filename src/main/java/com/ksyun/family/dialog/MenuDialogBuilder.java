@@ -37,7 +37,7 @@ public class MenuDialogBuilder {
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		dialog.setMenuTitle(title);
-		dialog.setAdapter2(adapter);
+		dialog.setAdapter(adapter);
 		dialog.setCancelButton(cancelText, cancelListener);
 		dialog.setCustomView(customView);
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface NoteSubmitCallback {
 	/**
-	 * res is the text at submit time, and view is the EditText it came from.
+	 * text is the text at submit time, and view is the EditText it came from.
 	 */
-	void onSubmit(String res, View view);
+	void onSubmit(String text, View view);
 }

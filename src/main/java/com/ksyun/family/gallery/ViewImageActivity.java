@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.ksyun.family.BasicActivity;
 import com.ksyun.family.R;
 import com.ksyun.family.babymsg.BabyMessage;
-import com.ksyun.family.builder.LocalDatabase;
+import com.ksyun.family.builder.ImageLoader;
 import com.ksyun.family.builder.StateCallback;
 import com.ksyun.family.transfer.AppInfo;
 import com.ksyun.family.transfer.TaskResult;
@@ -23,7 +23,7 @@ public class ViewImageActivity extends BasicActivity implements StateCallback {
 
     private ImageView photoView;
     private ProgressBar loadingView;
-    private LocalDatabase imageLoader;
+    private ImageLoader imageLoader;
     private String imageUrl;
 
     @Override
@@ -43,7 +43,7 @@ public class ViewImageActivity extends BasicActivity implements StateCallback {
             return;
         }
         imageUrl = message.getThumbnailUrlForScreen(this);
-        imageLoader = app.installCrashHandler();
+        imageLoader = app.getImageLoader();
         showImage();
     }
 

@@ -9,7 +9,7 @@ import com.ksyun.family.transfer.TaskResult;
 
 /**
  * Cancels the password: asks for the current password once and sends it with the signed-in
- * account's mobile and token.
+ * account's token and family id.
  */
 public class ClearPwdActivity extends PwdBaseActivity {
 
@@ -42,9 +42,9 @@ public class ClearPwdActivity extends PwdBaseActivity {
                 String newPwd = newPwdEdit.getText().toString();
                 if (checkPwdNotEmpty(newPwd)) {
                     String currentAccount = getCurrentAccount();
-                    String mobile = getToken(currentAccount);
-                    String token = getFamilyId(currentAccount);
-                    familyApi.clearPwd(getApplicationContext(), getHandler(), mobile, token,
+                    String token = getToken(currentAccount);
+                    String familyId = getFamilyId(currentAccount);
+                    familyApi.clearPwd(getApplicationContext(), getHandler(), token, familyId,
                             newPwd);
                 } else {
                     dismissProgressDialog();

@@ -59,21 +59,21 @@ public class ResetPwdActivity extends PwdBaseActivity {
                 String newPwd = newPwdEdit.getText().toString();
                 String verifyPwd = verifyPwdEdit.getText().toString();
                 String currentAccount = getCurrentAccount();
-                // This local mobile is the signed-in account's; this.mobile is the one from the
-                // intent, and resetPwd sends both.
-                String mobile = getToken(currentAccount);
-                String token = getFamilyId(currentAccount);
+                // The token and family id are the signed-in account's; this.mobile is the one
+                // from the intent, and resetPwd sends it with them.
+                String token = getToken(currentAccount);
+                String familyId = getFamilyId(currentAccount);
                 if (notForceReset) {
                     if (checkResetPwdInputs(oldPwd, newPwd, verifyPwd)) {
                         familyApi.changePwd(getApplicationContext(), getHandler(),
-                                mobile, token, oldPwd, newPwd);
+                                token, familyId, oldPwd, newPwd);
                     } else {
                         dismissProgressDialog();
                     }
                 } else {
                     if (checkNewPwdInputs(newPwd, verifyPwd)) {
                         familyApi.resetPwd(getApplicationContext(), getHandler(),
-                                mobile, token, this.mobile,
+                                token, familyId, this.mobile,
                                 verifyCode, newPwd);
                     } else {
                         dismissProgressDialog();

@@ -7,8 +7,8 @@ import com.ksyun.family.R;
 import com.ksyun.family.transfer.TaskResult;
 
 /**
- * Sets the password: new password entered twice, then sent with the signed-in account's mobile and
- * token.
+ * Sets the password: new password entered twice, then sent with the signed-in account's token and
+ * family id.
  */
 public class SetPwdActivity extends PwdBaseActivity {
 
@@ -38,10 +38,10 @@ public class SetPwdActivity extends PwdBaseActivity {
                 String verifyPwd = verifyPwdEdit.getText().toString();
                 if (checkNewPwdInputs(newPwd, verifyPwd)) {
                     String currentAccount = getCurrentAccount();
-                    String mobile = getToken(currentAccount);
-                    String token = getFamilyId(currentAccount);
+                    String token = getToken(currentAccount);
+                    String familyId = getFamilyId(currentAccount);
                     familyApi.setPwd(getApplicationContext(), getHandler(),
-                            mobile, token, newPwd);
+                            token, familyId, newPwd);
                 } else {
                     dismissProgressDialog();
                 }

@@ -46,7 +46,7 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                 if (checkPwdNotEmpty(pwd)) {
                     familyApi.verifyPwd(getApplicationContext(), getHandler(),
                             mobile, pwd,
-                            FamilyApplication.initProcessInfo().getMobile());
+                            FamilyApplication.getInstance().getPushId());
                 } else {
                     dismissProgressDialog();
                 }
@@ -71,8 +71,8 @@ public class VerifyPwdActivity extends PwdBaseActivity {
                     String token = data.getString("token");
                     JSONArray ids = data.getJSONArray("familyIds");
                     // Only the first family id is used.
-                    String classId = ids.getString(0);
-                    saveAccount(mobile, classId, token, null, null, 0L);
+                    String familyId = ids.getString(0);
+                    saveAccount(mobile, familyId, token, null, null, 0L);
 
                     startActivity(new Intent(getApplicationContext(),
                             BabyMessageListActivity.class));

@@ -7,7 +7,7 @@ import cn.sybedor.android.utils.StorageUtils;
 
 /**
  * Base for the class named by the KSC_MID_CONFIG meta-data. Defaults: no notification, no sub
- * services, idle timeout 0, foreground off.
+ * services, report log keep time 0, reports sent on any network.
  */
 public abstract class ServiceConfig {
     protected final Context context;
@@ -31,11 +31,11 @@ public abstract class ServiceConfig {
         return null;
     }
 
-    public long getIdleTimeout() {
+    public long getReportLogKeepTime() {
         return 0;
     }
 
-    public boolean isForegroundSupported() {
+    public boolean isReportSentOnlyOnWifi() {
         return false;
     }
 }

@@ -15,7 +15,7 @@ public class AboutActivity extends BasicActivity {
     private TextView versionView;
 
     private void initTitleBar() {
-        String version = app.dataManager.versionName;
+        String version = app.appInfo.versionName;
         // A null or empty versionName leaves the layout's own text in the view.
         if (!TextUtils.isEmpty(version)) {
             versionView.setText("V" + version);

@@ -58,7 +58,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
      * 显示版本号
      */
     final void pageDuration() {
-        String version = app.dataManager.versionName;
+        String version = app.appInfo.versionName;
 
         if (!TextUtils.isEmpty(version)) {
             versionText.setText("v" + version);

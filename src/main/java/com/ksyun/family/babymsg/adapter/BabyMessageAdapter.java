@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ksyun.family.FamilyApplication;
 import com.ksyun.family.R;
 import com.ksyun.family.babymsg.BabyMessage;
-import com.ksyun.family.builder.LocalDatabase;
+import com.ksyun.family.builder.ImageLoader;
 import com.ksyun.family.builder.StateCallback;
 import com.ksyun.family.transfer.AppInfo;
 
@@ -28,7 +28,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 	private final Context context;
 	private final List<TimelineRow> rows;
 	private final MessageItemListener listener;
-	private final LocalDatabase imageLoader;
+	private final ImageLoader imageLoader;
 	private final int photoSize;
 
 	/**
@@ -40,7 +40,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 		this.context = context;
 		this.rows = rows;
 		this.listener = listener;
-		imageLoader = FamilyApplication.initProcessInfo().installCrashHandler();
+		imageLoader = FamilyApplication.getInstance().getImageLoader();
 		photoSize = AppInfo.getInstance(context).screenWidth / 3;
 	}
 

@@ -44,7 +44,7 @@ public class ReportService extends IReportService$Stub implements SubService {
      */
     final long mReportLogExistDuration;
     /**
-     * The wifi-only rule is read from isForegroundSupported in the config.
+     * The wifi-only rule is read from isReportSentOnlyOnWifi in the config.
      */
     private final boolean mSendReportLogOnlyOnWifi;
 	private static final long ONE_DAY = 24 * 60 * 60 * 1000l;
@@ -60,9 +60,9 @@ public class ReportService extends IReportService$Stub implements SubService {
         this.mSendOperation = PendingIntent.getService(mService, ACTION_SEND_FILE.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         ServiceConfig config = ServiceConfigFactory.getConfig(mService);
-        mReportLogExistDuration = config.getIdleTimeout();
+        mReportLogExistDuration = config.getReportLogKeepTime();
         mReportLogRoot = config.getStoragePath();
-        mSendReportLogOnlyOnWifi = config.isForegroundSupported();
+        mSendReportLogOnlyOnWifi = config.isReportSentOnlyOnWifi();
     }
     
     public long needKeepService() {

@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadFactory;
  * so the screens that read the stored images find it; a url without that marker is named by the
  * md5 of the whole url.
  */
-public class LocalDatabase {
+public class ImageLoader {
 
 	private static final String STATE_LOADED = "loaded";
 
@@ -51,14 +51,14 @@ public class LocalDatabase {
 	 */
 	private final Map<String, List<StateCallback>> pending = new HashMap<String, List<StateCallback>>();
 
-	public LocalDatabase(Context context) {
+	public ImageLoader(Context context) {
 		decoder = new BitmapLoader(context);
 		memoryCache = BitmapLruCache.getInstance();
 		mainHandler = new Handler(Looper.getMainLooper());
 		downloader = Executors.newFixedThreadPool(3, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "LocalDatabase");
+				Thread t = new Thread(r, "ImageLoader");
 				t.setDaemon(true);
 				return t;
 			}
@@ -191,7 +191,7 @@ public class LocalDatabase {
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() != 200) {
-				LogUtil.info("LocalDatabase", url + " answered " + conn.getResponseCode());
+				LogUtil.info("ImageLoader", url + " answered " + conn.getResponseCode());
 				return false;
 			}
 			is = conn.getInputStream();
@@ -205,7 +205,7 @@ public class LocalDatabase {
 			fos = null;
 			return tempFile.renameTo(file);
 		} catch (Exception e) {
-			LogUtil.info("LocalDatabase", url, e);
+			LogUtil.info("ImageLoader", url, e);
 			return false;
 		} finally {
 			try {
