@@ -36,9 +36,9 @@ public class BabyMessageAdapter extends BaseAdapter {
 	@SuppressWarnings("rawtypes")
 	private ArrayList messages;
 
-	OnMessageMoreClickListener listener;
+	OnMessageMoreClickListener moreListener;
 
-	OnMessageClickListener actionListener;
+	OnMessageClickListener commentListener;
 
 	/**
 	 * Every bound holder is added, and a set keeps a reused holder from being stored twice.
@@ -58,18 +58,18 @@ public class BabyMessageAdapter extends BaseAdapter {
 	 * 适配器
 	 * @param context
 	 * @param messages
-	 * @param listener
-	 * @param callback
+	 * @param moreListener
+	 * @param commentListener
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public BabyMessageAdapter(Context context, ArrayList messages, OnMessageMoreClickListener listener,
-			OnMessageClickListener callback) {
+	public BabyMessageAdapter(Context context, ArrayList messages, OnMessageMoreClickListener moreListener,
+			OnMessageClickListener commentListener) {
 		this.context = context;
 		imageLoader = FamilyApplication.getInstance().getImageLoader();
 		this.messages = messages;
 		activeHolders = new HashSet();
-		this.listener = listener;
-		actionListener = callback;
+		this.moreListener = moreListener;
+		this.commentListener = commentListener;
 
 		imageConfig = AppInfo.getInstance(context);
 		userInfo = new AccountStore(context);
@@ -129,8 +129,8 @@ public class BabyMessageAdapter extends BaseAdapter {
 	 * A positive id equal to the current member shows the user's own appellation. An empty name
 	 * falls back to R.string.me, and an id of 0 never matches.
 	 */
-	private String getDisplayName(long deviceId2, String displayName) {
-		if(deviceId2 > 0 && deviceId2 == userInfo.getMemberId()){
+	private String getDisplayName(long memberId, String displayName) {
+		if(memberId > 0 && memberId == userInfo.getMemberId()){
 			displayName = userInfo.getAppellation();
 		}
 		
@@ -165,7 +165,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 					holder.loadingBar.setVisibility(View.VISIBLE);
 			}
 			// Records which url the holder now shows.
-			holder.messageId = url;
+			holder.imageUrl = url;
 		}
 	}
 
@@ -214,11 +214,11 @@ public class BabyMessageAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view = inflater.inflate(R.layout.adapter_baby_msg, null);
 			messageViewHolder = new MessageViewHolder();
-			messageViewHolder.titleView = (TextView) view.findViewById(R.id.note);
+			messageViewHolder.noteView = (TextView) view.findViewById(R.id.note);
 
-			messageViewHolder.contentView = view.findViewById(R.id.more);
-			messageViewHolder.moreView = view.findViewById(R.id.comment);
-			messageViewHolder.actionsView = view.findViewById(R.id.comment_dashed);
+			messageViewHolder.moreButton = view.findViewById(R.id.more);
+			messageViewHolder.commentButton = view.findViewById(R.id.comment);
+			messageViewHolder.commentDivider = view.findViewById(R.id.comment_dashed);
 
 			messageViewHolder.infoView = (TextView) view.findViewById(R.id.role);
 			messageViewHolder.timeView = (TextView) view.findViewById(R.id.datetime);
@@ -226,20 +226,20 @@ public class BabyMessageAdapter extends BaseAdapter {
 			messageViewHolder.loadingBar = (ProgressBar) view.findViewById(R.id.loading);
 
 			messageViewHolder.typeIcon = (ImageView) view.findViewById(R.id.play);
-			messageViewHolder.statusText = (TextView) view.findViewById(R.id.duration);
-			messageViewHolder.uploadBar = (ProgressBar) view.findViewById(R.id.downloading);
+			messageViewHolder.durationText = (TextView) view.findViewById(R.id.duration);
+			messageViewHolder.downloadBar = (ProgressBar) view.findViewById(R.id.downloading);
 			view.setTag(messageViewHolder);
 
 		} else {
 			messageViewHolder = (MessageViewHolder) view.getTag();
 		}
 
-		messageViewHolder.titleView.setOnClickListener(new EmptyClickListener(this));
+		messageViewHolder.noteView.setOnClickListener(new EmptyClickListener(this));
 		// Stores the row position. MediaHandler drops messages whose arg2 no longer matches,
 		// because convertView reuse rebinds holders to other rows.
-		messageViewHolder.progress = position;
+		messageViewHolder.position = position;
 		// Reused views keep their old download state, so it is reset on every bind.
-		messageViewHolder.uploadBar.setVisibility(View.INVISIBLE);
+		messageViewHolder.downloadBar.setVisibility(View.INVISIBLE);
 		messageViewHolder.downloading = false;
 		messageViewHolder.downloadListener = new MessageDownloadListener(this, position, messageViewHolder);
 		// Any binding error is logged, and the view is returned partly bound.
@@ -250,35 +250,35 @@ public class BabyMessageAdapter extends BaseAdapter {
 			ArrayList<Comment>  comments = message.getComments();
 			
 			if (TextUtils.isEmpty(message.getText()) && (comments == null || comments.size() <= 0)) {
-				messageViewHolder.titleView.setVisibility(View.GONE);
-				messageViewHolder.actionsView.setVisibility(View.GONE);
+				messageViewHolder.noteView.setVisibility(View.GONE);
+				messageViewHolder.commentDivider.setVisibility(View.GONE);
 			} else {
 				Spanned spanned = buildNoteText(message, "#b08b60");
 				if (spanned == null) {
-					messageViewHolder.titleView.setVisibility(View.GONE);
-					messageViewHolder.actionsView.setVisibility(View.GONE);
+					messageViewHolder.noteView.setVisibility(View.GONE);
+					messageViewHolder.commentDivider.setVisibility(View.GONE);
 
 				} else {
-					messageViewHolder.titleView.setVisibility(View.VISIBLE);
-					messageViewHolder.titleView.setText(spanned);
-					messageViewHolder.actionsView.setVisibility(View.VISIBLE);
+					messageViewHolder.noteView.setVisibility(View.VISIBLE);
+					messageViewHolder.noteView.setText(spanned);
+					messageViewHolder.commentDivider.setVisibility(View.VISIBLE);
 				}
 			}
 			messageViewHolder.timeView.setText(TimeUtils.getRelativeTime(context, message.getCreateTime()));
 			messageViewHolder.infoView.setText(getDisplayName(message.getMemberId(), message.getMemberName()));
-			messageViewHolder.contentView.setOnClickListener(new MessageActionClickListener(this, message));
-			messageViewHolder.moreView.setOnClickListener(new MessageMoreClickListener(this, message));
+			messageViewHolder.moreButton.setOnClickListener(new RowMoreClickListener(this, message));
+			messageViewHolder.commentButton.setOnClickListener(new RowCommentClickListener(this, message));
 
 			loadPhoto(thumbnailUrl, messageViewHolder);
 
 			if (message.getMediaType() == MessageType.VIDEO) {
 				messageViewHolder.typeIcon.setVisibility(View.VISIBLE);
-				messageViewHolder.statusText.setVisibility(View.VISIBLE);
+				messageViewHolder.durationText.setVisibility(View.VISIBLE);
 				// The duration is followed by a double-quote mark, for example 15 becomes 15".
-				messageViewHolder.statusText.setText(message.getVideoDuration() + "\"");
+				messageViewHolder.durationText.setText(message.getVideoDuration() + "\"");
 			} else {
 				messageViewHolder.typeIcon.setVisibility(View.GONE);
-				messageViewHolder.statusText.setVisibility(View.GONE);
+				messageViewHolder.durationText.setVisibility(View.GONE);
 			}
 
 			@SuppressWarnings("rawtypes")

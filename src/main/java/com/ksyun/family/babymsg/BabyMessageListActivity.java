@@ -56,8 +56,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	private static final int REQUEST_PREVIEW_PHOTO = 1004;
 	private static final int REQUEST_TIMELINE = 1005;
 	private static final int REQUEST_SETTING = 1006;
-	private static final int REQUEST_CAPTURE_VIDEO = 1002;
-	private static final int REQUEST_PICK_VIDEO = 1007;
+	private static final int REQUEST_PREVIEW_VIDEO = 1002;
+	private static final int REQUEST_CAPTURE_VIDEO = 1007;
 
 	private static final int REQUEST_GET_MESSAGES = 90010;
 	private static final int REQUEST_GET_MEMBERS = 90050;
@@ -83,9 +83,9 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	private static final int DIALOG_NOTE = 9004;
 
 	private static final int MSG_QUERY_MESSAGES = 2002;
-	private static final int MSG_SHARE_MESSAGE = 2003;
-	private static final int MSG_DELETE_MESSAGE_FROM_TIMELINE = 2005;
-	private static final int MSG_CHECK_REQUESTS = 2008;
+	private static final int MSG_SAVE_SUCCESS = 2003;
+	private static final int MSG_SELECT_MESSAGE = 2005;
+	private static final int MSG_REFRESH_COMPLETE = 2008;
 
 	ArrayList<BabyMessage> messages = new ArrayList<BabyMessage>();
 
@@ -123,7 +123,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		return R.layout.activity_babymsglist;
 	}
 
-	private NoteSubmitCallback menuListener = new CommentSubmitListener(this);
+	private NoteSubmitCallback commentSubmitListener = new CommentSubmitListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		babyNameView = (TextView) headerView.findViewById(R.id.baby_name);
 
 		loadingView = (ProgressBar) findViewById(R.id.loading);
-		adapter = new BabyMessageAdapter(this, messages, itemActionListener, itemMenuListener);
+		adapter = new BabyMessageAdapter(this, messages, moreClickListener, commentClickListener);
 
 		listView.setAdapter(adapter);
 
@@ -184,8 +184,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 
 		checkVersion(false);
 
-		pageDuration();
-		pageDurationParams();
+		queryNewMessageCount();
+		queryMembers();
 	}
 
 	private View.OnClickListener guideClickListener = new View.OnClickListener() {
@@ -207,9 +207,9 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 
 	private AdapterView.OnItemClickListener itemClickListener = new MessageItemClickListener(this);
 
-	private OnMessageMoreClickListener itemActionListener = new MoreClickListener(this);
+	private OnMessageMoreClickListener moreClickListener = new MoreClickListener(this);
 
-	private OnMessageClickListener itemMenuListener = new CommentClickListener(this);
+	private OnMessageClickListener commentClickListener = new CommentClickListener(this);
 
 	AbsListView.OnScrollListener scrollListener = new MessageScrollListener(this);
 
@@ -218,7 +218,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		Dialog dialog = super.onCreateDialog(id);
 		switch (id) {
 		case DIALOG_NOTE:
-			dialog = new NoteDialogBuilder(this, menuListener).setTextWatcher(new NoteTextWatcher(this)).create();
+			dialog = new NoteDialogBuilder(this, commentSubmitListener).setTextWatcher(new NoteTextWatcher(this)).create();
 			break;
 		case DIALOG_UPLOAD:
 			dialog = createUploadMenuDialog();
@@ -267,10 +267,10 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		Dialog dialog = new MenuDialogBuilder(this).setCancelButton(R.string.cancel, null).build();
 		MenuDialog menuDialog = (MenuDialog) dialog;
 		View view = getLayoutInflater().inflate(R.layout.layout_upload_menu, null);
-		Button pickVideo = (Button) view.findViewById(R.id.video);
+		Button recordVideo = (Button) view.findViewById(R.id.video);
 		Button capture = (Button) view.findViewById(R.id.capture);
 		Button pickPhoto = (Button) view.findViewById(R.id.upload);
-		pickVideo.setOnClickListener(new ImportClickListener(this));
+		recordVideo.setOnClickListener(new RecordVideoClickListener(this));
 		capture.setOnClickListener(new CameraClickListener(this));
 		pickPhoto.setOnClickListener(new UploadClickListener(this));
 		menuDialog.setCustomView(view);
@@ -283,7 +283,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		View view = getLayoutInflater().inflate(R.layout.layout_more_menu, null);
 		view.findViewById(R.id.share).setOnClickListener(new ShareDialogClickListener(this, dialog));
 		view.findViewById(R.id.save).setOnClickListener(new SaveClickListener(this));
-		view.findViewById(R.id.delete).setOnClickListener(new ConfirmSendClickListener(this, dialog));
+		view.findViewById(R.id.delete).setOnClickListener(new DeleteClickListener(this, dialog));
 		menuDialog.setCustomView(view);
 		return dialog;
 	}
@@ -302,8 +302,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			json = (String) res.getData();
 			handleMessageList(json);
 			queryPageSize();
-			// A successful message refresh hides the count badge. pageDuration and the requests
-			// check can show it again.
+			// A successful message refresh hides the count badge. queryNewMessageCount can show it
+			// again.
 			countView.setVisibility(View.GONE);
 			countView.setText(null);
 			reportEvent(app.getStoredMobile(), "query_messages", "success");
@@ -423,7 +423,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					// Only image uploads create a message, using the returned object key as its
 					// path.
 					if (TextUtils.equals("image/*", type)) {
-						logEvent(null, null, null, key, 0, 0);
+						createMessage(null, null, null, key, 0, 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -447,7 +447,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		switch (code) {
 		case REQUEST_GET_MESSAGES:
 			emptyLoadingView.setVisibility(View.GONE);
-			uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
+			uiHandler.sendEmptyMessage(MSG_REFRESH_COMPLETE);
 			reportEvent(app.getStoredMobile(), "query_messages", "fail");
 			loading = false;
 			break; 
@@ -466,16 +466,16 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	@Override
 	protected void handleRequestError(TaskResult res, int code) {
 		super.handleRequestError(res, code);
-		// ERROR_BABY_NOT_FOUND triggers the same requests check as a failed message query.
+		// ERROR_BABY_NOT_FOUND completes the pull-to-refresh, as a failed message query does.
 		if (res.getCode() == ERROR_BABY_NOT_FOUND) {
-			uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
+			uiHandler.sendEmptyMessage(MSG_REFRESH_COMPLETE);
 		}
 	}
 
 	@Override
-	protected void onConnectivityChanged(boolean State) {
-		if (State)
-			uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
+	protected void onConnectivityChanged(boolean networkAvailable) {
+		if (networkAvailable)
+			uiHandler.sendEmptyMessage(MSG_REFRESH_COMPLETE);
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		switch (resultCode) {
 		case RESULT_OK:
 			switch (requestCode) {
-			case REQUEST_CAPTURE_VIDEO:
+			case REQUEST_PREVIEW_VIDEO:
 				uiHandler.sendEmptyMessage(MSG_QUERY_MESSAGES);
 				break;
 			case REQUEST_PREVIEW_PHOTO:
@@ -603,7 +603,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 								break;
 							}
 						}
-						uiHandler.obtainMessage(MSG_DELETE_MESSAGE_FROM_TIMELINE, idx, -1).sendToTarget();
+						uiHandler.obtainMessage(MSG_SELECT_MESSAGE, idx, -1).sendToTarget();
 					}
 				}
 				break;
@@ -618,7 +618,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					}
 				}
 				break;
-			case REQUEST_PICK_VIDEO:
+			case REQUEST_CAPTURE_VIDEO:
 				//把视频复制到手机storage目录
 				String destName = FamilyDirs.getStorageDir()+"su27.mp4"; 
 				if (data != null) {
@@ -644,7 +644,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					Intent previewVideo = new Intent(this, VideoPreviewActivity.class);
 					previewVideo.putExtra("extra_path", destName);
 					previewVideo.putExtra("extra_thumb", thumb);
-					startActivityForResult(previewVideo, REQUEST_CAPTURE_VIDEO);
+					startActivityForResult(previewVideo, REQUEST_PREVIEW_VIDEO);
 				}
 				
 				break;
@@ -739,47 +739,47 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		}
 	}
 	
-	private void pageDurationParams(){
+	private void queryMembers(){
 		String account = getCurrentAccount();
-		String bolckName = getToken(account);
-		String ticket = getFamilyId(account);
-		familyApi.queryMembers(getApplicationContext(), getHandler(), bolckName, ticket);
+		String token = getToken(account);
+		String familyId = getFamilyId(account);
+		familyApi.queryMembers(getApplicationContext(), getHandler(), token, familyId);
 	}
 	
 	/**
 	 * Asks for the count since the last saved message id. The result arrives as
 	 * REQUEST_GET_REQUESTS_COUNT and drives the count badge.
 	 */
-	final void pageDuration() {
-		int mToken = getLastestId();
+	final void queryNewMessageCount() {
+		int lastId = getLastestId();
 		String account = getCurrentAccount();
-		String bolckName = getToken(account);
-		String ticket = getFamilyId(account);
-		familyApi.queryCount(getApplicationContext(), getHandler(), bolckName, ticket, String.valueOf(mToken), REQUEST_GET_REQUESTS_COUNT);
+		String token = getToken(account);
+		String familyId = getFamilyId(account);
+		familyApi.queryCount(getApplicationContext(), getHandler(), token, familyId, String.valueOf(lastId), REQUEST_GET_REQUESTS_COUNT);
 	}
 
 
 
-	private void logEvent(String desc, String action, String addition, String path, long chTime, long savTime) {
+	private void createMessage(String text, String audioUrl, String videoUrl, String imageUrl, long videoDuration, long audioDuration) {
 		String account = getCurrentAccount();
-		String blockName = getToken(account);
-		String ticket = getFamilyId(account);
-		familyApi.createMessage(getApplicationContext(), getHandler(), blockName, ticket, desc, action, addition,
-				path, chTime, savTime);
+		String token = getToken(account);
+		String familyId = getFamilyId(account);
+		familyApi.createMessage(getApplicationContext(), getHandler(), token, familyId, text, audioUrl, videoUrl,
+				imageUrl, videoDuration, audioDuration);
 	}
 
 	/**
 	 * Copies the cached video to a new file named from the message id and a timestamp. If no
 	 * cached copy exists, it downloads the video there when the network is available. msg carries
-	 * the destination path for MSG_SHARE_MESSAGE.
+	 * the destination path for MSG_SAVE_SUCCESS.
 	 */
-	final void shareVideo() {
+	final void saveVideo() {
 		File cache = new File(FamilyDirs.getStorageDir() + selectedMessage.getVideoFileName());
 		String name = selectedMessage.getMessageId() + "_"
 				+ DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".mp4";
 		FamilyPaths.ensureDirectory(FamilyPaths.familyDir);
 		File dest = new File(FamilyPaths.familyDir, name);
-		Message msg = uiHandler.obtainMessage(MSG_SHARE_MESSAGE, dest.getAbsolutePath());
+		Message msg = uiHandler.obtainMessage(MSG_SAVE_SUCCESS, dest.getAbsolutePath());
 		if (cache.exists()) {
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
@@ -790,21 +790,21 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	}
 
 	/**
-	 * Works the same way as shareVideo, but uses the screen-sized thumbnail as both the cached
+	 * Works the same way as saveVideo, but uses the screen-sized thumbnail as both the cached
 	 * file and the download source.
 	 */
-	final void shareImage() {
+	final void saveImage() {
 		File cache = new File(FamilyDirs.getStorageDir() + selectedMessage.getThumbMd5ForScreen(getApplicationContext()));
 		String name = selectedMessage.getMessageId() + "_"
 				+ DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpeg";
 		FamilyPaths.ensureDirectory(FamilyPaths.familyDir);
 		File dest = new File(FamilyPaths.familyDir, name);
-		Message msg = uiHandler.obtainMessage(MSG_SHARE_MESSAGE, dest.getAbsolutePath());
+		Message msg = uiHandler.obtainMessage(MSG_SAVE_SUCCESS, dest.getAbsolutePath());
 		if (cache.exists()) {
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
-			String blockName = getToken(getCurrentAccount());
-			DownloadTask download = new DownloadTask(getApplicationContext(), getHandler(), REQUEST_DOWNLOAD_IMAGE, blockName, name,
+			String token = getToken(getCurrentAccount());
+			DownloadTask download = new DownloadTask(getApplicationContext(), getHandler(), REQUEST_DOWNLOAD_IMAGE, token, name,
 					FamilyPaths.familyDir, selectedMessage.getThumbnailUrlForScreen(getApplicationContext()), new SaveResultCallbackAdapter(this, msg), false);
 			download.execute();
 		}
@@ -826,7 +826,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	/**
 	 * Parses a message list response, caches it, updates the adapter only when something changed,
 	 * and records the highest message id seen. An empty or missing string changes nothing on
-	 * screen. A JSON error still triggers the requests check.
+	 * screen. A JSON error still completes the pull-to-refresh.
 	 */
 	final void handleMessageList(String json) {
 		try {
@@ -904,7 +904,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 							msg.setComments(list);
 						}
 						data.add(msg);
-						// Keeps the largest id seen in this response. pageDuration and
+						// Keeps the largest id seen in this response. queryNewMessageCount and
 						// queryPageSize send it as their token.
 						if (lastId < id) {
 							saveLastestId(id);
@@ -944,14 +944,14 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 					adapter.setMessages(messages);
 					adapter.notifyDataSetChanged();
 				}
-				uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
+				uiHandler.sendEmptyMessage(MSG_REFRESH_COMPLETE);
 				listView.setSelection(0);
 				if (messages == null || messages.isEmpty()) {
 					showEmptyView();
 				}
 			}
 		} catch (Exception e) {
-			uiHandler.sendEmptyMessage(MSG_CHECK_REQUESTS);
+			uiHandler.sendEmptyMessage(MSG_REFRESH_COMPLETE);
 			e.printStackTrace();
 		}
 	}
@@ -994,15 +994,15 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	}
 
 	/**
-	 * Sends the same count query as pageDuration under a different request code. The result sets
+	 * Sends the same count query as queryNewMessageCount under a different request code. The result sets
 	 * pageSize instead of the badge.
 	 */
 	private void queryPageSize() {
-		int mToken = getLastestId();
+		int lastId = getLastestId();
 		String account = getCurrentAccount();
-		String blockName = getToken(account);
-		String ticket = getFamilyId(account);
-		familyApi.queryCount(getApplicationContext(), getHandler(), blockName, ticket, String.valueOf(mToken), REQUEST_GET_MESSAGE_COUNT);
+		String token = getToken(account);
+		String familyId = getFamilyId(account);
+		familyApi.queryCount(getApplicationContext(), getHandler(), token, familyId, String.valueOf(lastId), REQUEST_GET_MESSAGE_COUNT);
 	}
 
 	@Override
@@ -1045,7 +1045,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			adapter.notifyDataSetChanged();
 			showEmptyView();
 		}
-		pageDuration();
+		queryNewMessageCount();
 		String code = getIntent().getStringExtra("msgType");
 		// An intent extra "msgType" of "new_msg" forces a message refresh on every start.
 		if (TextUtils.equals(code, "new_msg")) {

@@ -62,7 +62,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
      * LoadPhotoTask posts to it from its worker thread: 1001 shows cachedBitmap, 1002 re-enables
      * send and 1003 shows the progress dialog.
      */
-    Handler handler8 = new PreviewHandler(this);
+    Handler previewHandler = new PreviewHandler(this);
 
     private int screenWidth;
     /**
@@ -191,21 +191,21 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             dismissProgressDialog();
             return;
         }
-        String eid = getCurrentAccount();
-        String token = getToken(eid);
-        String pid = getFamilyId(eid);
+        String mobile = getCurrentAccount();
+        String token = getToken(mobile);
+        String familyId = getFamilyId(mobile);
 
         // The same dstName goes into both the upload and the image URL, so the two must stay in
         // step.
         String dstName = System.currentTimeMillis() + ".jpeg";
-        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", pid, 90081);
+        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "image/*", familyId, 90081);
 
         // Each side takes the larger of the fixed minimum and the shared size. Example: imageWidth
         // 480 gives 640, and imageWidth 720 gives 720.
         int width = 640 > appInfo.imageWidth ? 640 : appInfo.imageWidth;
         int height = 960 > appInfo.imageHeight ? 960 : appInfo.imageHeight;
         String url = cn.sybedor.android.utils.SystemProperties.get("ksc.img.url", "http://img.example/family-private/")
-                + pid + '/' + dstName + "?height=" + height + "&thumbnail&width=" + width;
+                + familyId + '/' + dstName + "?height=" + height + "&thumbnail&width=" + width;
         babyMessage.setCustomSizeImageUrl(url + "&KSSAccessKeyId=");
         babyMessage.setThumbnailUrl(url + "&KSSAccessKeyId=");
         Log.d("BabyNodeActivity", url);
@@ -223,32 +223,32 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
 
     /**
      * 创建消息对象，消息创建结果在{@link #onSuccess(com.ksyun.family.transfer.TaskResult, int)}中返回
-     * @param audioUrl      音频地址
-     * @param imageUrl      图片地址
-     * @param videoUrl      视频地址
      * @param text          文本内容
+     * @param audioUrl      音频地址
+     * @param videoUrl      视频地址
+     * @param imageUrl      图片地址
      * @param videoDuration 视频时长
      * @param audioDuration 音频时长
      */
-    protected void createMessage(String audioUrl, String imageUrl, String videoUrl, String text, long videoDuration, long audioDuration) {
+    protected void createMessage(String text, String audioUrl, String videoUrl, String imageUrl, long videoDuration, long audioDuration) {
         // sentMessage is built before the request so onSuccess with what 90180 can add the server
         // id and return it. The image URLs are copied from babyMessage, so a photo must be
         // uploaded first for them to be set.
-        String eid = getCurrentAccount();
-        String token = getToken(eid);
-        String didNo = getFamilyId(eid);
+        String mobile = getCurrentAccount();
+        String token = getToken(mobile);
+        String familyId = getFamilyId(mobile);
         sentMessage = new BabyMessage();
         sentMessage.setMemberId(accountStore.getMemberId());
         sentMessage.setMemberName(accountStore.getAppellation());
-        sentMessage.setText(audioUrl);
+        sentMessage.setText(text);
         sentMessage.setVideoDuration(videoDuration);
         sentMessage.setAudioDuration(audioDuration);
         sentMessage.setVideoUrl(videoUrl);
-        sentMessage.setAudioUrl(imageUrl);
+        sentMessage.setAudioUrl(audioUrl);
         sentMessage.setCreateTime(TimeUtils.dateFormat.format(new Date(System.currentTimeMillis())));
         sentMessage.setCustomSizeImageUrl(babyMessage.getCustomSizeImageUrl());
         sentMessage.setThumbnailUrl(babyMessage.getThumbnailUrl());
-        familyApi.createMessage(getApplicationContext(), getHandler(), token, didNo, audioUrl, imageUrl, videoUrl, text, videoDuration, audioDuration);
+        familyApi.createMessage(getApplicationContext(), getHandler(), token, familyId, text, audioUrl, videoUrl, imageUrl, videoDuration, audioDuration);
     }
 
     private BabyMessage sentMessage;
@@ -270,11 +270,11 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             dismissProgressDialog();
             return;
         }
-        String eid = getCurrentAccount();
-        String token = getToken(eid);
-        String pid = getFamilyId(eid);
+        String mobile = getCurrentAccount();
+        String token = getToken(mobile);
+        String familyId = getFamilyId(mobile);
         String dstName = file.getName();
-        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", pid, 90082);
+        familyApi.uploadFile(getApplicationContext(), getHandler(), token, file, dstName, "", "video/mpeg", familyId, 90082);
     }
 
     @Override
@@ -363,7 +363,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         titleInfoView.setText(titleInfo);
     }
 
-    protected abstract void initTitleBar();
+    protected abstract void retake();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -430,10 +430,10 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
 
     @Override
     public void onClick(View v) {
-        String pageName = null;
+        String mobile = null;
         switch (v.getId()) {
         case R.id.photo:
-            pickPhoto();
+            onPhotoClick();
             break;
 
         case R.id.close:
@@ -441,7 +441,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             break;
 
         case R.id.retake:
-            initTitleBar();
+            retake();
             break;
 
         case R.id.send:
@@ -451,15 +451,15 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             // Send stays disabled until message 1002 arrives 2000 ms later (1000 << 1).
             disableSend();
             sendMessage(new File(photoPath), new File(thumbPath));
-            pageName = app.getStoredMobile();
-            reportEvent(pageName, "click_send_message");
-            handler8.sendEmptyMessageDelayed(1002, 1000 << 1);
+            mobile = app.getStoredMobile();
+            reportEvent(mobile, "click_send_message");
+            previewHandler.sendEmptyMessageDelayed(1002, 1000 << 1);
             break;
 
         case R.id.note:
             showDialog(9004);
-            pageName = app.getStoredMobile();
-            reportEvent(pageName, "click_note");
+            mobile = app.getStoredMobile();
+            reportEvent(mobile, "click_note");
             break;
 
         }
@@ -483,7 +483,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             thumbPath = photoPath;
 
         retakeText = (TextView) findViewById(R.id.retake);
-        retakeText.setText(pageDurationParams());
+        retakeText.setText(getRetakeText());
 
         noteView = (TextView) findViewById(R.id.note);
         photoView = (ImageView) findViewById(R.id.photo);
@@ -494,7 +494,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
         babyMessage = new BabyMessage();
         // Must be set before LoadPhotoTask runs, because decodeSampledBitmap sizes against it.
         screenWidth = app.getAppInfo().screenWidth;
-        pageDuration();
+        initPreview();
         new LoadPhotoTask(this, thumbPath).execute();
     }
 
@@ -524,9 +524,9 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
      * @return
      *      text shown on the retake button
      */
-    protected abstract String pageDurationParams();
-    protected abstract void pageDuration();
-    protected abstract void pickPhoto();
+    protected abstract String getRetakeText();
+    protected abstract void initPreview();
+    protected abstract void onPhotoClick();
 
     protected View getNoteView() {
         return noteView;

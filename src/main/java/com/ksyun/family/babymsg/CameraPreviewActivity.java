@@ -52,7 +52,7 @@ public class CameraPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void pickPhoto() {
+	protected void onPhotoClick() {
 		
 	}
 
@@ -62,7 +62,7 @@ public class CameraPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void initTitleBar() {
+	protected void retake() {
 		Intent intent = new Intent();
 		// The stock camera package is preferred only when it is installed. Otherwise any capture
 		// app may answer.
@@ -80,12 +80,12 @@ public class CameraPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected String pageDurationParams() {
+	protected String getRetakeText() {
 		return getString(R.string.retake);
 	}
 
 	@Override
-	protected void pageDuration() {
+	protected void initPreview() {
 		
 	}
 }

@@ -22,28 +22,28 @@ class ListMessageHandler extends Handler {
 		// Loads the message list from the network when connected, otherwise from the cached copy.
 		case 2002:
 			activity.loading = true;
-			String s7 = null;
+			String json = null;
 			if (activity.checkNetwork(false)) {
-				s7 = activity.getMessagesJson();
+				json = activity.getMessagesJson();
 				// The loading view appears only when the empty view is hidden and there is no
 				// cached list to show.
 				if (activity.emptyView.getVisibility() != View.VISIBLE) {
-					if (TextUtils.isEmpty(s7)) {
+					if (TextUtils.isEmpty(json)) {
 						activity.emptyLoadingView.setVisibility(View.VISIBLE);
 					}
 				}
-				String s1 = activity.getCurrentAccount();
-		    	String s2 = activity.getToken(s1);
-		    	String s3 = activity.getFamilyId(s1);
+				String mobile = activity.getCurrentAccount();
+		    	String token = activity.getToken(mobile);
+		    	String familyId = activity.getFamilyId(mobile);
 				activity.familyApi.loadMessages(activity.getApplicationContext(), 
-						activity.getHandler(), s2, s3, String.valueOf(-1),
+						activity.getHandler(), token, familyId, String.valueOf(-1),
 						activity.pageSize >= 1000 ? 
 								activity.pageSize : 1000);
 				LogUtil.debug("BabyListActivity", "load msgs from network");
 			} else {
-				s7 = activity.getMessagesJson();
-				if (!TextUtils.isEmpty(s7)) {
-					activity.handleMessageList(s7);
+				json = activity.getMessagesJson();
+				if (!TextUtils.isEmpty(json)) {
+					activity.handleMessageList(json);
 					activity.emptyLoadingView.setVisibility(View.GONE);
 				}
 				LogUtil.debug("BabyListActivity", "load msgs from local");

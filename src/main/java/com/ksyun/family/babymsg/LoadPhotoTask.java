@@ -32,7 +32,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
 		// Starting at 1 gives at most two attempts.
 		for (int i = 1; i < times; i++) {
 			try {
-				activity.handler8.sendEmptyMessage(1003);
+				activity.previewHandler.sendEmptyMessage(1003);
 				// The old bitmap is recycled before decoding, freeing memory for the new one.
 				activity.recycleBitmap(BabyPhotoPreviewActivity.cachedBitmap);
 				BabyPhotoPreviewActivity.cachedBitmap = activity.decodeSampledBitmap(new File(path));
@@ -54,7 +54,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
 
 				// The preview is shown before the file write, so display does not wait on the
 				// save.
-				activity.handler8.sendEmptyMessage(1001);
+				activity.previewHandler.sendEmptyMessage(1001);
 				// The downsampled, upright bitmap is written back over path. The file sent later
 				// is this re-encoded copy, not the original.
 				activity.saveBitmap(activity.tempPath, BabyPhotoPreviewActivity.cachedBitmap);

@@ -27,23 +27,23 @@ class MediaHandler extends Handler {
         case 1002:
             // arg1 is the progress and arg2 the position the download started for. A holder
             // rebound to another row gets its bar hidden instead.
-            if (holder != null && holder.progress == message.arg2 && holder.uploadBar != null){
-            	holder.uploadBar.setVisibility(View.VISIBLE);
-            	holder.uploadBar.setProgress(message.arg1);
+            if (holder != null && holder.position == message.arg2 && holder.downloadBar != null){
+            	holder.downloadBar.setVisibility(View.VISIBLE);
+            	holder.downloadBar.setProgress(message.arg1);
             }
             else
-                holder.uploadBar.setVisibility(View.INVISIBLE);
+                holder.downloadBar.setVisibility(View.INVISIBLE);
 
             break;
 
         case 1001:
             // The finish message is ignored once the holder shows a different row.
-            if (holder == null || holder.progress != message.arg2) {
+            if (holder == null || holder.position != message.arg2) {
                 return;
             }
 
-            if (holder.uploadBar != null) {
-                holder.uploadBar.setVisibility(View.INVISIBLE);
+            if (holder.downloadBar != null) {
+                holder.downloadBar.setVisibility(View.INVISIBLE);
                 
                 String path = message.getData().getString("extra_path");
                 // Opens the video viewer only while the holder is still marked downloading and

@@ -20,7 +20,7 @@ class MessageStateListener implements StateCallback {
 		Iterator<MessageViewHolder> it = adapter.activeHolders.iterator();
 		while (it.hasNext()) {
 			MessageViewHolder holder = it.next();
-			if (TextUtils.equals(key, holder.messageId)) {
+			if (TextUtils.equals(key, holder.imageUrl)) {
 				adapter.loadPhoto(key, holder);
 			}
 		}

@@ -8,23 +8,23 @@ import android.widget.TextView;
 import com.ksyun.family.transfer.DownloadProgressListener;
 
 /**
- * Holds one row's views and download state; messageId is what state changes are matched against to
+ * Holds one row's views and download state; imageUrl is what state changes are matched against to
  * pick rows to reload.
  */
 class MessageViewHolder {
-	TextView statusText;
-	TextView titleView;
+	TextView durationText;
+	TextView noteView;
 	TextView infoView;
 	TextView timeView;
 	ImageView thumbView;
 	ImageView typeIcon;
 	ProgressBar loadingBar;
-	ProgressBar uploadBar;
-	View contentView;
-	View moreView;
-	View actionsView;
+	ProgressBar downloadBar;
+	View moreButton;
+	View commentButton;
+	View commentDivider;
 	boolean downloading;
-	int progress;
-	String messageId;
+	int position;
+	String imageUrl;
 	DownloadProgressListener downloadListener;
 }

@@ -12,7 +12,7 @@ class RefreshListener implements RefreshCallback {
 	@Override
 	public void onRefresh() {
 		activity.checkNetwork(true);
-    	activity.pageDuration();
+    	activity.queryNewMessageCount();
         // 2002 makes the list handler reload from the network or the cache.
         activity.uiHandler.sendEmptyMessage(2002);
 	}

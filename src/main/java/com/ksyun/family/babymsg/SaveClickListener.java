@@ -24,10 +24,10 @@ class SaveClickListener implements OnClickListener {
 		// Only IMAGE and VIDEO have an action; other types only log the click.
 		switch (activity.selectedMessage.getMediaType()) {
 		case IMAGE:
-			activity.shareImage();
+			activity.saveImage();
 			break;
 		case VIDEO:
-			activity.shareVideo();
+			activity.saveVideo();
 			break;
 		default:
 			break;

@@ -50,7 +50,7 @@ public class UploadPhotoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void pickPhoto() {
+	protected void onPhotoClick() {
 		
 	}
 
@@ -60,7 +60,7 @@ public class UploadPhotoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void initTitleBar() {
+	protected void retake() {
 		// The gallery pick uses request code 1003, the camera 1001 and video capture 1002.
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
@@ -69,12 +69,12 @@ public class UploadPhotoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected String pageDurationParams() {
+	protected String getRetakeText() {
 		return getString(R.string.reselect);
 	}
 
 	@Override
-	protected void pageDuration() {
+	protected void initPreview() {
 		
 	}
 }

@@ -75,7 +75,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 	
 	@Override
-	protected void sendMessage(File video, File min) {
+	protected void sendMessage(File video, File cover) {
 		showProgressDialog();
 		// Uploads are refused off Wi-Fi, and the dialog opened above is closed again.
 		if (!NetworkUtils.isWifiConnected(getApplicationContext())) {
@@ -83,13 +83,13 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 			showToast(R.string.msg_cannot_upload_3g);
 			return;
 		}
-		// min is the cover image. The video follows from onPhotoUploaded.
-		uploadPhoto(min); // min is photo
+		// The cover image goes first. The video follows from onPhotoUploaded.
+		uploadPhoto(cover);
 		// Copy named by the current time in familyDir. This copy, not the picked file, is the one
 		// uploaded and measured.
 		recordedFile = new File(FamilyPaths.familyDir, FamilyPaths.compactDateFormat.format(new Date()) + ".mp4");
 		FileUtils.copy(video, recordedFile, video.length());
-		uploadFile = min;
+		uploadFile = cover;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void initTitleBar() {
+	protected void retake() {
 		captureVideo(1002);
 	}
 	
@@ -172,12 +172,12 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected String pageDurationParams() {
+	protected String getRetakeText() {
 		return getString(R.string.re_recording);
 	}
 
 	@Override
-	protected void pageDuration() {
+	protected void initPreview() {
 		View noteView = getNoteView();
 		if (noteView != null) {
 			noteView.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 
 	@Override
-	protected void pickPhoto() {
+	protected void onPhotoClick() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(new File(photoPath));
 		intent.setDataAndType(uri, "video/*");

@@ -205,7 +205,7 @@ public class BabyMessageListTest {
 
         message("text", "third");
         TextView badge = (TextView) a.findViewById(R.id.count);
-        a.pageDuration();
+        a.queryNewMessageCount();
         ServerRule.await(() -> badge.isShown() && "1".equals(badge.getText().toString()));
         long t = SystemClock.uptimeMillis();
         a.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));

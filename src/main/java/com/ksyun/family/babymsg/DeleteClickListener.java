@@ -4,12 +4,12 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class ConfirmSendClickListener implements OnClickListener {
+class DeleteClickListener implements OnClickListener {
 	final Dialog dialog;
 	final BabyMessageListActivity activity;
 	
 
-	ConfirmSendClickListener(BabyMessageListActivity a, Dialog d) {
+	DeleteClickListener(BabyMessageListActivity a, Dialog d) {
 		activity = a;
 		dialog = d;
 	}
@@ -21,14 +21,14 @@ class ConfirmSendClickListener implements OnClickListener {
 			dialog.dismiss();
 			return;
 		}
-        // Deletes the selected message by its id, using the current account's value and setting;
+        // Deletes the selected message by its id, using the current account's token and family id;
         // dialog 9002 closes afterwards.
         String messageId = String.valueOf(activity.selectedMessage.getMessageId());
-        String s1 = activity.getCurrentAccount();
-    	String s2 = activity.getToken(s1);
-    	String s3 = activity.getFamilyId(s1);
+        String mobile = activity.getCurrentAccount();
+    	String token = activity.getToken(mobile);
+    	String familyId = activity.getFamilyId(mobile);
 		activity.familyApi.deleteMessage(activity.getApplicationContext(), activity.getHandler(), 
-				s2, s3, messageId);
+				token, familyId, messageId);
 		activity.dismissDialog(9002);
 	}
 

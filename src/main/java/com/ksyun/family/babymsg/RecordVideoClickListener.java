@@ -3,10 +3,10 @@ package com.ksyun.family.babymsg;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class ImportClickListener implements OnClickListener {
+class RecordVideoClickListener implements OnClickListener {
 	final BabyMessageListActivity activity;
 	
-	ImportClickListener(BabyMessageListActivity a) {
+	RecordVideoClickListener(BabyMessageListActivity a) {
 		activity = a;
 	}
 
