@@ -75,7 +75,7 @@ public class CameraActivity extends BasicActivity implements
 	private int pictureRotation = 0;
 	private int pictureWidth, pictureHeight;
 	Camera camera;
-	Handler handler9 = new CameraHandler(this);
+	Handler cameraHandler = new CameraHandler(this);
 	private ImageView photoView;
 	private long snapshotStartTime;
 	CameraState state = CameraState.PREVIEW_STOPPED;
@@ -156,7 +156,7 @@ public class CameraActivity extends BasicActivity implements
 		return photoFile.getPath();
 	}
 	
-	private void startVideoCapture(int pw, int ph) {
+	private void onPictureSizePicked(int width, int height) {
 	}
 
 	private void recycleBitmap(Bitmap bm) {
@@ -203,7 +203,7 @@ public class CameraActivity extends BasicActivity implements
 			camera.setParameters(params);
 		} catch (Exception e) {
 			Log.e("key_tag", "switch flash error", e);
-			setWeixinFlag(false);
+			releaseCameraAsync(false);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class CameraActivity extends BasicActivity implements
 			camera.setParameters(params);
 		} catch (Exception e) {
 			Log.e("key_tag", "init flash error", e);
-			setWeixinFlag(false);
+			releaseCameraAsync(false);
 		}
 	}
 
@@ -241,15 +241,15 @@ public class CameraActivity extends BasicActivity implements
 		state = CameraState.PREVIEW_STOPPED;
 	}
 
-	private void setWeixinFlag(boolean success) {
-		new FinishActivityTask(this, success).execute();
+	private void releaseCameraAsync(boolean finish) {
+		new FinishActivityTask(this, finish).execute();
 	}
 
 	/**
 	 * Opens the camera only if none is open. Synchronized because InitCameraTask calls it from a
 	 * background thread and switchCamera from the UI thread.
 	 */
-	synchronized void showVideoQualityDialog(int cameraId) {
+	synchronized void openCamera(int cameraId) {
 		if (camera == null) {
 			try {
 				if (Build.VERSION.SDK_INT >= 9) {
@@ -258,14 +258,14 @@ public class CameraActivity extends BasicActivity implements
 					camera = Camera.open();
 				}
 
-				CameraConfig.checkMediaBlack(this, this.cameraId, camera);
+				CameraConfig.setDisplayOrientation(this, this.cameraId, camera);
 
 				camera.setPreviewDisplay(surfaceHolder);
-				pageDurationParams();
+				pickPictureSize();
 			} catch (Exception e) {
 				LogUtil.error(TAG, "open camera error ", e);
 				Log.e(TAG, "open camera error ", e);
-				setWeixinFlag(true);
+				releaseCameraAsync(true);
 				showToast(R.string.open_camera_fail);
 			}
 		}
@@ -279,10 +279,10 @@ public class CameraActivity extends BasicActivity implements
 
 	/**
 	 * Releases the camera and returns false only if release threw. Synchronized with
-	 * showVideoQualityDialog, so a camera being opened is released once open. The finally block
+	 * openCamera, so a camera being opened is released once open. The finally block
 	 * leaves state IDLE either way.
 	 */
-	final synchronized boolean initTitleBar() {
+	final synchronized boolean releaseCamera() {
 		state = CameraState.RELEASING;
 		try {
 			if (camera != null) {
@@ -299,7 +299,7 @@ public class CameraActivity extends BasicActivity implements
 		}
 	}
 
-	private void pageDurationParams() {
+	private void pickPictureSize() {
 		int w = 0;
 		int h = 0;
 		int prevWidth = 0;
@@ -329,14 +329,14 @@ public class CameraActivity extends BasicActivity implements
 			pictureHeight = h;
 			pictureWidth = w;
 		}
-		startVideoCapture(pictureWidth, pictureHeight);
+		onPictureSizePicked(pictureWidth, pictureHeight);
 	}
 
 	/**
 	 * Applied before every capture: JPEG format, quality, saved flash, picked size, rotation and
-	 * location. Size is set only if pageDurationParams found one above zero.
+	 * location. Size is set only if pickPictureSize found one above zero.
 	 */
-	final void pageDuration() {
+	final void setPictureParameters() {
 		if (camera == null) {
 			return;
 		}
@@ -357,7 +357,7 @@ public class CameraActivity extends BasicActivity implements
 			camera.setParameters(params);
 		} catch (Exception e) {
 			Log.e("key_tag", "fill paramerters error", e);
-			setWeixinFlag(true);
+			releaseCameraAsync(true);
 		}
 	}
 
@@ -409,9 +409,9 @@ public class CameraActivity extends BasicActivity implements
 		if (cameraCount == 1) {
 			showToast(R.string.cannot_switch_camera);
 		} else {
-			initTitleBar();
+			releaseCamera();
 			cameraId = (cameraId + 1) % cameraCount;
-			showVideoQualityDialog(cameraId);
+			openCamera(cameraId);
 			startPreview(camera);
 		}
 		state = CameraState.IDLE;
@@ -422,10 +422,10 @@ public class CameraActivity extends BasicActivity implements
 	 * fires after autoFocusDelay and captures only if still FOCUSING.
 	 */
 	private void startCapture() {
-		handler9.removeMessages(1001);
-		handler9.sendEmptyMessage(1001);
-		handler9.removeMessages(1006);
-		handler9.sendEmptyMessageDelayed(1006, autoFocusDelay);
+		cameraHandler.removeMessages(1001);
+		cameraHandler.sendEmptyMessage(1001);
+		cameraHandler.removeMessages(1006);
+		cameraHandler.sendEmptyMessageDelayed(1006, autoFocusDelay);
 	}
 
 	@Override
@@ -499,26 +499,26 @@ public class CameraActivity extends BasicActivity implements
 
 	@Override
 	public void onClick(View view) {
-		// Actions run through handler9 messages; removing first drops any pending duplicate from
+		// Actions run through cameraHandler messages; removing first drops any pending duplicate from
 		// quick repeated taps.
 		switch (view.getId()) {
 		case R.id.close:
 			finish();
 			break;
 		case R.id.flash:
-			handler9.removeMessages(1003);
-			handler9.sendEmptyMessage(1003);
+			cameraHandler.removeMessages(1003);
+			cameraHandler.sendEmptyMessage(1003);
 			break;
 		case R.id.switch_camera:
-			handler9.removeMessages(1002);
-			handler9.sendEmptyMessage(1002);
+			cameraHandler.removeMessages(1002);
+			cameraHandler.sendEmptyMessage(1002);
 			break;
 		case R.id.shutter:
 			startCapture();
 			break;
 		case R.id.retake:
-			handler9.removeMessages(1004);
-			handler9.sendEmptyMessage(1004);
+			cameraHandler.removeMessages(1004);
+			cameraHandler.sendEmptyMessage(1004);
 			break;
 		case R.id.note:
 			this.showDialog(9004);
@@ -593,7 +593,7 @@ public class CameraActivity extends BasicActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		setWeixinFlag(false);
+		releaseCameraAsync(false);
 		this.recycleBitmap(cachedBitmap);
 	}
 
@@ -630,7 +630,7 @@ public class CameraActivity extends BasicActivity implements
 		// The camera is released on every pause, after any open still running; onResume reopens it
 		// through a new InitCameraTask.
 		cancelInitTask();
-		initTitleBar();
+		releaseCamera();
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class CameraActivity extends BasicActivity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Losing the surface ends the activity, since preview cannot continue without it.
-		setWeixinFlag(false);
+		releaseCameraAsync(false);
 	}
 
 }

@@ -31,7 +31,7 @@ class CameraConfig {
      * Turns the preview of the opened camera upright for the activity's display rotation (the
      * front camera's preview is mirrored, so it turns the other way). init must have run.
      */
-    static void checkMediaBlack(Context context, int cameraId, Camera camera) {
+    static void setDisplayOrientation(Context context, int cameraId, Camera camera) {
         Camera.CameraInfo info = cameraInfos[cameraId];
         int degrees = CameraUtil.getDisplayRotation((Activity) context);
         int result;

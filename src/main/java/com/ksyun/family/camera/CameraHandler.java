@@ -23,7 +23,7 @@ class CameraHandler extends Handler {
 		switch (msg.what) {
 		case 1001: {
 			activity.state = CameraState.FOCUSING;
-			activity.pageDuration();
+			activity.setPictureParameters();
 			// Stays unclickable until message 1004 calls showPreview.
 			activity.shutterButton.setClickable(false);
 			activity.camera.autoFocus(activity);
@@ -43,7 +43,7 @@ class CameraHandler extends Handler {
 		}
 		// Captures immediately without autofocus.
 		case 1005: {
-			activity.pageDuration();
+			activity.setPictureParameters();
 			activity.takePicture();
 			break;
 		}
@@ -53,7 +53,7 @@ class CameraHandler extends Handler {
 				activity.state = CameraState.SNAPSHOT_IN_PROGRESS;
 				Log.w(CameraActivity.TAG, "check auto focus");
 				activity.camera.cancelAutoFocus();
-				activity.pageDuration();
+				activity.setPictureParameters();
 				activity.takePicture();
 			}
 			break;

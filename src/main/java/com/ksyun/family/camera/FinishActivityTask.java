@@ -27,7 +27,7 @@ class FinishActivityTask
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		return activity.initTitleBar();
+		return activity.releaseCamera();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ class InitCameraTask extends AsyncTask<Void, Void, Boolean> {
 
 	protected Boolean initCamera(Void... params) {
 		try {
-			activity.showVideoQualityDialog(activity.cameraId);
+			activity.openCamera(activity.cameraId);
 			return true;
 		} catch (Exception e) {
 			LogUtil.error(CameraActivity.TAG, "init camera error", e);
@@ -31,10 +31,10 @@ class InitCameraTask extends AsyncTask<Void, Void, Boolean> {
 
 	protected void handleInitResult(Boolean result) {
 		super.onPostExecute(result);
-        // showVideoQualityDialog catches its own errors, so a failed open gives true with a null
+        // openCamera catches its own errors, so a failed open gives true with a null
         // camera. That finishes without the init_camera_error toast.
         if (activity.camera != null && result) {
-        	activity.handler9.sendEmptyMessage(1007);
+        	activity.cameraHandler.sendEmptyMessage(1007);
         } else {
         	if (!result) {
         		activity.showToast(R.string.init_camera_error);

@@ -59,7 +59,7 @@ public class CameraVideo extends BasicActivity {
     private SurfaceHolder surfaceHolder;
     private MediaRecorder mediaRecorder;
     private VideoOrientationListener orientationListener;
-    private Camera.Size previewSize;
+    private Camera.Size videoSize;
     private File outputFile;
     Camera camera;
 
@@ -87,20 +87,20 @@ public class CameraVideo extends BasicActivity {
      * E.g. 1280x720 scores 0 and 1920x1080 scores 360. A camera without separate video sizes
      * records at its preview sizes.
      */
-    private Camera.Size pickPreviewSize(Camera.Parameters params) {
+    private Camera.Size pickVideoSize(Camera.Parameters params) {
         List<Camera.Size> sizes = params.getSupportedVideoSizes();
         if (sizes == null)
             sizes = params.getSupportedPreviewSizes();
-        Camera.Size maxSize = sizes.get(0);
-        int maxValue = Math.abs(Math.min(maxSize.height, maxSize.width) - 720);
+        Camera.Size bestSize = sizes.get(0);
+        int bestDistance = Math.abs(Math.min(bestSize.height, bestSize.width) - 720);
         for (Camera.Size size : sizes) {
             int min = Math.min(size.height, size.width);
-            if (Math.abs(min - 720) < maxValue) {
-                maxValue = Math.abs(min - 720);
-                maxSize = size;
+            if (Math.abs(min - 720) < bestDistance) {
+                bestDistance = Math.abs(min - 720);
+                bestSize = size;
             }
         }
-        return maxSize;
+        return bestSize;
     }
 
     /**
@@ -184,7 +184,7 @@ public class CameraVideo extends BasicActivity {
     /**
      * 释放摄像头
      */
-    public void pageDurationParams() {
+    public void releaseCamera() {
         // lock() takes the camera back from MediaRecorder after startRecording's unlock().
         // Clearing the field makes repeat calls harmless and stops the orientation listener.
         if (camera != null) {
@@ -197,14 +197,14 @@ public class CameraVideo extends BasicActivity {
     /**
      * 切换前后摄像头 *
      */
-    private void pageDuration() {
+    private void switchCamera() {
         // Needs more than one camera and no active recording. The current camera is released first
         // because an open camera cannot be opened again. Ids cycle, e.g. with two cameras 0 → 1 →
         // 0.
         if (cameraCount > 1 && !recording) {
             int cameraId;
             try {
-                pageDurationParams();
+                releaseCamera();
                 cameraId = (currentCameraId + 1) % cameraCount;
                 camera = Camera.open(cameraId);
                 restoreFlash(camera);
@@ -214,7 +214,7 @@ public class CameraVideo extends BasicActivity {
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
                 // Recomputed because each camera reports its own supported sizes.
-                previewSize = pickPreviewSize(camera.getParameters());
+                videoSize = pickVideoSize(camera.getParameters());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -235,13 +235,13 @@ public class CameraVideo extends BasicActivity {
 
 
         // The calls below follow MediaRecorder's required order: sources, output format, sizes and
-        // encoders, output file, prepare, start. previewSize must already be set by initTitleBar
-        // or pageDuration.
+        // encoders, output file, prepare, start. videoSize must already be set by openCamera
+        // or switchCamera.
         mediaRecorder.reset();
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mediaRecorder.setVideoSize(previewSize.width, previewSize.height);
+        mediaRecorder.setVideoSize(videoSize.width, videoSize.height);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         outputFile = new File(saveDir, fileName + ".mp4");
@@ -279,7 +279,7 @@ public class CameraVideo extends BasicActivity {
             mediaRecorder.release();
             mediaRecorder = null;
             recording = false;
-            pageDurationParams();
+            releaseCamera();
             if (outputFile != null && outputFile.exists()) {
                 // 10 means 10 ms into the clip.
                 String thumbPath = extractVideoFrame(outputFile, 10);
@@ -352,7 +352,7 @@ public class CameraVideo extends BasicActivity {
     /**
      * 打开默认摄像头并开始预览
      */
-    public void initTitleBar() {
+    public void openCamera() {
         // Camera.open() with no argument opens the first back-facing camera, hence backCameraId.
         // Failures are only logged.
         try {
@@ -362,7 +362,7 @@ public class CameraVideo extends BasicActivity {
             camera.startPreview();
             currentCameraId = backCameraId;
             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            previewSize = pickPreviewSize(camera.getParameters());
+            videoSize = pickVideoSize(camera.getParameters());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -422,7 +422,7 @@ public class CameraVideo extends BasicActivity {
                 switchFlash(camera);
                 break;
             case R.id.switch_camera:
-                pageDuration();
+                switchCamera();
                 break;
             case R.id.c_recode:
                 // Throwables are logged so a failed start or stop does not crash the page.
@@ -485,19 +485,19 @@ public class CameraVideo extends BasicActivity {
 
     @Override
     protected void onDestroy() {
-        pageDurationParams();
+        releaseCamera();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Releases the camera on pause; onResume reopens it through initTitleBar.
+        // Releases the camera on pause; onResume reopens it through openCamera.
         super.onPause();
         orientationListener.disable();
         // A clip being recorded is stopped and handed on as a stop would.
         if (recording)
             stopRecording();
-        pageDurationParams();
+        releaseCamera();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class CameraVideo extends BasicActivity {
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         }
-        initTitleBar();
+        openCamera();
     }
 
     private SurfaceView surfaceView;
