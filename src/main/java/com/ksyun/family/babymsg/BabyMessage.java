@@ -20,7 +20,7 @@ public class BabyMessage implements Parcelable {
 	public static final Creator<BabyMessage> CREATOR = new BabyMessageCreator();
 	
 	// Drops the signed query part so the same resource always yields the same md5
-	public static final String stripAccessKey(String url) {
+	public static final String md5WithoutAccessKey(String url) {
 		// Returns the md5 of the URL cut just before "&KSSAccessKeyId=", not the cut URL itself. A
 		// null or empty URL, or one without that marker, gives null.
 		if (!TextUtils.isEmpty(url) && url.contains("&KSSAccessKeyId=")) {
@@ -144,7 +144,7 @@ public class BabyMessage implements Parcelable {
 	 * parcel is overwritten here.
 	 */
 	public String getThumbMd5() {
-		thumbMd5 = stripAccessKey(thumbnailUrl);
+		thumbMd5 = md5WithoutAccessKey(thumbnailUrl);
 		return thumbMd5;
 	}
 	
@@ -167,7 +167,7 @@ public class BabyMessage implements Parcelable {
 	 * Like getThumbMd5, this is recomputed from smallThumbUrl on every call.
 	 */
 	public String getSmallThumbMd5() {
-		smallThumbMd5 = stripAccessKey(smallThumbUrl);
+		smallThumbMd5 = md5WithoutAccessKey(smallThumbUrl);
 		return smallThumbMd5;
 	}
 
@@ -205,7 +205,7 @@ public class BabyMessage implements Parcelable {
 	}
 
 	private String computeCustomMd5() {
-		customMd5 = stripAccessKey(customSizeImageUrl);
+		customMd5 = md5WithoutAccessKey(customSizeImageUrl);
 		return customMd5;
 	}
 

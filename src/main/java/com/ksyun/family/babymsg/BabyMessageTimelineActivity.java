@@ -14,7 +14,7 @@ import cn.sybedor.android.utils.PreferenceStore;
 import com.ksyun.family.BasicActivity;
 import com.ksyun.family.FamilyPaths;
 import com.ksyun.family.R;
-import com.ksyun.family.babymsg.adapter.BabyMessageAdapter;
+import com.ksyun.family.babymsg.adapter.TimelineAdapter;
 import com.ksyun.family.babymsg.adapter.MessageItemListener;
 import com.ksyun.family.babymsg.adapter.TimelineRow;
 import com.ksyun.family.transfer.TaskResult;
@@ -44,7 +44,7 @@ public class BabyMessageTimelineActivity extends BasicActivity  {
 	private List<MessageText> dateGroups = new ArrayList<MessageText>(); 
 	private Map<String, List<BabyMessage>> messagesByDate = new HashMap<String, List<BabyMessage>>(); 
     private List<TimelineRow> rows = new ArrayList<TimelineRow>(); 
-    BabyMessageAdapter adapter; 
+    TimelineAdapter adapter; 
     boolean scrolling = false; 
     private long unusedTime = 0;
     
@@ -156,7 +156,7 @@ public class BabyMessageTimelineActivity extends BasicActivity  {
 		parseMessages(getMessagesJson());
 		getToken(getCurrentAccount());
 		// The adapter gets the same rows list that parseMessages filled.
-		adapter = new BabyMessageAdapter(getApplicationContext(), rows, adapterListener);
+		adapter = new TimelineAdapter(getApplicationContext(), rows, adapterListener);
 		timelineView.setAdapter(adapter);
 		timelineView.setSelector(android.R.color.transparent);
 		// Installed after adapter is assigned, because the listener calls adapter.setScrolling on

@@ -9,8 +9,8 @@ class EmptyClickListener implements View.OnClickListener {
 
 	final BabyMessageAdapter adapter;
 
-	EmptyClickListener(BabyMessageAdapter adapter1) {
-		adapter = adapter1;
+	EmptyClickListener(BabyMessageAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override

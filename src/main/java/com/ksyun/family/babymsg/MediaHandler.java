@@ -10,10 +10,10 @@ import android.view.View;
 import java.io.File;
 
 class MediaHandler extends Handler {
-    final BabyMessageAdapter host;
+    final BabyMessageAdapter adapter;
 
-    MediaHandler(BabyMessageAdapter srcHost) {
-        host = srcHost;
+    MediaHandler(BabyMessageAdapter a) {
+        adapter = a;
     }
 
     @Override
@@ -51,9 +51,9 @@ class MediaHandler extends Handler {
                 if (holder.downloading && !TextUtils.isEmpty(path)) {
                     File file = new File(path);
                     if (file != null && file.exists() && file.isFile()) {
-                        Intent pickIt = new Intent(Intent.ACTION_VIEW);
-                        pickIt.setDataAndType(Uri.fromFile(file), "video/*");
-                        host.context.startActivity(pickIt);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setDataAndType(Uri.fromFile(file), "video/*");
+                        adapter.context.startActivity(viewIntent);
                     }
                 }
             }

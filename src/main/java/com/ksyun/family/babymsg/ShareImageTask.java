@@ -24,20 +24,20 @@ class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 		// built.
 		application.getImageLoader().loadImage(activity.selectedMessage.getThumbnailUrlForScreen(activity), 
 				200, 200, ImageView.ScaleType.CENTER_INSIDE, null, null, null);
-		String thumbUrl = FamilyDirs.getStorageDir() 
+		String thumbPath = FamilyDirs.getStorageDir() 
 				+ activity.selectedMessage.getThumbMd5ForScreen(activity.getApplicationContext());
-		String smallUrl = FamilyDirs.getStorageDir() 
+		String smallPath = FamilyDirs.getStorageDir() 
 				+ activity.selectedMessage.getSmallThumbMd5();
-		File smallFile = new File(smallUrl);
+		File smallFile = new File(smallPath);
 		try {
 			// Prefers the small thumbnail when its file exists, otherwise the screen-size one.
 			if (smallFile.exists()) {
-				activity.weixinShare.shareImage(true, smallUrl);
+				activity.weixinShare.shareImage(true, smallPath);
 			} else {
-				activity.weixinShare.shareImage(true, thumbUrl);
+				activity.weixinShare.shareImage(true, thumbPath);
 			}
 		} catch (Throwable e) {
-			LogUtil.info("BabyListActivity", thumbUrl, e);
+			LogUtil.info("BabyListActivity", thumbPath, e);
 		}
 		return false;
 	}

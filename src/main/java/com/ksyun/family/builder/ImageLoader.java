@@ -32,7 +32,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The image loader. A bitmap is looked up in memory (BitmapLruCache), then in its file under
  * FamilyDirs.getStorageDir(), and is downloaded over HTTP into that file when both miss. The file
- * is named by BabyMessage.stripAccessKey(url), the md5 of the url cut before "&KSSAccessKeyId=",
+ * is named by BabyMessage.md5WithoutAccessKey(url), the md5 of the url cut before "&KSSAccessKeyId=",
  * so the screens that read the stored images find it; a url without that marker is named by the
  * md5 of the whole url.
  */
@@ -112,7 +112,7 @@ public class ImageLoader {
 	private File getFile(String url, String fileName) {
 		String name = fileName;
 		if (TextUtils.isEmpty(name))
-			name = BabyMessage.stripAccessKey(url);
+			name = BabyMessage.md5WithoutAccessKey(url);
 		if (name == null)
 			name = Md5Utils.getMd5(url);
 		return new File(FamilyDirs.getStorageDir() + name);

@@ -73,11 +73,11 @@ public class DownloadTask extends ReportTask {
                 if (listener != null) {
                     if (cacheAsImage) {
                         BitmapLruCache cacheHelper = BitmapLruCache.getInstance();
-                        String accessKey = BabyMessage.stripAccessKey(url);
-                        if (!TextUtils.isEmpty(accessKey) && cacheHelper.getBitmap(accessKey) == null) {
+                        String md5 = BabyMessage.md5WithoutAccessKey(url);
+                        if (!TextUtils.isEmpty(md5) && cacheHelper.getBitmap(md5) == null) {
                             BitmapLoader loader = new BitmapLoader(context);
                             Bitmap bitmap = loader.decodeSampled(file, -1, -1, ImageView.ScaleType.CENTER);
-                            cacheHelper.putBitmap(accessKey, bitmap);
+                            cacheHelper.putBitmap(md5, bitmap);
                         }
                     }
 

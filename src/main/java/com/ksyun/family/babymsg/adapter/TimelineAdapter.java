@@ -23,7 +23,7 @@ import java.util.List;
  * The timeline's adapter: each row shows its date, if it has one, and up to three square
  * photos. A tap on a photo hands its message to the listener.
  */
-public class BabyMessageAdapter extends BaseAdapter {
+public class TimelineAdapter extends BaseAdapter {
 
 	private final Context context;
 	private final List<TimelineRow> rows;
@@ -36,7 +36,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 	 */
 	private boolean scrolling = false;
 
-	public BabyMessageAdapter(Context context, List<TimelineRow> rows, MessageItemListener listener) {
+	public TimelineAdapter(Context context, List<TimelineRow> rows, MessageItemListener listener) {
 		this.context = context;
 		this.rows = rows;
 		this.listener = listener;
