@@ -559,12 +559,12 @@ public abstract class BasicActivity extends Activity implements
     }
 
     /**
-     * Always dismisses the progress dialog. A message is shown only when result.isSuccess() is
+     * Always dismisses the progress dialog. A message is shown only when result.isShowError() is
      * true and the code maps to non-empty text.
      */
     protected void handleRequestError(TaskResult result, int requestCode) {
         dismissProgressDialog();
-        if (result.isSuccess()) {
+        if (result.isShowError()) {
             String errMsg = ErrorMessages.getErrorMessage(this,
                     result.getCode());
             if (!TextUtils.isEmpty(errMsg)) {
@@ -948,6 +948,6 @@ public abstract class BasicActivity extends Activity implements
         resumeTime = System.currentTimeMillis();
         reportPage(getPageTag(), getReferPage(), "show", pageDurationParams());
         PageReportHandler.show(this, getPageTag());
-        FamilyApplication.getInstance().getPushHelper().register(this);
+        FamilyApplication.getInstance().getPushHelper().cancelOnResume(this);
     }
 }

@@ -159,7 +159,7 @@ public class VerifyMobileActivity extends BasicActivity implements View.OnClickL
 				return;
 			}
 			showProgressDialog();
-			familyApi.requestVerifyCode(getApplicationContext(), getHandler(), getCurrentAccount(),
+			familyApi.verifyDevice(getApplicationContext(), getHandler(), getCurrentAccount(),
 					mobile, EnvInfo.get(getApplicationContext(), EnvKey.DEVICE_ID), verifyCode);
 			break;
 			

@@ -17,12 +17,12 @@ class SaveResultCallbackAdapter implements DownloadListener {
 	}
 	
 	@Override
-	public void onDownloadSuccess(String name) {
+	public void onDownloadSuccess(String path) {
 		message.sendToTarget();
 	}
 
 	@Override
-	public void onDownloadFailure(String name) {
+	public void onDownloadFailure(String url) {
 		message.what = 2004;
 		message.sendToTarget();
 	}

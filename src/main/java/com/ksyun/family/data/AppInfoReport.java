@@ -64,19 +64,19 @@ public class AppInfoReport extends FamilyAbsReport {
 
 
 
-    public AppInfoReport(Context context, String mn, String channel) {
+    public AppInfoReport(Context context, String account, String name) {
         super(TYPE);
-        setBasicAttr(mn, channel);
+        setBasicAttr(account, name);
     }
 
     /**
-     * A null, zero or negative uid falls back to the parent's id from context and uuid. A uid of
+     * A null, zero or negative uid falls back to the parent's id from context and account. A uid of
      * 42 reports "42".
      */
     @Override
-    public String getUid(Context c, String uuid) {
+    public String getUid(Context c, String account) {
         if (uid == null || uid <= 0l) {
-            return super.getUid(c, uuid);
+            return super.getUid(c, account);
         } else {
             return String.valueOf(uid);
         }

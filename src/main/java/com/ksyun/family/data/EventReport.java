@@ -12,10 +12,10 @@ public class EventReport extends FamilyAbsReport {
      * attrs go to setBasicAttr unchanged. The value is always an empty object and the send flag is
      * always 5.
      */
-    public EventReport(Context context, String appName, String channel,
+    public EventReport(Context context, String account, String name,
             String... attrs) {
         super(TYPE);
-        setBasicAttr(appName, channel, attrs);
+        setBasicAttr(account, name, attrs);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PageReport extends FamilyAbsReport {
      * The state is added as an "st" pair only when extra attrs are given. For example, ("a","b")
      * with state "open" becomes a,b,st,open.
      */
-    public PageReport(String mn, String channel, String state, String... attrs) {
+    public PageReport(String account, String name, String state, String... attrs) {
         super(TYPE);
         if (attrs != null && attrs.length > 0) {
             ArrayList alist = new ArrayList();
@@ -27,7 +27,7 @@ public class PageReport extends FamilyAbsReport {
             alist.add(state);
             attrs = (String[]) alist.toArray(new String[alist.size()]);
         }
-        setBasicAttr(mn, channel, attrs);
+        setBasicAttr(account, name, attrs);
         this.state = state;
     }
 

@@ -37,22 +37,22 @@ public class ActivateService extends IntentService {
         super("ActivateService");
     }
 
-    private void showNotification(Intent intent, String notification) {
+    private void showNotification(Intent intent, String text) {
 
         String name = getString(R.string.app_name);
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 0, so a tap always
         // uses this intent.
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification data = new Notification(R.drawable.logo, notification,
+        Notification notification = new Notification(R.drawable.logo, text,
                 System.currentTimeMillis());
-        data.setLatestEventInfo(this, name, notification, pi);
+        notification.setLatestEventInfo(this, name, text, pi);
         // Assigning replaces every other flag; the reminder is removed once tapped. The fixed id
         // 1000 makes a new reminder replace the old one rather than stack.
-        data.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(1000, data);
+                .notify(1000, notification);
     }
 
     /**
@@ -117,10 +117,10 @@ public class ActivateService extends IntentService {
         int hour = Integer.valueOf(format.format(new Date(currentTime)));
         // 18 - 21
         if (hour >= 18 && hour <= 21) {
-            PreferenceStore musSp = PreferenceStore
+            PreferenceStore prefs = PreferenceStore
                     .getInstance(getApplicationContext(), mobile);
-            String membersJson = musSp.getString("members_json", null);
-            String messagesJson = musSp.getString("msgs_json", null);
+            String membersJson = prefs.getString("members_json", null);
+            String messagesJson = prefs.getString("msgs_json", null);
 
             Intent newIntent = new Intent(this, LogoActivity.class);
 

@@ -16,7 +16,7 @@ import cn.sybedor.android.log.LogUtil;
 import java.lang.reflect.Method;
 
 abstract class BaseContentProvider extends ContentProvider{
-	private static String authony = null;
+	private static String authority = null;
 
 	private final static Method callMethod;
 
@@ -46,15 +46,15 @@ abstract class BaseContentProvider extends ContentProvider{
 	}
 
 	public static String getAuthority() {
-		if (authony != null) {
-			return authony;
+		if (authority != null) {
+			return authority;
 		}
 		throw new RuntimeException("The method must call after class instantiated"
 				+ " by framework.");
 	}
 
-	public static void initAuthority(Context context, Class<?> name) {
-		if (authony != null) {
+	public static void initAuthority(Context context, Class<?> providerClass) {
+		if (authority != null) {
 			return;
 		}
 		ProviderInfo[] infos = null;
@@ -68,7 +68,7 @@ abstract class BaseContentProvider extends ContentProvider{
 
 		ProviderInfo my = null;
 		if (infos != null) {
-			String className = name.getName();
+			String className = providerClass.getName();
 			for (int i = 0 ; i < infos.length ; i ++) {
 				if (className.equals(infos[i].name)) {
 					my = infos[i];
@@ -82,7 +82,7 @@ abstract class BaseContentProvider extends ContentProvider{
 					"Not found the definition for this Provider in " +
 					"AndroidManifest.xml.");
 		}
-		authony = my.authority;
+		authority = my.authority;
 	}
 
 	public abstract Uri doInsert(Uri uri, ContentValues values);
@@ -105,7 +105,7 @@ abstract class BaseContentProvider extends ContentProvider{
 
 	@Override
 	public void attachInfo(Context context, ProviderInfo info) {
-		authony = info.authority;
+		authority = info.authority;
 		super.attachInfo(context, info);
 	}
 

@@ -28,12 +28,12 @@ public class KssProvider extends BaseContentProvider {
 
 	protected UriMatcher uriMatcher;
 
-	private UriHandler[] loadHandlers(String authony) {
+	private UriHandler[] loadHandlers(String authority) {
 		ArrayList<UriHandler> handlers = new ArrayList<UriHandler>();
 		HashSet<String> servicesNames = new HashSet<String>(KscService.loadSubServiceNames(getContext()));
 		for (String serviceName : servicesNames) {
 			Collection<UriHandler> col = KscService.createSubServiceProvider(serviceName,
-					this, authony);
+					this, authority);
 			if (col != null) {
 				handlers.addAll(col);
 			}
@@ -43,9 +43,9 @@ public class KssProvider extends BaseContentProvider {
 
 	private UriHandler[] allHandlers;
 
-	private UriHandler[] initHandlers(String authony) {
+	private UriHandler[] initHandlers(String authority) {
 		if (allHandlers == null) {
-			allHandlers = loadHandlers(authony);
+			allHandlers = loadHandlers(authority);
 			for (UriHandler uh : allHandlers) {
 				uh.open();
 			}
@@ -167,11 +167,11 @@ public class KssProvider extends BaseContentProvider {
 		batchHandlers = new SparseArray<UriHandler>();
 		helpers = new SparseArray<SQLiteOpenHelper>();
 		handlersByMethod = new HashMap<String, UriHandler>();
-		final String authony = getAuthority();
-		UriHandler[] allHandlers = initHandlers(authony);
+		final String authority = getAuthority();
+		UriHandler[] allHandlers = initHandlers(authority);
 		if (uriMatcher == null) {
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-			uriMatcher.addURI(authony, "call", 0);
+			uriMatcher.addURI(authority, "call", 0);
 			int lastCode = 1;
 			for (UriHandler handler : allHandlers) {
 				int code = handler.addUris(uriMatcher, lastCode);

@@ -14,7 +14,7 @@ public class AboutActivity extends BasicActivity {
     // UI
     private TextView versionView;
 
-    private void initTitleBar() {
+    private void showVersion() {
         String version = app.appInfo.versionName;
         // A null or empty versionName leaves the layout's own text in the view.
         if (!TextUtils.isEmpty(version)) {
@@ -79,7 +79,7 @@ public class AboutActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
 
         versionView = (TextView) findViewById(R.id.version);
-        initTitleBar();
+        showVersion();
         setTitle(R.string.check_update);
     }
 

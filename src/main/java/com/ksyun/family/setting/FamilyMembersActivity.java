@@ -54,7 +54,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     /**
      * Set in onCreate to the same value as getCurrentAccount.
      */
-    String familyKey; // 用于sharedpreference保存数据的key
+    String myMobile;
 
     // data
     List members = new ArrayList();
@@ -70,7 +70,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
 
     private View.OnClickListener inviteListener = new InviteMemberClickListener(this);
 
-    private View.OnClickListener deleteListener = new MemberActionClickListener(this);
+    private View.OnClickListener deleteListener = new DeleteMemberClickListener(this);
 
     private MemberSelectionCallback operationListener = new SelectedMemberListener(this);
 
@@ -85,10 +85,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             return;
         }
         StringBuffer sb = new StringBuffer();
-        for (Iterator localIterator = members.iterator(); localIterator.hasNext();) {
-            Member pm = (Member) localIterator.next();
-            if (PhoneUtils.isValidPhone(pm.getPhone())) {
-                sb.append(pm.getPhone() + ";");
+        for (Iterator iterator = members.iterator(); iterator.hasNext();) {
+            Member invitee = (Member) iterator.next();
+            if (PhoneUtils.isValidPhone(invitee.getPhone())) {
+                sb.append(invitee.getPhone() + ";");
             }
         }
         String phones = sb.toString().trim();
@@ -130,7 +130,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
 
     }
 
-    private void initTitleBar() {
+    private void showGuideMask() {
         // Guide mask for one member or fewer; with no cache the list is still empty when onCreate
         // calls this, so the mask shows.
         if(members.size() <= 1){
@@ -149,15 +149,15 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     /**
      * Confirmation shown when the delete target is the user themself.
      */
-    final void pageDurationParams() {
+    final void showDeleteSelfDialog() {
         // 操作的是用户自己，弹出提示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.msg_delete_self));
         builder.setTitle(R.string.delete);
 
-        builder.setPositiveButton(R.string.ok, new ConfirmRefreshClickListener(this));
+        builder.setPositiveButton(R.string.ok, new ConfirmDeleteSelfClickListener(this));
 
-        builder.setNegativeButton(R.string.cancel, new MembersDialogOkListener(this));
+        builder.setNegativeButton(R.string.cancel, new DeleteSelfCancelListener(this));
 
         builder.create().show();
     }
@@ -165,7 +165,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     /**
      * 邀请对话框
      */
-    final void pageDuration() {
+    final void showSendSmsSuccessDialog() {
         // Create the Dialog here
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.send_sms_msg));
@@ -196,10 +196,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
     final void deleteMember() {
         // Uses the member field set when a row action was chosen; it must be non-null here.
         String userKey = getCurrentAccount();
-        String familyId = getToken(userKey);
-        String accessKey = getFamilyId(userKey);
-        familyApi.deleteMember(getApplicationContext(), getHandler(), familyId,
-                accessKey, String.valueOf(member.getId()));
+        String token = getToken(userKey);
+        String familyId = getFamilyId(userKey);
+        familyApi.deleteMember(getApplicationContext(), getHandler(), token,
+                familyId, String.valueOf(member.getId()));
 
         reportEvent(app.getStoredMobile(), "click_delete_member", new String[0]);
     }
@@ -361,15 +361,15 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                 selectedMembers.clear();
                 selectedMembers.add(editMember);
                 String userKey = getCurrentAccount();
-                String familyId = getToken(userKey);
-                String accessKey = getFamilyId(userKey);
+                String token = getToken(userKey);
+                String familyId = getFamilyId(userKey);
 
                 switch (requestCode) {
                 // 3001 and 3003 send the same modify request, with request code 91130.
                 case 3001: // 其他家人添加成功
                 {
                     familyApi.modifyMembers(getApplicationContext(), getHandler(),
-                            familyId, accessKey, selectedMembers,
+                            token, familyId, selectedMembers,
                             91130);
                     break;
                 }
@@ -380,11 +380,11 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                     // update uses its own default code.
                     if (isInvite) {
                         familyApi.modifyMembers(getApplicationContext(), getHandler(),
-                                familyId, accessKey, selectedMembers,
+                                token, familyId, selectedMembers,
                                 91130);
                     } else {
                         familyApi.updateMembers(getApplicationContext(), getHandler(),
-                                familyId, accessKey, selectedMembers);
+                                token, familyId, selectedMembers);
                     }
 
                     break;
@@ -392,7 +392,7 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
                 case 3003: {
 
                     familyApi.modifyMembers(getApplicationContext(), getHandler(),
-                            familyId, accessKey, selectedMembers,
+                            token, familyId, selectedMembers,
                             91130);
 
                     break;
@@ -450,10 +450,10 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         // 初始化成员数据，有本地缓存时先显示缓存，延迟1秒再与服务器同步
         String userKey = getCurrentAccount();
         // The per-account cache written by parseMembers under "members_json".
-        String messages = PreferenceStore.getInstance(getApplicationContext(), userKey)
+        String membersJson = PreferenceStore.getInstance(getApplicationContext(), userKey)
                 .getString("members_json", null);
-        if (!TextUtils.isEmpty(messages)) {
-            parseMembers(messages);
+        if (!TextUtils.isEmpty(membersJson)) {
+            parseMembers(membersJson);
             // 服务器同步更新
             handler.sendEmptyMessageDelayed(2002, 1000);
         } else {
@@ -462,22 +462,22 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
             handler.sendEmptyMessage(2002);
         }
 
-        initTitleBar();
+        showGuideMask();
 
         // Null only until a 90220 reply supplies a template, so the fetch is skipped once one is
         // set.
         if (null == inviteSmsText) {
-            String family_id = getToken(userKey);
-            String accessKey = getFamilyId(userKey);
-            familyApi.fetchFamilyInfo(getApplicationContext(), getHandler(), family_id,
-                    accessKey);
+            String token = getToken(userKey);
+            String familyId = getFamilyId(userKey);
+            familyApi.fetchFamilyInfo(getApplicationContext(), getHandler(), token,
+                    familyId);
         }
 
         setTitle(R.string.family_member);
 
         // 注册回调
         smsReceiver.setListener(smsCallback);
-        familyKey = getCurrentAccount();
+        myMobile = getCurrentAccount();
 
         // 设置"+"按钮
         getRightButton().setBackgroundResource(R.drawable.selector_icon_add);

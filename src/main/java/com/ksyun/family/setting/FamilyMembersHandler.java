@@ -20,11 +20,11 @@ class FamilyMembersHandler extends Handler {
                 if (activity.checkNetwork(false)) {
                     activity.members.clear();
                     String userKey = activity.getCurrentAccount();
-                    String familyId = activity.getToken(userKey);
-                    String accessKey = activity.getFamilyId(userKey);
+                    String token = activity.getToken(userKey);
+                    String familyId = activity.getFamilyId(userKey);
                     activity.familyApi.queryMembers(activity.getApplicationContext(),
-                            activity.getHandler(), familyId,
-                            accessKey);
+                            activity.getHandler(), token,
+                            familyId);
                 }
                 break;
             }

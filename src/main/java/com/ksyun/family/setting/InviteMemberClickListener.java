@@ -21,7 +21,7 @@ class InviteMemberClickListener implements View.OnClickListener {
         activity.popupWindow.dismiss();
         // TextUtils.equals is null-tolerant: both null counts as equal, so that member is treated
         // as self.
-        if (TextUtils.equals(activity.familyKey, activity.member.getPhone())) {
+        if (TextUtils.equals(activity.myMobile, activity.member.getPhone())) {
             activity.showToast(R.string.msg_can_not_invite_self);
         }
         else {

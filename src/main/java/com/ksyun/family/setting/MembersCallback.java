@@ -3,7 +3,7 @@ package com.ksyun.family.setting;
 import com.ksyun.family.sms.SmsSendCallback;
 
 /**
- * SMS send result: success calls pageDuration, and every failure code shows the same dialog.
+ * SMS send result: success calls showSendSmsSuccessDialog, and every failure code shows the same dialog.
  */
 class MembersCallback implements SmsSendCallback {
     final FamilyMembersActivity activity;
@@ -14,7 +14,7 @@ class MembersCallback implements SmsSendCallback {
 
     @Override
     public void onSuccess() {
-        this.activity.pageDuration();
+        this.activity.showSendSmsSuccessDialog();
     }
 
     @Override

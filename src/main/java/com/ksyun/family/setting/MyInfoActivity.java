@@ -36,7 +36,7 @@ public class MyInfoActivity extends BasicActivity {
      * Switches to edit mode: text views hidden, edit fields and save button shown, edit button
      * hidden.
      */
-    private void initTitleBar() {
+    private void enterEditMode() {
 
         appellationView.setVisibility(View.GONE);
         familyNameView.setVisibility(View.GONE);
@@ -58,7 +58,7 @@ public class MyInfoActivity extends BasicActivity {
     /**
      * Leaves edit mode; called on back while editing and after a successful save.
      */
-    private void pageDurationParams() {
+    private void leaveEditMode() {
         appellationView.setVisibility(View.VISIBLE);
         familyNameView.setVisibility(View.VISIBLE);
 
@@ -114,7 +114,7 @@ public class MyInfoActivity extends BasicActivity {
             accountStore.setAppellation(appellation);
             accountStore.setFamilyName(familyName);
 
-            pageDurationParams();
+            leaveEditMode();
             break;
         }
         default:
@@ -132,7 +132,7 @@ public class MyInfoActivity extends BasicActivity {
     protected void onExtraAction() {
        // Edit mode is only entered when not already editing, keeping the flag in step.
        if(!editing){
-           initTitleBar();
+           enterEditMode();
        }
     }
 
@@ -152,7 +152,7 @@ public class MyInfoActivity extends BasicActivity {
     public void onBackPressed() {
         // Back while editing leaves edit mode without saving; typed text stays in the fields.
         if(editing){
-            pageDurationParams();
+            leaveEditMode();
         }else{
             super.onBackPressed();
         }

@@ -28,9 +28,9 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     private TextView versionText;
     
     /**
-     * True when the current account has an account value; set in onCreate.
+     * True when the current account has no password; set in onCreate.
      */
-    private boolean enabled = true;
+    private boolean noPassword = true;
 
     // handler
     Handler handler = new SettingMessageHandler(this);
@@ -39,7 +39,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     /**
      * 显示当前视频质量设置
      */
-    final void pageDurationParams() {
+    final void showVideoQuality() {
         SharedPreferences pref = PreferenceStore.getInstance(getApplicationContext(),
                 getCurrentAccount());
         // 0 shows low, 1 shows high; anything else, including the -1 for a missing key, shows the
@@ -57,7 +57,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     /**
      * 显示版本号
      */
-    final void pageDuration() {
+    final void showVersion() {
         String version = app.appInfo.versionName;
 
         if (!TextUtils.isEmpty(version)) {
@@ -84,9 +84,9 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
         builder.setMessage(getString(R.string.info_quit_family));
         builder.setTitle(R.string.quit_family);
 
-        builder.setPositiveButton(R.string.ok, new ShareClickListener(this));
+        builder.setPositiveButton(R.string.ok, new QuitFamilyClickListener(this));
 
-        builder.setNegativeButton(R.string.cancel, new SettingDialogOkListener(this));
+        builder.setNegativeButton(R.string.cancel, new QuitFamilyCancelListener(this));
 
         builder.create().show();
     }
@@ -158,7 +158,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     /**
      * 退出登录对话框
      */
-	protected void initTitleBar() {
+	protected void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.info_logout));
         builder.setTitle(R.string.logout);
@@ -223,7 +223,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
             break;
         }
         case R.id.logout: {
-            initTitleBar();
+            showLogoutDialog();
             break;
         }
         case R.id.my_info: {
@@ -244,7 +244,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
         videoQualityItem = findViewById(R.id.video_quality);
         qualityText = (TextView) findViewById(R.id.quality);
-        enabled = isNoPassword(getCurrentAccount());
+        noPassword = isNoPassword(getCurrentAccount());
 
         versionText = (TextView) findViewById(R.id.version);
 

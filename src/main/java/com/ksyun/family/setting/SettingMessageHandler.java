@@ -23,8 +23,8 @@ class SettingMessageHandler extends Handler {
         switch(message.what) {
             // Sent after video quality changes; other message codes are ignored.
             case 2001: {
-                activity.pageDuration();
-                activity.pageDurationParams();
+                activity.showVersion();
+                activity.showVideoQuality();
                 break;
             }
             default: {

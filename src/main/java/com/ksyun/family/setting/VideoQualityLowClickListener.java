@@ -13,7 +13,7 @@ class VideoQualityLowClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Saves quality 0 for this option.
         this.activity.saveVideoQuality(0, false);
-        // Message 2001 runs pageDuration and pageDurationParams on the handler.
+        // Message 2001 runs showVersion and showVideoQuality on the handler.
         activity.handler.sendEmptyMessage(2001);
     }
 

@@ -2,7 +2,7 @@ package com.ksyun.family.transfer;
 
 public interface DownloadListener {
 
-	void onDownloadSuccess(String key);
-	void onDownloadFailure(String key);
+	void onDownloadSuccess(String path);
+	void onDownloadFailure(String url);
 	
 }

@@ -29,16 +29,16 @@ public class DownloadTask extends ReportTask {
     private String url;
     private boolean cacheAsImage;
 
-    public DownloadTask(Context context, Handler h, int taskId, String t, String fileName, String saveDir, String url, DownloadListener l, boolean cacheAsImage) {
-        super(context, h, taskId);
-        token = t;
+    public DownloadTask(Context context, Handler handler, int taskId, String token, String fileName, String saveDir, String url, DownloadListener listener, boolean cacheAsImage) {
+        super(context, handler, taskId);
+        this.token = token;
         this.fileName = fileName;
         this.saveDir = saveDir;
         File f = new File(saveDir);
         if (f.exists() || !f.isDirectory()) {
             f.mkdirs();
         }
-        listener = l;
+        this.listener = listener;
         this.url = url;
         this.showError = false;
         this.cacheAsImage = cacheAsImage;

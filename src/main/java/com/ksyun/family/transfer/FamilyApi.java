@@ -64,7 +64,7 @@ public class FamilyApi {
     /**
      * Binds this device to the mobile; the device id goes with every call.
      */
-    public void requestVerifyCode(Context ctx, Handler h, String account, String mobile, String deviceId, String code) {
+    public void verifyDevice(Context ctx, Handler h, String account, String mobile, String deviceId, String code) {
         send(ctx, h, "user/verifyDevice", 90040, params("mobile", mobile, "code", code));
     }
 
@@ -130,7 +130,7 @@ public class FamilyApi {
     /**
      * Quits the family (the settings screen's name for it).
      */
-    public void checkVersion(Context ctx, Handler h, String token, String familyId) {
+    public void quitFamily(Context ctx, Handler h, String token, String familyId) {
         send(ctx, h, "family/quit", 90280, params("token", token, "familyId", familyId));
     }
 

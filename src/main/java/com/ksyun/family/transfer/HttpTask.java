@@ -18,8 +18,8 @@ public class HttpTask extends ReportTask {
     private String url;
     private Map extraParams;
     private List params;
-    private HttpHelper requestSigner;
-    private AppInfo httpConfig;
+    private HttpHelper httpHelper;
+    private AppInfo appInfo;
 
     public HttpTask(Context context, String url, List params, Handler handler, int taskId) {
         this(context, url, params,handler, taskId, null);
@@ -30,8 +30,8 @@ public class HttpTask extends ReportTask {
         this.url = url;
         this.params = params;
         this.extraParams = extraParams;
-        requestSigner = new HttpHelper();
-        httpConfig = AppInfo.getInstance(this.context);
+        httpHelper = new HttpHelper();
+        appInfo = AppInfo.getInstance(this.context);
     }
 
     private void handleResponse(String response) {
@@ -53,12 +53,12 @@ public class HttpTask extends ReportTask {
                 extraParams = new HashMap();
             }
             extraParams.put("yos", String.valueOf("and"));
-            extraParams.put("yov", String.valueOf(httpConfig.osVersion));
-            extraParams.put("yav", httpConfig.versionName);
-            extraParams.put("ycc", String.valueOf(httpConfig.channel));
+            extraParams.put("yov", String.valueOf(appInfo.osVersion));
+            extraParams.put("yav", appInfo.versionName);
+            extraParams.put("ycc", String.valueOf(appInfo.channel));
 
-            HttpResponse res = requestSigner.post(url, extraParams, params);
-            String responseBody = requestSigner.readResponse(res);
+            HttpResponse res = httpHelper.post(url, extraParams, params);
+            String responseBody = httpHelper.readResponse(res);
             taskResult.setCode(res.getStatusLine().getStatusCode());
             taskResult.setData(responseBody);
             sendResult(10001, taskResult, handler);

@@ -33,13 +33,13 @@ public class MediaDownloadTask extends ReportTask {
     private BabyMessage babyMessage;
     private boolean downloading = false;
 
-    public MediaDownloadTask(Context context, Handler h, int taskId, BabyMessage babyMessage, String saveDir, String fileName, String contentType, DownloadProgressListener l) {
-        super(context, h, taskId);
+    public MediaDownloadTask(Context context, Handler handler, int taskId, BabyMessage babyMessage, String saveDir, String fileName, String contentType, DownloadProgressListener listener) {
+        super(context, handler, taskId);
         this.babyMessage = babyMessage;
         this.saveDir = saveDir;
         this.fileName = fileName;
         this.contentType = contentType;
-        this.listener = l;
+        this.listener = listener;
         // A temp file touched within the last three minutes means another download is still running
         File tempFile = new File(saveDir + File.separator + fileName + ".temp");
         long time = tempFile.lastModified();

@@ -52,7 +52,7 @@ public abstract class ReportTask extends AsyncTask<Void, Void, Void> {
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			errorRet.setErrorType(ErrorType.APP_ERROR);
 			errorRet.setCode(10001);
-			errorRet.setSuccess(showError);
+			errorRet.setShowError(showError);
 			sendResult(10000, errorRet, handler);
 			return null;
 		}

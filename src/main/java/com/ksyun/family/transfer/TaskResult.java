@@ -9,7 +9,7 @@ public class TaskResult {
     private Throwable error;
     private Object data;
     private ErrorType errorType = ErrorType.SERVER_ERROR;
-    private boolean success = true;
+    private boolean showError = true;
 
     public int getCode() {
         return code;
@@ -36,8 +36,8 @@ public class TaskResult {
         return errorType;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isShowError() {
+        return showError;
     }
 
     public void setCode(int code) {
@@ -56,7 +56,7 @@ public class TaskResult {
         this.error = error;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public void setShowError(boolean showError) {
+        this.showError = showError;
     }
 }

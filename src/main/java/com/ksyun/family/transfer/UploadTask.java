@@ -32,7 +32,7 @@ public class UploadTask extends ReportTask {
     private int taskId;
     private FamilyApplication application;
 
-    private HttpHelper requestSigner;
+    private HttpHelper httpHelper;
 
     public UploadTask(FamilyApplication application, Context context, String objectKey, File localFile, String resource, String date, String contentType, String targetBucket, Handler handler, int taskId) {
         super(context, handler, taskId);
@@ -42,7 +42,7 @@ public class UploadTask extends ReportTask {
         this.date = date;
         this.contentType = contentType;
         this.bucket = targetBucket;
-        requestSigner = new HttpHelper();
+        httpHelper = new HttpHelper();
         this.application = application;
         this.signatureProvider = FamilyApi.getInstance(this.context, this.application);
         this.taskId = taskId;
@@ -88,13 +88,13 @@ public class UploadTask extends ReportTask {
                         String error = StreamUtils.readStreamToString(response.getEntity().getContent());
                         taskResult.setError(new RuntimeException(error));
                     }
-                    taskResult.setSuccess(true);
+                    taskResult.setShowError(true);
                     sendResult(10000, taskResult, handler);
                 }
             } catch (Throwable e) {
                 Log.e("KscUploadTask", "upload file error ", e);
                 taskResult.setError(e);
-                taskResult.setSuccess(true);
+                taskResult.setShowError(true);
                 sendResult(10000, taskResult, handler);
             } finally {
                 if (is != null) {

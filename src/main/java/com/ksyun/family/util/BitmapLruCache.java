@@ -17,8 +17,8 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
     // Use 1/8th of the available memory for this memory cache.
     private static final int cacheSize = maxMemoryKb / 8;
 
-    private BitmapLruCache(int maxMemoryInKB) {
-        super(maxMemoryInKB);
+    private BitmapLruCache(int maxSizeKb) {
+        super(maxSizeKb);
     }
 
     public static BitmapLruCache getInstance() {

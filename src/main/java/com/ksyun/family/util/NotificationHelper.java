@@ -33,7 +33,7 @@ public class NotificationHelper {
 	/**
 	 * 界面回到前台时取消通知栏消息
 	 */
-	public void register(BasicActivity activity) {
+	public void cancelOnResume(BasicActivity activity) {
 		cancelNotifications(activity);
 	}
 

@@ -29,15 +29,15 @@ public class TimeUtils {
 	 */
 	public static String getRelativeTime(Context context, String time) {
 		long now = System.currentTimeMillis();
-		long timms = now;
+		long timeMs = now;
 		try {
-			timms = TimeUtils.parseTime(time);
+			timeMs = TimeUtils.parseTime(time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		String str = time;
-		long span = now - timms;
+		long span = now - timeMs;
 		if (span >= 0) {
 			long minute = (long) Math.floor(span / (1000 * 60));
 			if (minute < 60) {

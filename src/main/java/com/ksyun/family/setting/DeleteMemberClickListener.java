@@ -3,10 +3,10 @@ package com.ksyun.family.setting;
 import android.text.TextUtils;
 import android.view.View;
 
-class MemberActionClickListener implements View.OnClickListener {
+class DeleteMemberClickListener implements View.OnClickListener {
     final FamilyMembersActivity activity;
 
-    MemberActionClickListener(FamilyMembersActivity activity) {
+    DeleteMemberClickListener(FamilyMembersActivity activity) {
         this.activity = activity;
     }
 
@@ -17,10 +17,10 @@ class MemberActionClickListener implements View.OnClickListener {
 
         if (activity.checkNetwork(true)) {
 
-            // The user's own entry (phone equal to familyKey) goes to pageDurationParams; any
+            // The user's own entry (phone equal to myMobile) goes to showDeleteSelfDialog; any
             // other entry is deleted.
-            if (TextUtils.equals(activity.familyKey, activity.member.getPhone()))
-                activity.pageDurationParams();
+            if (TextUtils.equals(activity.myMobile, activity.member.getPhone()))
+                activity.showDeleteSelfDialog();
             else
                 activity.deleteMember();
 

@@ -2,10 +2,10 @@ package com.ksyun.family.setting;
 
 import android.content.DialogInterface;
 
-class ConfirmRefreshClickListener implements DialogInterface.OnClickListener {
+class ConfirmDeleteSelfClickListener implements DialogInterface.OnClickListener {
     final FamilyMembersActivity activity;
 
-    ConfirmRefreshClickListener(FamilyMembersActivity activity) {
+    ConfirmDeleteSelfClickListener(FamilyMembersActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button that only dismisses and changes no activity state.
  */
-class SettingDialogOkListener implements DialogInterface.OnClickListener {
+class QuitFamilyCancelListener implements DialogInterface.OnClickListener {
     final SettingActivity activity;
 
-    SettingDialogOkListener(SettingActivity activity) {
+    QuitFamilyCancelListener(SettingActivity activity) {
         this.activity = activity;
     }
 

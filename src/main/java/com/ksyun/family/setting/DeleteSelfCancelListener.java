@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button that only dismisses the dialog and changes no activity state.
  */
-class MembersDialogOkListener implements DialogInterface.OnClickListener {
+class DeleteSelfCancelListener implements DialogInterface.OnClickListener {
     final FamilyMembersActivity activity;
 
-    MembersDialogOkListener(FamilyMembersActivity activity) {
+    DeleteSelfCancelListener(FamilyMembersActivity activity) {
         this.activity = activity;
     }
 
