@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class c {
 
     /** Registration result; the last argument is the registration id. */
-    public abstract void a(long resultCode, String resultInfo, String response);
+    public abstract void a(long resultCode, String resultInfo, String regId);
 
     /** Result of a command. */
     public abstract void a(String resultInfo, long msgCode, String message, List list);

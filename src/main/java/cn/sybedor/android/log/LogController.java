@@ -114,11 +114,11 @@ public class LogController implements LogListener {
 		}
 		final File[] logFiles = parent.listFiles();
 		
-		final String doname = account + "_" + 
+		final String zipName = account + "_" + 
 				fileNameFormat.format(new Date()) +
 				".zip";
 		
-		File zipFile = new File(logFile.getParent(), doname);
+		File zipFile = new File(logFile.getParent(), zipName);
 		try {
 			ZipUtils.zip(zipFile, logFiles);
 			String url = SystemProperties.get("ksc.log.upload.url", "http://log-upload.example:8080/checkup.do?type=android");
@@ -302,13 +302,13 @@ public class LogController implements LogListener {
 		List appProcessList = activityManager.getRunningAppProcesses();
 		int pid = android.os.Process.myPid();
 		ActivityManager.RunningAppProcessInfo appProcess = null;
-		Iterator localIterator = appProcessList.iterator();
+		Iterator iterator = appProcessList.iterator();
 		do {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				appProcess = null;
 				break;
 			}
-			appProcess = (ActivityManager.RunningAppProcessInfo) localIterator
+			appProcess = (ActivityManager.RunningAppProcessInfo) iterator
 					.next();
 		} while (appProcess.pid != pid);
 

@@ -59,10 +59,10 @@ public class ReportStore {
 		return result;
 	}
 
-	private File getPreSendFile(String account, String type) {
+	private File getPreSendFile(String name, String suffix) {
 		File dir = context.getDir("pre_send", Context.MODE_PRIVATE);
-		// Account and type are joined directly, so account "u1" with ".tmp" gives "u1.tmp".
-		return new File(dir, account + type);
+		// Name and suffix are joined directly, so name "u1" with ".tmp" gives "u1.tmp".
+		return new File(dir, name + suffix);
 	}
 
 	/**
@@ -133,20 +133,20 @@ public class ReportStore {
 	}
 
 	/**
-	 * Compresses to "<account>.tmp" first and only then renames it to "<account>.log". A
+	 * Compresses to "<name>.tmp" first and only then renames it to "<name>.log". A
 	 * half-written archive therefore never carries the name getPreSendFiles lists. Returns false
-	 * for a missing file, an empty account or any exception.
+	 * for a missing file, an empty name or any exception.
 	 */
-	public boolean moveToSendFile(File file, String account) {
-		if (file != null && !TextUtils.isEmpty(account)
+	public boolean moveToSendFile(File file, String name) {
+		if (file != null && !TextUtils.isEmpty(name)
 				&& file.exists() && file.isFile()) {
 			boolean error = true;
 			File tmp = null;
 			try {
-				tmp = getPreSendFile(account, ".tmp");
+				tmp = getPreSendFile(name, ".tmp");
 				tmp.delete();
 				compressFile(file, tmp);
-				File dest = getPreSendFile(account, ".log");
+				File dest = getPreSendFile(name, ".log");
 				dest.delete();
 				tmp.renameTo(dest);
 				error = false;

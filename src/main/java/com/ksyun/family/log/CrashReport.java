@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Report body is a JSON object holding only the crash log text; appVersion and userName are passed
+ * Report body is a JSON object holding only the crash log text; account and name are passed
  * to setBasicAttr.
  */
 public class CrashReport extends FamilyAbsReport {
@@ -28,9 +28,9 @@ public class CrashReport extends FamilyAbsReport {
     public static String CRASH_TEMP_LOG = SystemProperties.get("ksc.app.log.crash.tmp",
             Environment.getExternalStorageDirectory() + "/.ksc_crash_log.tmp");
 
-    public CrashReport(String appVersion, String userName, String logInfo) {
+    public CrashReport(String account, String name, String logInfo) {
         super(TYPE);
-        setBasicAttr(appVersion, userName);
+        setBasicAttr(account, name);
 
         this.logInfo = logInfo;
     }

@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * in the Stub.
  */
 public interface IServiceManager extends IInterface {
-    void addService(String str, IBinder iBinder) throws RemoteException;
+    void addService(String name, IBinder service) throws RemoteException;
 
-    IBinder getService(String str) throws RemoteException;
+    IBinder getService(String name) throws RemoteException;
 }

@@ -53,7 +53,7 @@ public class KscService extends ab implements SubService {
     private boolean started = false;
     private KscServiceHandler eventHandler;
     private int bindCount = 0;
-    private static MnrLogHandler serviceHandler;
+    private static MnrLogHandler monitorLogHandler;
     private ServiceManagerClient serviceManager;
     private ServiceConfig config;
     private final ArrayList subServiceNames = new ArrayList();
@@ -76,8 +76,8 @@ public class KscService extends ab implements SubService {
      * Runs the idle check immediately on this thread if there is no event handler or the post is
      * rejected.
      */
-    private void scheduleStopCheck(long paramLong) {
-        if ((eventHandler == null) || (!eventHandler.postDelayed(new KeepAliveTask(this), paramLong)))
+    private void scheduleStopCheck(long delay) {
+        if ((eventHandler == null) || (!eventHandler.postDelayed(new StopCheckTask(this), delay)))
             stopIfIdle();
     }
 
@@ -120,15 +120,15 @@ public class KscService extends ab implements SubService {
     }
 
     // Accessors used by the handler classes of this package.
-    static void access$200(int messageId) {
+    static void finishMonitor(int messageId) {
         stopMonitor(messageId);
     }
 
-    static void access$400(KscService service, Intent intent) {
+    static void handleAction(KscService service, Intent intent) {
         service.dispatchAction(intent);
     }
 
-    static void access$500(KscService service, SubService from, Intent intent) {
+    static void handleEvent(KscService service, SubService from, Intent intent) {
         service.dispatchEvent(from, intent);
     }
 
@@ -201,7 +201,7 @@ public class KscService extends ab implements SubService {
         if (midLogEnabled) {
             LogUtil.verbose("KscService", "startMNRMoniter action:" + intent + ", type=" + type);
         }
-        MnrLogHandler logHandler = serviceHandler;
+        MnrLogHandler logHandler = monitorLogHandler;
         if (logHandler != null) {
             // Types other than 1 (event) and 2 (action) are recorded as 3.
             if (type != 1) {
@@ -263,7 +263,7 @@ public class KscService extends ab implements SubService {
         if (midLogEnabled) {
             LogUtil.verbose("KscService", "stopMNRMoniter");
         }
-        MnrLogHandler logHandler = serviceHandler;
+        MnrLogHandler logHandler = monitorLogHandler;
         if (logHandler != null)
             logHandler.removeMessages(messageId);
     }
@@ -419,7 +419,7 @@ public class KscService extends ab implements SubService {
             SubService svc = createSubService((String) name);
             if (svc != null) {
                 if (midLogEnabled) {
-                    LogUtil.verbose("KscService", "Add SubService: " + (String) name);
+                    LogUtil.verbose("KscService", "Add SubService: " + name);
                 }
                 subServices.put(name, svc);
             }
@@ -471,9 +471,9 @@ public class KscService extends ab implements SubService {
     }
 
     public void unregisterEventReceiver(String event, SubService subService) {
-        Set args = (Set) eventReceivers.get(event);
-        if (args != null) {
-            args.remove(subService);
+        Set receivers = (Set) eventReceivers.get(event);
+        if (receivers != null) {
+            receivers.remove(subService);
         }
     }
 
@@ -545,7 +545,7 @@ public class KscService extends ab implements SubService {
             }
             // Static, so each create replaces the log handler used by startMonitor() and
             // stopMonitor().
-            serviceHandler = new MnrLogHandler();
+            monitorLogHandler = new MnrLogHandler();
             serviceManager = new ServiceManagerClient(this, null);
             // Order matters. The handler must exist before registration, because
             // initEventHandler() clears the receivers. Registration must come before

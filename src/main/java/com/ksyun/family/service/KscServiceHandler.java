@@ -6,10 +6,10 @@ import android.os.Message;
 
 class KscServiceHandler extends Handler {
 
-    public KscServiceHandler(KscService r) {
+    public KscServiceHandler(KscService service) {
         // Runs on KscService's event looper, not the caller's thread.
         super(KscService.getEventLooper());
-        service = r;
+        this.service = service;
     }
 
     @Override
@@ -20,13 +20,13 @@ class KscServiceHandler extends Handler {
             case 21000: {
                     SubService receiver = (SubService) msg.obj;
                     Intent intent = msg.getData().getParcelable("KscService.INTENT");
-                    KscService.access$500(service, receiver, intent);
+                    KscService.handleEvent(service, receiver, intent);
                 }
                 break;
             // 21001 expects the Intent itself in obj.
             case 21001: {
                     Intent intent = (Intent) msg.obj;
-                    KscService.access$400(service, intent);
+                    KscService.handleAction(service, intent);
                 }
                 // falls through
             default:

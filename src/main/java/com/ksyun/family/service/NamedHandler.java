@@ -19,7 +19,7 @@ public class NamedHandler extends  Handler {
      */
     @Override
     public final void dispatchMessage(Message msg) {
-        final int idf = KscService.startMonitor(3,
+        final int monitorId = KscService.startMonitor(3,
                  this, null, msg);
         try {
             // Exceptions are logged with the tag and swallowed, so one failing message does not
@@ -30,7 +30,7 @@ public class NamedHandler extends  Handler {
         } finally {
             // Runs in finally so each startMonitor is always paired with finishMonitor, even when
             // dispatch throws.
-            KscService.access$200(idf);
+            KscService.finishMonitor(monitorId);
         }
     }
 }

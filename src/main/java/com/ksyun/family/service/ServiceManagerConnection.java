@@ -8,7 +8,7 @@ import cn.sybedor.android.log.LogUtil;
 
 class ServiceManagerConnection implements ServiceConnection {
     ServiceManagerConnection(ServiceManagerClient client) {
-        this.manager = client;
+        this.client = client;
     }
     
     @Override
@@ -16,22 +16,22 @@ class ServiceManagerConnection implements ServiceConnection {
         LogUtil.debug("ServiceManager", "ServiceManager connected");
         // Holding the client lock keeps cache reset, manager assignment and queue draining atomic
         // with respect to other holders of that lock.
-        synchronized (manager) {
-            manager.serviceCache.clear();
-            manager.manager = IServiceManager$Stub.asInterface(service);
-            if (manager.listener != null) {
+        synchronized (client) {
+            client.serviceCache.clear();
+            client.manager = IServiceManager$Stub.asInterface(service);
+            if (client.listener != null) {
                 // The listener hears onConnected before any queued task runs.
-                manager.listener.onConnected();
+                client.listener.onConnected();
             }
             // Tasks run in FIFO order with the lock held and manager already set, so a task may
             // call requireManager.
-            while (!manager.pendingTasks.isEmpty()) {
-                PendingTask task = (PendingTask) manager.pendingTasks.removeFirst();
-                task.execute(manager);
+            while (!client.pendingTasks.isEmpty()) {
+                PendingTask task = (PendingTask) client.pendingTasks.removeFirst();
+                task.execute(client);
             }
         }
         try {
-            manager.notify();
+            client.notify();
         } catch (Exception e) {
         }
     }
@@ -40,16 +40,16 @@ class ServiceManagerConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         LogUtil.debug("ServiceManager", "ServiceManager disconnected");
         // After this, requireManager throws until the service reconnects.
-        synchronized (manager) {
-            manager.disconnected = true;
-            manager.manager = null;
+        synchronized (client) {
+            client.disconnected = true;
+            client.manager = null;
         }
-        manager.serviceCache.clear();
+        client.serviceCache.clear();
         // The listener is notified outside the client lock.
-        if (manager.listener != null) {
-            manager.listener.onDisconnected();
+        if (client.listener != null) {
+            client.listener.onDisconnected();
         }
     }
     
-    final ServiceManagerClient manager;
+    final ServiceManagerClient client;
 }

@@ -84,7 +84,7 @@ public class ReportService extends IReportService$Stub implements SubService {
     }
     
 	public void onCreate() {
-		mFactory = ReportStore.getInstance(mService);
+		mReportStore = ReportStore.getInstance(mService);
 		mService.registerAction(ACTION_MAKE_FILE, this);
         mService.registerAction(ACTION_SEND_FILE, this);
         mService.registerEventReceiver("KscService.CONNECTIVITY_CHANGE", this);
@@ -175,11 +175,11 @@ public class ReportService extends IReportService$Stub implements SubService {
     }
 	
 	/**
-	 * Runs on StoreLogThread. A log file is deleted only when it has a non-empty tag and
+	 * Runs on StoreLogThread. A log file is deleted only when it has a non-empty name and
 	 * moveToSendFile succeeds.
 	 */
 	final void doCheckStoreData() {
-		List<File> logFiles = mFactory.getLogFiles();
+		List<File> logFiles = mReportStore.getLogFiles();
 		if (logFiles == null || logFiles.isEmpty() || !isEnabled()) {
 			return;
 		}
@@ -192,8 +192,8 @@ public class ReportService extends IReportService$Stub implements SubService {
 			}
 			logFile = iterator.next();
 			try {
-				String tag = mFactory.getLogName(logFile);
-				if (!TextUtils.isEmpty(tag) && mFactory.moveToSendFile(logFile, tag)) {
+				String name = mReportStore.getLogName(logFile);
+				if (!TextUtils.isEmpty(name) && mReportStore.moveToSendFile(logFile, name)) {
                     FileUtils.delete(logFile);
 				}
 			} catch (Throwable e) {
@@ -208,7 +208,7 @@ public class ReportService extends IReportService$Stub implements SubService {
 	 * network is down.
 	 */
 	final void doCheckSendData() {
-		List<File> files = mFactory.getPreSendFiles();
+		List<File> files = mReportStore.getPreSendFiles();
 		if (files == null || files.isEmpty()) {
 			return;
 		}
@@ -244,8 +244,8 @@ public class ReportService extends IReportService$Stub implements SubService {
 		// Archive pruning runs even when no upload happened, for example when not on wifi.
 		if(mReportLogExistDuration > 0){
 			if(f.exists() && f.isDirectory()){
-				File[] delteFiles = f.listFiles(mFileFilter);
-				for (File file : delteFiles) {
+				File[] expiredFiles = f.listFiles(mFileFilter);
+				for (File file : expiredFiles) {
 					FileUtils.delete(file);
 				}
 			}
@@ -257,7 +257,7 @@ public class ReportService extends IReportService$Stub implements SubService {
 	}
 	
 	private final FileFilter mFileFilter = new ExpiredLogFilter(this);
-    private ReportStore mFactory;
+    private ReportStore mReportStore;
     private static final String ACTION_MAKE_FILE = "ReportService.MAKE_FILE";
     private static final String ACTION_SEND_FILE = "ReportService.SEND_FILE";
     private static final String LOG_TAG = "ReportService";

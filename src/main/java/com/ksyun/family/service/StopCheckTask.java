@@ -3,10 +3,10 @@ package com.ksyun.family.service;
 /**
  * Posted by scheduleStopCheck() and reruns the idle check once the delay expires.
  */
-class KeepAliveTask implements Runnable {
+class StopCheckTask implements Runnable {
     final KscService service;
 
-    KeepAliveTask(KscService service) {
+    StopCheckTask(KscService service) {
         this.service = service;
     }
 
