@@ -34,8 +34,7 @@ public class AccountStore {
 	 */
 	public String getMobile() {
 		PreferenceStore pref = PreferenceStore.getInstance(context);
-		String mobile = pref.getString("mobile", null);
-		return mobile;
+		return pref.getString("mobile", null);
 	}
 
 	public String getToken() {
@@ -45,8 +44,7 @@ public class AccountStore {
 	public long getMemberId(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
 		// Returns -1 when no member id was saved.
-		long memberId = pref.getLong("member_id", -1);
-		return memberId;
+		return pref.getLong("member_id", -1);
 	}
 
 	public long getMemberId() {
@@ -55,14 +53,12 @@ public class AccountStore {
 
 	public String getToken(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		String token = pref.getString("token", null);
-		return token;
+		return pref.getString("token", null);
 	}
 
 	public String getFamilyId(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		String familyId = pref.getString("family_id", null);
-		return familyId;
+		return pref.getString("family_id", null);
 	}
 
 	public String getFamilyId() {
@@ -71,8 +67,7 @@ public class AccountStore {
 
 	public String getFamilyName(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		String familyName = pref.getString("family_name", null);
-		return familyName;
+		return pref.getString("family_name", null);
 	}
 
 	public String getFamilyName() {
@@ -81,8 +76,7 @@ public class AccountStore {
 
 	public String getAppellation(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
-		String appellation = pref.getString("appellation", null);
-		return appellation;
+		return pref.getString("appellation", null);
 	}
 
 	public String getAppellation() {
@@ -151,8 +145,7 @@ public class AccountStore {
 	public boolean isNoPassword(String mobile) {
 		PreferenceStore pref = PreferenceStore.getInstance(context, mobile);
 		// Defaults to true when never set.
-		boolean noPwd = pref.getBoolean("no_pwd", true);
-		return noPwd;
+		return pref.getBoolean("no_pwd", true);
 	}
 
 }

@@ -16,11 +16,13 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -67,6 +69,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -79,7 +82,7 @@ public abstract class BasicActivity extends Activity implements
         DialogInterface.OnCancelListener, View.OnClickListener {
 
     private static final int PROGRESS_DIALOG = 9000;
-    private static final int SHARE_DIALOG = 9001;
+    static final int SHARE_DIALOG = 9001;
     private static final int ALERT_DIALOG = 9005;
     protected String inviteSmsText;
     int progressMessageRes;
@@ -165,8 +168,8 @@ public abstract class BasicActivity extends Activity implements
 
     private void initTitleBar() {
         final View title = findViewById(R.id.title);
-        leftButton = (View) findViewById(R.id.btn_left);
-        rightButton = (View) findViewById(R.id.btn_right);
+        leftButton = findViewById(R.id.btn_left);
+        rightButton = findViewById(R.id.btn_right);
         titleText = (TextView) findViewById(R.id.title_text);
         // Only BACK changes button visibility. The other modes keep the layout's own button
         // visibility, and the listeners below are attached in every mode.
@@ -553,7 +556,7 @@ public abstract class BasicActivity extends Activity implements
                 BabyMessageListActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.fade, R.anim.hold);
-        sendReport(new AppInfoReport(this, mobile, "login"));
+        sendReport(new AppInfoReport(this, mobile, AppInfoReport.NAME_LOGIN));
         setResult(RESULT_OK);
         finish();
     }
@@ -713,7 +716,7 @@ public abstract class BasicActivity extends Activity implements
      */
     protected void handleApiResponse(TaskResult result, int requestCode) {
         switch (result.getCode()) {
-        case 200:
+        case HttpURLConnection.HTTP_OK:
             try {
                 String jsonString = (String) result.getData();
                 JSONObject json = new JSONObject(jsonString);
@@ -767,8 +770,7 @@ public abstract class BasicActivity extends Activity implements
             dismissProgressDialog();
             showToast(R.string.msg_sim_is_not_ready);
         } else {
-            Intent intent;
-            intent = new Intent(SentSmsReceiver.sentSmsAction);
+            Intent intent = new Intent(SentSmsReceiver.sentSmsAction);
             PendingIntent sentIntent = PendingIntent.getBroadcast(
                     getApplicationContext(), 0, intent, 0);
             SmsManager smsManager = SmsManager.getDefault();
@@ -803,9 +805,9 @@ public abstract class BasicActivity extends Activity implements
         long lastCheckTime = prefs.getLong(
                 "last_check_version_time", 0);
         final long currentTime = System.currentTimeMillis();
-        // 86400000 ms is 24 hours. The time is stored as soon as the request is issued, not when
-        // it succeeds, so a failed check still waits a day unless forced.
-        if (force || (currentTime > lastCheckTime + 86400000)) {
+        // The time is stored as soon as the request is issued, not when it succeeds, so a failed
+        // check still waits a day unless forced.
+        if (force || (currentTime > lastCheckTime + DateUtils.DAY_IN_MILLIS)) {
             familyApi.checkUpdate(getApplicationContext(),
                     getHandler());
             prefs.edit()
@@ -880,7 +882,7 @@ public abstract class BasicActivity extends Activity implements
      * Returns null when video is null or atTimeMs is past the reported duration. Otherwise returns
      * the JPEG path built from the storage dir and the video name.
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     protected String extractVideoFrame(File video, long atTimeMs) {
         if (video != null) {
             String savePath = null;

@@ -3,7 +3,6 @@ package com.ksyun.family;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -52,7 +51,6 @@ public class InviteMemberActivity extends BasicActivity implements
 		Cursor c = null;
 		Cursor phones = null;
 		try {
-			Uri u = Phone.CONTENT_URI;
 			c = getContentResolver().query(Contacts.CONTENT_URI, null,
 					Contacts._ID + "=?", new String[] { contactId }, null);
 
@@ -62,7 +60,7 @@ public class InviteMemberActivity extends BasicActivity implements
 			}
 
 			if (c.getInt(c.getColumnIndex(Contacts.HAS_PHONE_NUMBER)) > 0) {
-				phones = getContentResolver().query(u, null,
+				phones = getContentResolver().query(Phone.CONTENT_URI, null,
 						Phone.CONTACT_ID + "=?", new String[] { contactId }, null);
 				if (phones.moveToFirst()) {
 					do {
@@ -100,7 +98,7 @@ public class InviteMemberActivity extends BasicActivity implements
 		StringBuffer buffer = new StringBuffer();
 		// Only valid numbers are joined, each followed by ";". For example, two valid members give
 		// "p1;p2;", and none gives "".
-		for (Member member : (ArrayList<Member>) members) {
+		for (Member member : members) {
 			if (PhoneUtils.isValidPhone(member.getPhone()))
 				buffer.append(member.getPhone() + ";");
 		}
@@ -179,7 +177,7 @@ public class InviteMemberActivity extends BasicActivity implements
 		case 90060:
 			sendInviteSms();
 			// Reports both events once per member, so three members give three pairs.
-			for (Member m : (ArrayList<Member>) members) {
+			for (Member m : members) {
 				reportEvent(getCurrentAccount(), "invite_members", "success");
 				reportEvent(getCurrentAccount(), "create_member", "success");
 			}
@@ -231,7 +229,7 @@ public class InviteMemberActivity extends BasicActivity implements
 					// Only an index within the list is edited. Afterwards editIndex goes back to
 					// -1.
 					if (editIndex >= 0 && editIndex < members.size()) {
-						((Member) members.get(editIndex)).setPhone(phone);
+						members.get(editIndex).setPhone(phone);
 						// Message 2001 is sent to memberListHandler after each change to the list.
 						memberListHandler.sendEmptyMessage(2001);
 					}

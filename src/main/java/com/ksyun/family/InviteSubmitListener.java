@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.ksyun.family.util.PhoneUtils;
 
-import java.util.ArrayList;
 
 class InviteSubmitListener implements View.OnClickListener {
     final InviteMemberActivity activity;
@@ -18,7 +17,7 @@ class InviteSubmitListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.showProgressDialog();
         boolean submit = false;
-        for (Member member : (ArrayList<Member>) this.activity.members) {
+        for (Member member : this.activity.members) {
             // |= keeps submit true once any member has a phone.
             submit |= !TextUtils.isEmpty(member.getPhone());
             if (!TextUtils.isEmpty(member.getPhone()) && !PhoneUtils.isValidPhone(member.getPhone())) {

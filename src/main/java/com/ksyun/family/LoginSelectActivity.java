@@ -175,7 +175,7 @@ public class LoginSelectActivity extends ActionReceiverActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                sendReport(new AppInfoReport(this, getCurrentAccount(), "register"));
+                sendReport(new AppInfoReport(this, getCurrentAccount(), AppInfoReport.NAME_REGISTER));
                 break;
         }
     }

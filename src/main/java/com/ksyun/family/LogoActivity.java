@@ -116,9 +116,9 @@ public class LogoActivity extends ActionReceiverActivity {
             Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.logo);
             Intent intent = new Intent(this, LogoActivity.class);
             shortcut.putExtra("duplicate", false);
-            shortcut.putExtra("android.intent.extra.shortcut.NAME", getString(R.string.app_name));
-            shortcut.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", icon);
-            shortcut.putExtra("android.intent.extra.shortcut.INTENT", intent);
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             sendBroadcast(shortcut);
         }
     }
@@ -127,7 +127,7 @@ public class LogoActivity extends ActionReceiverActivity {
         boolean shortcutExists;
         // The launcher favorites authority differs before API 8. A null cursor counts as an
         // existing shortcut, so none is added.
-        String CONTENT_URI = Build.VERSION.SDK_INT < 8 ?
+        String CONTENT_URI = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ?
                 "content://com.android.launcher.settings/favorites?notify=true"
                 : "content://com.android.launcher2.settings/favorites?notify=true";
         Cursor c = getContentResolver().query(
@@ -162,7 +162,7 @@ public class LogoActivity extends ActionReceiverActivity {
         this.saveMobile(mobile);
         saveAccount(mobile, familyId, token, appellation, childName, memberId);
         openBabyMessageList();
-        sendReport(new AppInfoReport(this, mobile, "login"));
+        sendReport(new AppInfoReport(this, mobile, AppInfoReport.NAME_LOGIN));
         this.finish();
     }
 
@@ -249,6 +249,6 @@ public class LogoActivity extends ActionReceiverActivity {
                 }
             }
         }
-        sendReport(new AppInfoReport(this, getCurrentAccount(), "start"));
+        sendReport(new AppInfoReport(this, getCurrentAccount(), AppInfoReport.NAME_START));
     }
 }

@@ -26,7 +26,7 @@ class LogoInitTask extends AsyncTask<Void, Void, Void> {
 			edit.putBoolean("first_time_launch", false);
 			edit.commit();
 			activity.createShortcut();
-			activity.sendReport(new AppInfoReport(activity.getApplicationContext(), activity.getCurrentAccount(), "init"));
+			activity.sendReport(new AppInfoReport(activity.getApplicationContext(), activity.getCurrentAccount(), AppInfoReport.NAME_INIT));
 		}
 		return null;
 	}

@@ -35,10 +35,9 @@ public class MemberActivity extends BasicActivity implements View.OnClickListene
         Cursor contract = null;
         try {
             // 根据Uri查询相应的ContentProvider，cursor为获取到的数据集
-            Uri uri = ContactsContract.Contacts.CONTENT_URI;
             contract = this
                     .getContentResolver()
-                    .query(uri, null, ContactsContract.Contacts._ID + "=?",
+                    .query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + "=?",
                             new String[]{contactId}, null);
             if (contract.moveToFirst()) {
                 int column_has_phone_number = contract
@@ -188,7 +187,7 @@ public class MemberActivity extends BasicActivity implements View.OnClickListene
         this.editMode = this.getIntent().getBooleanExtra("extra_is_edit", false);
         // Edit mode requires extra_member; without it the screen closes at once.
         if (editMode) {
-            member = (Member) this.getIntent().getParcelableExtra("extra_member");
+            member = this.getIntent().getParcelableExtra("extra_member");
             if (member == null) {
                 this.finish();
                 return;

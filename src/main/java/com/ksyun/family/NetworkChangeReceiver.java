@@ -3,6 +3,7 @@ package com.ksyun.family;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import cn.sybedor.android.utils.PreferenceStore;
 
@@ -18,9 +19,9 @@ class NetworkChangeReceiver extends BroadcastReceiver {
      * before it is overwritten, so the toast depends on what the previous broadcast stored.
      */
     public void onReceive(Context context, Intent intent) {
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             // A missing noConnectivity extra counts as connected.
-            boolean disconnected = intent.getBooleanExtra("noConnectivity", false);
+            boolean disconnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             PreferenceStore preferenceStore = PreferenceStore.getInstance(this.activity.getApplicationContext());
             boolean wasDisconnected = preferenceStore.getBoolean("network_available", false);
             if (!wasDisconnected) {

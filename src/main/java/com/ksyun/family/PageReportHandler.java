@@ -65,7 +65,7 @@ public class PageReportHandler extends Handler {
 				String str = null;
 				if (msg.obj != null)
 					str = String.valueOf(msg.obj);
-				reporter.send(new AppInfoReport(context, str, "show"));
+				reporter.send(new AppInfoReport(context, str, AppInfoReport.NAME_SHOW));
 			}
 			break;
 		case 2:
@@ -83,7 +83,7 @@ public class PageReportHandler extends Handler {
 				String str = null;
 				if (msg.obj != null)
 					str = String.valueOf(msg.obj);
-				reporter.send(new AppInfoReport(context, str, "hide"));
+				reporter.send(new AppInfoReport(context, str, AppInfoReport.NAME_HIDE));
 			}
 			break;
 		}

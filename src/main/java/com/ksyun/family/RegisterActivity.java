@@ -107,7 +107,7 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                sendReport(new AppInfoReport(this, getCurrentAccount(), "register"));
+                sendReport(new AppInfoReport(this, getCurrentAccount(), AppInfoReport.NAME_REGISTER));
                 break;
             case 90100:
                 // The send time is recorded only on success, so a failed send leaves the countdown
@@ -167,9 +167,8 @@ public class RegisterActivity extends ActionReceiverActivity implements View.OnC
                     this.showToast(R.string.msg_input_verify_code);
                 } else {
                     this.showProgressDialog();
-                    final FamilyApplication app = FamilyApplication.getInstance();
                     familyApi.registerWithCode(this.getApplicationContext(),
-                            this.getHandler(), mobile, app.getPushId(),
+                            this.getHandler(), mobile, FamilyApplication.getInstance().getPushId(),
                             verifyCode, mobile + System.currentTimeMillis());
                 }
                 break;

@@ -15,7 +15,7 @@ class ShareItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        activity.dismissDialog(9001);
+        activity.dismissDialog(BasicActivity.SHARE_DIALOG);
         activity.selectedShareItem = (int) id;
         switch (activity.selectedShareItem) {
             case 101:

@@ -2,7 +2,6 @@ package com.ksyun.family;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 
 import com.ksyun.family.update.UpdateService;
 import com.ksyun.family.update.VersionInfo;
@@ -24,8 +23,7 @@ class UpdateConfirmListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         final Intent updateIntent = new Intent(activity.getApplicationContext(),
                 UpdateService.class);
-        // The cast selects the Parcelable overload, so VersionInfo must implement Parcelable.
-        updateIntent.putExtra("extra_version", (Parcelable) versionInfo);
+        updateIntent.putExtra("extra_version", versionInfo);
         this.activity.startService(updateIntent);
         this.activity.reportEvent(this.activity.app.getStoredMobile(), "click_update", "confirm");
         activity.dismissProgressDialog();

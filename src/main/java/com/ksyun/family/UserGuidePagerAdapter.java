@@ -35,7 +35,7 @@ class UserGuidePagerAdapter extends PagedAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The page index doubles as its id.
-		return (long) position;
+		return position;
 	}
 
 	@SuppressLint("InflateParams")

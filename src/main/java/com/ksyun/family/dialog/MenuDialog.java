@@ -38,7 +38,7 @@ public class MenuDialog extends Dialog {
 		if (view == null)
 			return;
 
-		((LinearLayout) findViewById(R.id.menu_content))
+		findViewById(R.id.menu_content)
 				.setVisibility(View.GONE);
 		LinearLayout customRoot = (LinearLayout) findViewById(R.id.menu_custom);
 		customRoot.setVisibility(View.VISIBLE);

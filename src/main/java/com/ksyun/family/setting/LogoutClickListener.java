@@ -24,7 +24,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
         activity.setResult(Activity.RESULT_OK, i);
         // The "exit" report is created for the current account before the activity finishes.
         this.activity.sendReport(new AppInfoReport(this.activity.getApplicationContext(),
-                this.activity.getCurrentAccount(), "exit"));
+                this.activity.getCurrentAccount(), AppInfoReport.NAME_EXIT));
         this.activity.finish();
 
     }

@@ -35,7 +35,7 @@ public class UpdateService extends IntentService {
         File temp = new File(apk.getPath() + ".temp");
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(version.downloadUrl).openConnection();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w("UpdateService", "download " + version.downloadUrl + ": " + conn.getResponseCode());
                 return;
             }
