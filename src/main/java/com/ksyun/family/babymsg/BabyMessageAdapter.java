@@ -281,9 +281,7 @@ public class BabyMessageAdapter extends BaseAdapter {
 				messageViewHolder.durationText.setVisibility(View.GONE);
 			}
 
-			@SuppressWarnings("rawtypes")
-			HashSet set = activeHolders;
-			set.add(messageViewHolder);
+			activeHolders.add(messageViewHolder);
 
 		} catch (Throwable e) {
 			Log.e("MessageLoaderAdapter", "BindView", e);

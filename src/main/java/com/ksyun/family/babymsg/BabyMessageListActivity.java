@@ -51,13 +51,13 @@ import org.json.JSONObject;
 
 public class BabyMessageListActivity extends BasicActivity implements View.OnClickListener {
 
-	private static final int REQUEST_CAPTURE_PHOTO = 1001;
-	private static final int REQUEST_PICK_PHOTO = 1003;
+	static final int REQUEST_CAPTURE_PHOTO = 1001;
+	static final int REQUEST_PICK_PHOTO = 1003;
 	private static final int REQUEST_PREVIEW_PHOTO = 1004;
 	private static final int REQUEST_TIMELINE = 1005;
-	private static final int REQUEST_SETTING = 1006;
+	static final int REQUEST_SETTING = 1006;
 	private static final int REQUEST_PREVIEW_VIDEO = 1002;
-	private static final int REQUEST_CAPTURE_VIDEO = 1007;
+	static final int REQUEST_CAPTURE_VIDEO = 1007;
 
 	private static final int REQUEST_GET_MESSAGES = 90010;
 	private static final int REQUEST_GET_MEMBERS = 90050;
@@ -67,7 +67,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	private static final int REQUEST_CHECK_VERSION = 90230;
 	private static final int REQUEST_DOWNLOAD_IMAGE = 90240;
 	private static final int REQUEST_CREATE_COMMENT = 90310;
-	private static final int REQUEST_GET_REQUESTS_COUNT = 91150;
+	private static final int REQUEST_GET_NEW_MESSAGE_COUNT = 91150;
 	private static final int REQUEST_GET_MESSAGE_COUNT = 91153;
 
 	private static final int ERROR_BABY_NOT_FOUND = 10001;
@@ -77,15 +77,15 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	 */
 	int pageSize = 1000;
 
-	private static final int DIALOG_MORE = 9002;
-	private static final int DIALOG_UPLOAD = 9003;
+	static final int DIALOG_MORE = 9002;
+	static final int DIALOG_UPLOAD = 9003;
 
-	private static final int DIALOG_NOTE = 9004;
+	static final int DIALOG_NOTE = 9004;
 
-	private static final int MSG_QUERY_MESSAGES = 2002;
-	private static final int MSG_SAVE_SUCCESS = 2003;
-	private static final int MSG_SELECT_MESSAGE = 2005;
-	private static final int MSG_REFRESH_COMPLETE = 2008;
+	static final int MSG_QUERY_MESSAGES = 2002;
+	static final int MSG_SAVE_SUCCESS = 2003;
+	static final int MSG_SELECT_MESSAGE = 2005;
+	static final int MSG_REFRESH_COMPLETE = 2008;
 
 	ArrayList<BabyMessage> messages = new ArrayList<BabyMessage>();
 
@@ -264,8 +264,7 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	}
 
 	private Dialog createUploadMenuDialog() {
-		Dialog dialog = new MenuDialogBuilder(this).setCancelButton(R.string.cancel, null).build();
-		MenuDialog menuDialog = (MenuDialog) dialog;
+		MenuDialog dialog = new MenuDialogBuilder(this).setCancelButton(R.string.cancel, null).build();
 		View view = getLayoutInflater().inflate(R.layout.layout_upload_menu, null);
 		Button recordVideo = (Button) view.findViewById(R.id.video);
 		Button capture = (Button) view.findViewById(R.id.capture);
@@ -273,18 +272,17 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 		recordVideo.setOnClickListener(new RecordVideoClickListener(this));
 		capture.setOnClickListener(new CameraClickListener(this));
 		pickPhoto.setOnClickListener(new UploadClickListener(this));
-		menuDialog.setCustomView(view);
+		dialog.setCustomView(view);
 		return dialog;
 	}
 
 	private Dialog createMoreMenuDialog() {
-		Dialog dialog = new MenuDialogBuilder(this).setCancelButton(R.string.cancel, null).build();
-		MenuDialog menuDialog = (MenuDialog) dialog;
+		MenuDialog dialog = new MenuDialogBuilder(this).setCancelButton(R.string.cancel, null).build();
 		View view = getLayoutInflater().inflate(R.layout.layout_more_menu, null);
 		view.findViewById(R.id.share).setOnClickListener(new ShareDialogClickListener(this, dialog));
 		view.findViewById(R.id.save).setOnClickListener(new SaveClickListener(this));
 		view.findViewById(R.id.delete).setOnClickListener(new DeleteClickListener(this, dialog));
-		menuDialog.setCustomView(view);
+		dialog.setCustomView(view);
 		return dialog;
 	}
 
@@ -375,17 +373,17 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			adapter.notifyDataSetChanged();
 			reportEvent(app.getStoredMobile(), "delete_message", "success");
 			break;
-		case REQUEST_GET_REQUESTS_COUNT:
+		case REQUEST_GET_NEW_MESSAGE_COUNT:
 			json = (String) res.getData();
 			if (!TextUtils.isEmpty(json)) {
 				try {
 					JSONObject response = new JSONObject(json);
-					int requestLength = response.getJSONObject("data").getInt("count");
+					int count = response.getJSONObject("data").getInt("count");
 					// The badge is shown only for a positive count. Zero or negative hides it and
 					// clears its text.
-					if (requestLength > 0) {
+					if (count > 0) {
 						countView.setVisibility(View.VISIBLE);
-						countView.setText(String.valueOf(requestLength));
+						countView.setText(String.valueOf(count));
 					} else {
 						countView.setVisibility(View.GONE);
 						countView.setText(null);
@@ -748,14 +746,14 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 	
 	/**
 	 * Asks for the count since the last saved message id. The result arrives as
-	 * REQUEST_GET_REQUESTS_COUNT and drives the count badge.
+	 * REQUEST_GET_NEW_MESSAGE_COUNT and drives the count badge.
 	 */
 	final void queryNewMessageCount() {
 		int lastId = getLastestId();
 		String account = getCurrentAccount();
 		String token = getToken(account);
 		String familyId = getFamilyId(account);
-		familyApi.queryCount(getApplicationContext(), getHandler(), token, familyId, String.valueOf(lastId), REQUEST_GET_REQUESTS_COUNT);
+		familyApi.queryCount(getApplicationContext(), getHandler(), token, familyId, String.valueOf(lastId), REQUEST_GET_NEW_MESSAGE_COUNT);
 	}
 
 
@@ -804,9 +802,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			new SaveFileTask(this, cache, dest).execute();
 		} else if (checkNetworkOrPrompt()) {
 			String token = getToken(getCurrentAccount());
-			DownloadTask download = new DownloadTask(getApplicationContext(), getHandler(), REQUEST_DOWNLOAD_IMAGE, token, name,
-					FamilyPaths.familyDir, selectedMessage.getThumbnailUrlForScreen(getApplicationContext()), new SaveResultCallbackAdapter(this, msg), false);
-			download.execute();
+			new DownloadTask(getApplicationContext(), getHandler(), REQUEST_DOWNLOAD_IMAGE, token, name,
+					FamilyPaths.familyDir, selectedMessage.getThumbnailUrlForScreen(getApplicationContext()), new SaveResultCallbackAdapter(this, msg), false).execute();
 		}
 	}
 
@@ -1046,9 +1043,8 @@ public class BabyMessageListActivity extends BasicActivity implements View.OnCli
 			showEmptyView();
 		}
 		queryNewMessageCount();
-		String code = getIntent().getStringExtra("msgType");
 		// An intent extra "msgType" of "new_msg" forces a message refresh on every start.
-		if (TextUtils.equals(code, "new_msg")) {
+		if (TextUtils.equals(getIntent().getStringExtra("msgType"), "new_msg")) {
 			uiHandler.sendEmptyMessage(MSG_QUERY_MESSAGES);
 		}
 	}

@@ -390,8 +390,7 @@ public abstract class BabyPhotoPreviewActivity extends BasicActivity {
             // source
             Uri uri = data.getData();
             String filePath = uri.getPath();
-            String name = MediaStore.Images.Media.DATA;
-            String strs[] = {name};
+            String strs[] = {MediaStore.Images.Media.DATA};
             // Tries the MediaStore DATA column first. If that gives no row, the raw URI path is
             // used, and it must be an image file.
             Cursor cursor = getContentResolver().query(uri, strs, null, null, null);

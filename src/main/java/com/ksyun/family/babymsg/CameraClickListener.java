@@ -23,7 +23,7 @@ class CameraClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.dismissDialog(9003);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_UPLOAD);
 		Intent intent = new Intent();
 		PackageManager pkgManager = activity.getPackageManager();
 		// Targets com.android.camera only when it is installed; otherwise any app handling
@@ -41,7 +41,7 @@ class CameraClickListener implements OnClickListener {
 		// under request code 1001.
 		activity.cameraFile = new File(FamilyPaths.familyDir, filename);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(activity.cameraFile));
-		activity.startActivityForResult(intent, 1001);
+		activity.startActivityForResult(intent, BabyMessageListActivity.REQUEST_CAPTURE_PHOTO);
 		activity.reportEvent(activity.app.getStoredMobile(),
 				"click_upload_with_camera");
 	}

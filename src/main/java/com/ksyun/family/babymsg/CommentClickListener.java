@@ -15,7 +15,7 @@ class CommentClickListener implements OnMessageClickListener {
 	@Override
 	public void onClick(View v, BabyMessage msg) {
 		activity.selectedMessage = msg;
-		activity.showDialog(9004);
+		activity.showDialog(BabyMessageListActivity.DIALOG_NOTE);
 	}
 
 

@@ -25,7 +25,7 @@ class CommentSubmitListener implements NoteSubmitCallback {
 			activity.showToast(R.string.msg_input_content);
 			return;
 		}
-		activity.dismissDialog(9004);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_NOTE);
 		activity.familyApi.addComment(activity.getApplicationContext(), 
 				activity.getHandler(), activity.accountStore.getToken(),
 				activity.accountStore.getFamilyId(), 

@@ -29,7 +29,7 @@ class DeleteClickListener implements OnClickListener {
     	String familyId = activity.getFamilyId(mobile);
 		activity.familyApi.deleteMessage(activity.getApplicationContext(), activity.getHandler(), 
 				token, familyId, messageId);
-		activity.dismissDialog(9002);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_MORE);
 	}
 
 }

@@ -20,7 +20,7 @@ class ListMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		// Loads the message list from the network when connected, otherwise from the cached copy.
-		case 2002:
+		case BabyMessageListActivity.MSG_QUERY_MESSAGES:
 			activity.loading = true;
 			String json = null;
 			if (activity.checkNetwork(false)) {
@@ -56,10 +56,10 @@ class ListMessageHandler extends Handler {
 		case 2007:
 			activity.loadingView.setVisibility(View.GONE);
 			break;
-		case 2008:
+		case BabyMessageListActivity.MSG_REFRESH_COMPLETE:
 			activity.listView.onRefreshComplete();
 			break;
-		case 2005:
+		case BabyMessageListActivity.MSG_SELECT_MESSAGE:
 			// Turns a message index into a list row by adding 2, so index 0 selects row 2; rows
 			// outside the list are ignored.
 			int position = msg.arg1 + 2;
@@ -67,7 +67,7 @@ class ListMessageHandler extends Handler {
 				activity.listView.setSelection(position);
 			}
 			break;
-		case 2003:
+		case BabyMessageListActivity.MSG_SAVE_SUCCESS:
 			activity.showToast(activity.getString(R.string.save_success, msg.obj));
 			activity.reportEvent(activity.app.getStoredMobile(),
 					"save_message", "success");

@@ -25,12 +25,12 @@ class MenuClickListener implements OnClickListener {
         activity.setShownGuide(step);
     	switch (step) {
     	case 1: //guide to upload
-    		activity.showDialog(9003);
+    		activity.showDialog(BabyMessageListActivity.DIALOG_UPLOAD);
     		break;
     	case 2://guide to setting
 			Intent settingIntent = new Intent(activity.getApplicationContext(),
 					SettingActivity.class);
-			activity.startActivityForResult(settingIntent, 1006);
+			activity.startActivityForResult(settingIntent, BabyMessageListActivity.REQUEST_SETTING);
 			activity.reportEvent(activity.app.getStoredMobile(),
 					"click_setting");
     		break;

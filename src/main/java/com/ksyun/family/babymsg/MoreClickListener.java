@@ -15,7 +15,7 @@ class MoreClickListener implements OnMessageMoreClickListener {
 	@Override
 	public void onClick(View v, BabyMessage msg) {
 		activity.selectedMessage = msg;
-		activity.showDialog(9002);
+		activity.showDialog(BabyMessageListActivity.DIALOG_MORE);
 		activity.reportEvent(activity.app.getStoredMobile(),
 				"click_more");
 	}

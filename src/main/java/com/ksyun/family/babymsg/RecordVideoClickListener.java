@@ -12,9 +12,9 @@ class RecordVideoClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.dismissDialog(9003);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_UPLOAD);
 		// Closes dialog 9003, then starts video capture with request code 1007.
-		activity.captureVideo(1007);
+		activity.captureVideo(BabyMessageListActivity.REQUEST_CAPTURE_VIDEO);
 	}
 
 }

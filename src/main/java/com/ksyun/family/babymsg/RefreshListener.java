@@ -14,7 +14,7 @@ class RefreshListener implements RefreshCallback {
 		activity.checkNetwork(true);
     	activity.queryNewMessageCount();
         // 2002 makes the list handler reload from the network or the cache.
-        activity.uiHandler.sendEmptyMessage(2002);
+        activity.uiHandler.sendEmptyMessage(BabyMessageListActivity.MSG_QUERY_MESSAGES);
 	}
 
 }

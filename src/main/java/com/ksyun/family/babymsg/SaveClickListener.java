@@ -20,7 +20,7 @@ class SaveClickListener implements OnClickListener {
 			activity.showToast(R.string.msg_sdcard_is_not_ready);
 			return;
 		}
-		activity.dismissDialog(9002);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_MORE);
 		// Only IMAGE and VIDEO have an action; other types only log the click.
 		switch (activity.selectedMessage.getMediaType()) {
 		case IMAGE:

@@ -28,7 +28,7 @@ class SaveFileTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		// Both outcomes carry the target path as obj; failure only changes what to 2004.
-		Message msg = activity.uiHandler.obtainMessage(2003, targetFile.getAbsolutePath());
+		Message msg = activity.uiHandler.obtainMessage(BabyMessageListActivity.MSG_SAVE_SUCCESS, targetFile.getAbsolutePath());
         if (!result) {
         	msg.what = 2004;
         }

@@ -26,7 +26,7 @@ class ShareDialogClickListener implements OnClickListener {
 		}
 		// Share errors are only logged, and the click is logged either way.
 		try {
-			activity.dismissDialog(9002);
+			activity.dismissDialog(BabyMessageListActivity.DIALOG_MORE);
 			if (!activity.weixinShare.isWeixinInstalled()) {
 				activity.showToast(R.string.no_weixin);
 			} else if (!activity.weixinShare.isTimelineSupported()) {

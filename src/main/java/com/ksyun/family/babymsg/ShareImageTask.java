@@ -19,10 +19,9 @@ class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 	
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		FamilyApplication application = FamilyApplication.getInstance();
 		// Loads the screen thumbnail at 200x200 before the paths to the stored thumbnail files are
 		// built.
-		application.getImageLoader().loadImage(activity.selectedMessage.getThumbnailUrlForScreen(activity), 
+		FamilyApplication.getInstance().getImageLoader().loadImage(activity.selectedMessage.getThumbnailUrlForScreen(activity), 
 				200, 200, ImageView.ScaleType.CENTER_INSIDE, null, null, null);
 		String thumbPath = FamilyDirs.getStorageDir() 
 				+ activity.selectedMessage.getThumbMd5ForScreen(activity.getApplicationContext());

@@ -15,7 +15,7 @@ class ShowDialogClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.showDialog(9003);
+		activity.showDialog(BabyMessageListActivity.DIALOG_UPLOAD);
 	}
 
 }

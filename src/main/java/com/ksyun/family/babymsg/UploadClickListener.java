@@ -14,11 +14,11 @@ class UploadClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.dismissDialog(9003);
+		activity.dismissDialog(BabyMessageListActivity.DIALOG_UPLOAD);
 		// Closes dialog 9003, then picks an image from the gallery with request code 1003.
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		activity.startActivityForResult(intent, 1003);
+		activity.startActivityForResult(intent, BabyMessageListActivity.REQUEST_PICK_PHOTO);
 		activity.reportEvent(activity.app.getStoredMobile(),
 				"click_upload_from_gallery");
 	}

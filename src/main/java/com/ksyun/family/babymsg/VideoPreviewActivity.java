@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -33,7 +34,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	private File uploadFile;
 	private String remoteObject;
 
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private long readVideoDuration(File videoFile) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(videoFile.getAbsolutePath());
@@ -48,9 +49,8 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 	}
 	
 	private void showDuration() {
-		long sec = readVideoDuration(new File(photoPath));
 		// Shown as seconds followed by a double quote, for example 12".
-		setTitleInfo(sec + "\"");
+		setTitleInfo(readVideoDuration(new File(photoPath)) + "\"");
 	}
 	
 	// The cover photo is uploaded first, then the video itself
@@ -157,8 +157,7 @@ public class VideoPreviewActivity extends BabyPhotoPreviewActivity {
 				}
 				File file = new File(video);
 				if (file.exists()) {
-					String cover = extractVideoFrame(file, 10);
-					thumbPath = cover;
+					thumbPath = extractVideoFrame(file, 10);
 					photoPath = video;
 					tempPath = photoPath + ".temp";
 					new LoadPhotoTask(this, thumbPath).execute();

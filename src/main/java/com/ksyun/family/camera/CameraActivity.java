@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class CameraActivity extends BasicActivity implements
 		SurfaceHolder.Callback, View.OnClickListener, Camera.AutoFocusCallback {
 	protected static final String TAG = "CameraActivity";
@@ -252,7 +252,7 @@ public class CameraActivity extends BasicActivity implements
 	synchronized void openCamera(int cameraId) {
 		if (camera == null) {
 			try {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					camera = Camera.open(cameraId);
 				} else {
 					camera = Camera.open();
@@ -343,7 +343,7 @@ public class CameraActivity extends BasicActivity implements
 		try {
 			Camera.Parameters params = camera.getParameters();
 			params.setPictureFormat(ImageFormat.JPEG);
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				params.setJpegQuality(CameraProfile.getJpegEncodingQualityParameter(cameraId, CameraProfile.QUALITY_HIGH));
 			}
 			params.setFlashMode(getSavedFlashMode());
@@ -541,14 +541,14 @@ public class CameraActivity extends BasicActivity implements
 		shutterButton.setOnClickListener(this);
 
 		surfaceView = (SurfaceView) findViewById(R.id.surface);
-		cameraTop = (View)findViewById(R.id.camera_top);
+		cameraTop = findViewById(R.id.camera_top);
 		cameraTop.setVisibility(View.GONE);
 		photoView = (ImageView) findViewById(R.id.photo);
 	 
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			cameraCount = Camera.getNumberOfCameras();
 			// Keeps the last back-facing index; with no back camera cameraId stays 0. Before API 9
 			// a single camera is assumed.

@@ -28,10 +28,9 @@ class CameraOrientationListener extends OrientationEventListener {
 					.roundOrientation(orientation, activity.deviceRotation);
 			// The sum wraps into 0..359, e.g. 270 + 180 = 450 becomes 90.
 			int dr = (activity.deviceRotation + CameraUtil.getDisplayRotation(activity)) % 360;
-			int previous = activity.displayRotation;
 			// CameraInfo and getCameraInfo exist only from API 9, so older devices take the legacy
 			// path.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				Camera.getCameraInfo(activity.cameraId, info);
 				activity.displayRotation = CameraUtil.computeRotation(info, dr);

@@ -16,8 +16,7 @@ class JpegPictureListener implements Camera.PictureCallback {
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
 		if (data != null) {
-			final SavePhotoTask task = new SavePhotoTask(activity, data);
-			task.execute();
+			new SavePhotoTask(activity, data).execute();
 		}
 
 	}

@@ -464,7 +464,7 @@ public class CameraVideo extends BasicActivity {
         switchCameraButton = findViewById(R.id.switch_camera);
         cameraInfo = new android.hardware.Camera.CameraInfo();
         cameraCount = Camera.getNumberOfCameras();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Keeps the id of the first back-facing camera, the one Camera.open() opens. This runs
             // only on API 9 and up.
             for (int i = 0; i < cameraCount; i++) {
