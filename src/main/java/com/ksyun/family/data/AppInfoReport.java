@@ -32,7 +32,7 @@ public class AppInfoReport extends FamilyAbsReport {
     @Override
     protected int getSendFlag() {
         return sDirectNames.contains(getName()) ? 5
-                : 1;
+                : FLAG_TCP_PANDDING;
     }
 
     /**

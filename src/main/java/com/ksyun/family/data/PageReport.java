@@ -41,7 +41,7 @@ public class PageReport extends FamilyAbsReport {
 
     @Override
     protected int getSendFlag() {
-        return 1;
+        return FLAG_TCP_PANDDING;
     }
 
 }

@@ -109,7 +109,7 @@ public abstract class UriHandler {
 	public AssetFileDescriptor openAssetFile(int code, Uri uri, String mode)
 			throws FileNotFoundException {
 		ParcelFileDescriptor fd = openFile(code, uri, mode);
-		return fd != null ? new AssetFileDescriptor(fd, 0, -1) : null;
+		return fd != null ? new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH) : null;
 	}
 
 	public int delete(SQLiteOpenHelper helper, int code, Uri url, String where, String[] whereArgs) {

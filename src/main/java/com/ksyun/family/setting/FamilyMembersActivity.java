@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -423,9 +424,9 @@ public class FamilyMembersActivity extends BasicActivity implements View.OnClick
         View menuView = LayoutInflater.from(getApplicationContext()).inflate(
                 R.layout.layout_popup_member_operation,
                 null);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the last argument makes the
-        // popup focusable.
-        popupWindow = new PopupWindow(menuView, -1, -2, true);
+        // The last argument makes the popup focusable.
+        popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
         // A background drawable lets outside touches dismiss the popup.

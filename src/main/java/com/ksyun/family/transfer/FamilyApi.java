@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -216,7 +217,7 @@ public class FamilyApi {
             result.setCode(response.getStatusLine().getStatusCode());
             result.setData(body);
             JSONObject json = new JSONObject(body);
-            if (response.getStatusLine().getStatusCode() == 200 && "ok".equals(json.optString("result"))) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && "ok".equals(json.optString("result"))) {
                 JSONObject data = json.getJSONObject("data");
                 return new UploadSignature(data.getString("host"), data.getString("objectName"),
                         data.getString("date"), data.getString("signatureValue"));

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class HttpTask extends ReportTask {
             if (null == extraParams) {
                 extraParams = new HashMap();
             }
-            extraParams.put("yos", String.valueOf("and"));
+            extraParams.put("yos", "and");
             extraParams.put("yov", String.valueOf(appInfo.osVersion));
             extraParams.put("yav", appInfo.versionName);
             extraParams.put("ycc", String.valueOf(appInfo.channel));
@@ -62,7 +63,7 @@ public class HttpTask extends ReportTask {
             taskResult.setCode(res.getStatusLine().getStatusCode());
             taskResult.setData(responseBody);
             sendResult(10001, taskResult, handler);
-            if (res.getStatusLine().getStatusCode() == 200) {
+            if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 handleResponse(responseBody);
             }
         } catch (ConnectTimeoutException e) {

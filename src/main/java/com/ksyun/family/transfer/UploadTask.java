@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
@@ -73,7 +74,7 @@ public class UploadTask extends ReportTask {
 
                 response = httpClient.execute(request);
                 taskResult.setCode(response.getStatusLine().getStatusCode());
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     JSONObject json = new JSONObject();
                     json.put("result", "ok");
                     JSONObject data = new JSONObject();

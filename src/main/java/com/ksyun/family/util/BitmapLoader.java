@@ -66,13 +66,12 @@ public class BitmapLoader {
         int sdkInt = SdkCompat.getSdkInt();
         
         int maxSize = 8 * 1024 * 1024;
-        if (sdkInt >= 11) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             int max = am.getLargeMemoryClass() * 1024 * 1024;
             maxSize = Math.max(max / 8, Math.min(max / 4 * 3, 64 * 1024 * 1024));
-        } else if (sdkInt >= 5) {
+        } else if (sdkInt >= Build.VERSION_CODES.ECLAIR) {
             int max = am.getMemoryClass() * 1024 * 1024;
-            max = Math.max(max / 8, Math.min(max / 2, 8 * 1024 * 1024));
-            maxSize = max;
+            maxSize = Math.max(max / 8, Math.min(max / 2, 8 * 1024 * 1024));
         }
         LogUtil.debug("BitmapCreater", "BitmapCreater MaxSize set to " + maxSize);
         return maxSize;

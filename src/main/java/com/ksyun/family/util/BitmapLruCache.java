@@ -33,8 +33,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
     }
 
     protected int sizeOfBitmap(String k, Bitmap v) {
-        int byteCount = Build.VERSION.SDK_INT >= 12 ? v.getByteCount() / 1024 : super.sizeOf(k, v);
-        return byteCount;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? v.getByteCount() / 1024 : super.sizeOf(k, v);
     }
 
     @Override
