@@ -64,8 +64,7 @@ public class InfoReport {
 			
 			nParams.put("detail", detail);
 		}
-		JSONObject rpt = new JSONObject(nParams);
-		return rpt.toString();
+		return new JSONObject(nParams).toString();
 	}
 	
 	public void putParam(String key, String val) {

@@ -2,6 +2,7 @@ package cn.sybedor.android.log;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.sybedor.android.utils.EnvInfo;
 import cn.sybedor.android.utils.EnvKey;
@@ -88,7 +89,7 @@ public class ReportStore {
 
 	private static String getDateStringOffset(int offset) {
 		// Offsets are whole 24-hour steps from now, so -14 is 14 * 86400000 ms earlier.
-		Date date = new Date(System.currentTimeMillis() + 24*3600*1000L * offset);
+		Date date = new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS * offset);
 		return formatDate(date);
 	}
 

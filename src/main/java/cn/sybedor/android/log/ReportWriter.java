@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.sybedor.android.utils.NetworkUtils;
 
@@ -272,7 +273,7 @@ public class ReportWriter extends Handler {
 		// Rotates once the next midnight is reached, or when the clock has moved back by more than
 		// a day.
 		if (time >= nextRotateTime || time < nextRotateTime 
-				- 24*3600*1000) {
+				- DateUtils.DAY_IN_MILLIS) {
 			closeStreams();
 
 			Date now = new Date(time);
@@ -283,7 +284,7 @@ public class ReportWriter extends Handler {
 			// Drops the milliseconds left by setHours/setMinutes/setSeconds and adds 86400000 ms,
 			// giving the next local midnight. WHAT_ROTATE then closes the streams so the next
 			// write opens the new day's file.
-			nextRotateTime = now.getTime() / 1000 * 1000 + 24*3600*1000;
+			nextRotateTime = now.getTime() / 1000 * 1000 + DateUtils.DAY_IN_MILLIS;
 			sendEmptyMessageDelayed(WHAT_ROTATE, nextRotateTime - time);
 		}
 	}

@@ -58,6 +58,6 @@ public final class EnvInfo {
 				}
 			}
 		}
-		return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
 	}
 }

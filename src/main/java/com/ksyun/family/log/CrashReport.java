@@ -37,7 +37,7 @@ public class CrashReport extends FamilyAbsReport {
 
     @Override
     protected int getSendFlag() {
-        return 1;
+        return FLAG_TCP_PANDDING;
     }
 
     @Override

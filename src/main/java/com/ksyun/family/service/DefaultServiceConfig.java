@@ -16,9 +16,7 @@ class DefaultServiceConfig extends ServiceConfig {
 
     @Override
     public String getStoragePath() {
-        String defRoot = "Sybedor";
-        File path = new File(Environment.getExternalStorageDirectory(), defRoot);
-        return path.getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Sybedor").getPath();
     }
 
 }

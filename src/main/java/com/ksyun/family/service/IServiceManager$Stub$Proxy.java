@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client side used when the binder lives in another process. Codes 1 and 2 must match
- * TRANSACTION_getService and TRANSACTION_addService in the Stub.
+ * Client side used when the binder lives in another process. It sends the Stub's
+ * TRANSACTION_getService and TRANSACTION_addService codes.
  */
 class IServiceManager$Stub$Proxy implements IServiceManager {
     private IBinder mRemote;
@@ -22,9 +22,9 @@ class IServiceManager$Stub$Proxy implements IServiceManager {
             data.writeInterfaceToken("com.ksyun.family.service.IServiceManager");
             data.writeString(name);
             data.writeStrongBinder(service);
-            // Flag 1 is one-way, so this returns without waiting. Remote exceptions are never
+            // One-way, so this returns without waiting. Remote exceptions are never
             // reported back, and no reply parcel is needed.
-            this.mRemote.transact(2, data, null, 1);
+            this.mRemote.transact(IServiceManager$Stub.TRANSACTION_addService, data, null, IBinder.FLAG_ONEWAY);
             return;
         } finally {
             data.recycle();
@@ -49,10 +49,9 @@ class IServiceManager$Stub$Proxy implements IServiceManager {
             data.writeString(name);
             // Synchronous call. readException() rethrows any exception the remote side wrote
             // before the binder is read.
-            this.mRemote.transact(1, data, reply, 0);
+            this.mRemote.transact(IServiceManager$Stub.TRANSACTION_getService, data, reply, 0);
             reply.readException();
-            IBinder result = reply.readStrongBinder();
-            return result;
+            return reply.readStrongBinder();
         } finally {
             // Both parcels go back to the pool even when transact or readException throws.
             reply.recycle();

@@ -13,7 +13,7 @@ public abstract class IServiceManager$Stub extends Binder
     public static final int TRANSACTION_getService = 1;
 
     public IServiceManager$Stub() {
-        attachInterface(this, "com.ksyun.family.service.IServiceManager");
+        attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -23,7 +23,7 @@ public abstract class IServiceManager$Stub extends Binder
     public static IServiceManager asInterface(IBinder binder) {
         if (binder == null)
             return null;
-        IInterface localInterface = binder.queryLocalInterface("com.ksyun.family.service.IServiceManager");
+        IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
         if ((localInterface != null) && (localInterface instanceof IServiceManager)) {
             return (IServiceManager) localInterface;
         }
@@ -37,21 +37,21 @@ public abstract class IServiceManager$Stub extends Binder
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        Object service;
+        IBinder service;
         switch (code) {
             // Binder's interface query code. The reply carries only the descriptor.
-            case 1598968902:
-                reply.writeString("com.ksyun.family.service.IServiceManager");
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
             case TRANSACTION_getService:
-                data.enforceInterface("com.ksyun.family.service.IServiceManager");
+                data.enforceInterface(DESCRIPTOR);
                 service = getService(data.readString());
                 reply.writeNoException();
                 // Writes null when no service is registered under the name.
-                reply.writeStrongBinder((IBinder) service);
+                reply.writeStrongBinder(service);
                 return true;
             case TRANSACTION_addService:
-                data.enforceInterface("com.ksyun.family.service.IServiceManager");
+                data.enforceInterface(DESCRIPTOR);
                 // No reply is written because the proxy sends this one-way.
                 addService(data.readString(), data.readStrongBinder());
                 return true;

@@ -231,7 +231,7 @@ public class KscService extends ab implements SubService {
         HandlerThread thread = eventThread;
         if ((thread == null) || (!thread.isAlive())) {
             thread = new HandlerThread("KscService Event thread");
-            thread.setPriority(5);
+            thread.setPriority(Thread.NORM_PRIORITY);
             thread.start();
             eventThread = thread;
         }

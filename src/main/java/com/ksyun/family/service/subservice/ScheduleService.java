@@ -188,9 +188,8 @@ public class ScheduleService implements SubService{
         for (Object obj : finalTasks) {
             ScheduleTask task = (ScheduleTask) obj;
             try {
-                boolean mExecuteTask = task.execute(service);
                 // Tasks returning false or throwing keep their old time and stay due.
-                if (mExecuteTask) {
+                if (task.execute(service)) {
                     edit.putLong(getTaskKey(task),
                             System.currentTimeMillis());
                     executed = true;
